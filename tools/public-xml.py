@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/res/values/public.xml: every resource that res/ defines, pinned to the id
-that com/galdaro/smarthome/anypad/R.java gives it. Run after adding resources."""
+that com/galdaro/smarthome/anypad/R.java gives it, and values/ids.xml declaring each @+id of
+the layouts and menus (aapt pins no id that only an @+id defines). Run after adding resources."""
 import os, re, sys
 
 BASE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..")
@@ -26,7 +27,7 @@ for folder in sorted(os.listdir(RES)):
         path = os.path.join(RES, folder, name)
         text = open(path, encoding="utf-8", errors="ignore").read() if name.endswith(".xml") else ""
         if ftype == "values":
-            if name == "public.xml":
+            if name in ("public.xml", "ids.xml"):
                 continue
             for m in VALUE.finditer(text):
                 t = m.group(1)
@@ -41,6 +42,10 @@ for folder in sorted(os.listdir(RES)):
         for m in NEWID.finditer(text):
             found.add(("id", m.group(1)))
 
+newids = sorted(n for t, n in found if t == "id" and ("id", n) in ids)
+open(os.path.join(RES, "values/ids.xml"), "w", encoding="utf-8").write(
+    '<?xml version="1.0" encoding="utf-8"?>\n<!-- made by tools/public-xml.py -->\n<resources>\n'
+    + "".join(f'    <item type="id" name="{n}" />\n' for n in newids) + "</resources>\n")
 missing = sorted(k for k in found if k not in ids)
 lines = ['<?xml version="1.0" encoding="utf-8"?>', "<!-- made by tools/public-xml.py: ids as R.java gives them -->", "<resources>"]
 for t, n in sorted(found, key=lambda k: ids.get(k, "")):

@@ -90,7 +90,7 @@ public class DeviceState {
 				account[5] = jsonbject.getString("Region_id_group");
 				account[6] = jsonbject.getString("Precise_room");
 				account[7] = EncryptUtil.aesDecrypt(
-						jsonbject.getString("password"), "AES_KEY_PLACEHOLDER");
+						jsonbject.getString("password"), "YOUR_AES_KEY_16B");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

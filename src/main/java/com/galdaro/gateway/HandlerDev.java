@@ -237,6 +237,7 @@ public class HandlerDev {
 		map.put("11", 1);
 		map.put("12", 1);
 		map.put("14", 1);
+		map.put("15", 1);
 		map.put("17", 1);
 		map.put("18", 1);
 		map.put("19", 1);
@@ -1735,7 +1736,7 @@ public class HandlerDev {
 				if (num.equals("00")) {
 					czs.sendOther(thin_id, adress, "24", "84", "00");
 				} else if (num.equals("01")) {
-					String adr = StringUtil.subStr(data, data.length() - 30, data.length() - 10);
+					String adr = StringUtil.subStr(data, data.length() - 30, data.length() - 14);
 					SendMsg2handler(5, adress, adr, "");
 					czs.sendOther(thin_id, adress, "24", "84", "01");
 				} else if (num.equals("02")) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.WindowManager;
 
+import com.galdaro.gateway.Http.HttpWebService;
 import com.galdaro.smarthome.anypad.AutoBackup;
 import com.galdaro.smarthome.anypad.Login_Auto_Backup;
 
@@ -49,7 +50,7 @@ public class ForceOfflineBroadCastReceiver extends BroadcastReceiver {
 								AutoBackup.instance.finish();
 						}
 						Uri uri = Uri
-								.parse("http://203.0.113.10:86/portal/Pages/Forget_Password.aspx");
+								.parse("http://" + HttpWebService.getHost("MyPortalIPfile") + "/portal/Pages/Forget_Password.aspx");
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(it);

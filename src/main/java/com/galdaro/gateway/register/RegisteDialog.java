@@ -84,7 +84,7 @@ public class RegisteDialog extends AlertDialog implements DialogInterface.OnClic
 			case 0:
 				//register
 				if (handler != null) {
-					WebServiceThread thread = new WebServiceThread(userName, password, true, handler);
+					WebServiceThread thread = new WebServiceThread(userName, password, false, handler);
 					thread.start();
 				}
 				
@@ -100,7 +100,7 @@ public class RegisteDialog extends AlertDialog implements DialogInterface.OnClic
 						timeOut.cancel();
 						pd.dismiss();
 						if (handler != null) {
-							handler.sendEmptyMessage(LoginActivity.LogintState.LOGIN_TIME_OUT.ordinal());
+							handler.sendEmptyMessage(LoginActivity.LogintState.REGIST_TIME_OUT.ordinal());
 						}
 					}
 				};

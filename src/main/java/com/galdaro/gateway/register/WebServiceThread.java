@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.galdaro.gateway.Http.HttpWebService;
+
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -37,6 +39,10 @@ public class WebServiceThread extends Thread {
 		if (isLogin) {
 			//登录模式
 			retString = loginUserInfo(userName, password);
+		} else {
+			//注册模式
+			retString = registUserInfo(userName, password);
+		}
 			if (handler != null) {
 				if (retString != null) {
 					rInfo = xml.xmlPrase(retString);
@@ -44,10 +50,10 @@ public class WebServiceThread extends Thread {
 						Message message = new Message();
 						if (rInfo.resultCode == 0) {
 							//登录成功
-							message.what = LoginActivity.LogintState.LOGIN_SUCCESS.ordinal();
+							message.what = (isLogin ? LoginActivity.LogintState.LOGIN_SUCCESS : LoginActivity.LogintState.REGIST_SUCCESS).ordinal();
 						} else {
 							//登录失败
-							message.what = LoginActivity.LogintState.LOGIN_FAILURE.ordinal();
+							message.what = (isLogin ? LoginActivity.LogintState.LOGIN_FAILURE : LoginActivity.LogintState.REGIST_FAILURE).ordinal();
 						}
 						
 						message.obj = retString;
@@ -55,13 +61,12 @@ public class WebServiceThread extends Thread {
 					}
 				}
 			}		
-		}
 	}
 
 	public String registUserInfo(String userName, String password) {
 		String nameSpace = "http://service.userservice.example/";
 		String methodName = "registUserInfo";
-		String endPoint = "http://203.0.113.10:8037/appservice/services/userservice";
+		String endPoint = "http://" + HttpWebService.getHost("MySoapIPfile") + "/appservice/services/userservice";
 		String soapAction = "http://service.userservice.example/registUserInfo";
 		String result = "";
 
@@ -90,7 +95,7 @@ public class WebServiceThread extends Thread {
 	public String loginUserInfo(String userName, String password) {
 		String nameSpace = "http://service.userservice.example/";
 		String methodName = "loginUserInfo";
-		String endPoint = "http://203.0.113.10:8037/appservice/services/userservice";
+		String endPoint = "http://" + HttpWebService.getHost("MySoapIPfile") + "/appservice/services/userservice";
 		String result = null;
 
 		SoapObject rpc = new SoapObject(nameSpace, methodName);

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.galdaro.gateway.Http.HttpWebService;
 import com.galdaro.gateway.util.NetworkTool;
 
 import java.sql.Date;
@@ -53,8 +54,8 @@ public class ZTMQTT{
 	 * 服务器端口 default 1883
 	 */
 	
-	public String MQTT_server_ip="203.0.113.10";
-	public int MQTT_server_port=1883;
+	public String MQTT_server_ip=HttpWebService.getSetting("MyMQTTIPfile", "127.0.0.1");
+	public int MQTT_server_port=Integer.parseInt(HttpWebService.getSetting("MyMQTTportfile", "1883"));
 	
 
 	private  static final short KEEP_ALIVE = 20; //默认心跳包发送间隔,单位秒

@@ -416,6 +416,54 @@ public class ZTMQTT_Thread extends Thread {
 
 
                 /**
+                 * 订阅唯一性检测主题(AOL)
+                 */
+                private void Subscription_Mobile_AOL() {
+                    Log.v("ZTMQTT_Thread.java","执行到了Subscription_Mobile_AOL的调用点");
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try { Thread.sleep(50);
+                            }catch(InterruptedException e){
+                                e.printStackTrace();
+                            }
+                            try {
+                                if (aZtmqtt.client.isConnected() == true) {
+                                    aZtmqtt.subscription(Get_Unique_Detection_topic(),
+                                            MQTT_QUALITY_OF_only_once, true, context);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
+                }
+
+
+                /**
+                 * 订阅下线主题(LOGINOUT)
+                 */
+                private void Subscription_Mobile_LOGINOUT() {
+                    Log.v("ZTMQTT_Thread.java","执行到了Subscription_Mobile_LOGINOUT的调用点");
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try { Thread.sleep(50);
+                            }catch(InterruptedException e){
+                                e.printStackTrace();
+                            }
+                            try {
+                                if (aZtmqtt.client.isConnected() == true) {
+                                    aZtmqtt.subscription(Get_Login_Out_topic(),
+                                            MQTT_QUALITY_OF_only_once, true, context);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
+                }
+
+
+                /**
                  * 退订除唯一性检测主题和下线主题以外的所有主题
                  */
                 private void unSubscription_ALL() {

@@ -40,7 +40,7 @@ public class Thread_IP_Change extends Thread
 			{
 				JSONObject jsonObject_account=new JSONObject(temp);
 				OldBean.setUser_name(jsonObject_account.getString("Phone_number"));
-				OldBean.setPassWord(EncryptUtil.aesDecrypt(jsonObject_account.getString("password"),"PLACEHOLDER_KEY1"));
+				OldBean.setPassWord(EncryptUtil.aesDecrypt(jsonObject_account.getString("password"),"YOUR_AES_KEY_16B"));
 			}
 			catch (Exception e)
 			{
@@ -77,7 +77,7 @@ public class Thread_IP_Change extends Thread
 					{
 						JSONObject jsonObject_account=new JSONObject(temp);
 						NewBean.setUser_name(jsonObject_account.getString("Phone_number"));
-						NewBean.setPassWord(EncryptUtil.aesDecrypt(jsonObject_account.getString("password"),"PLACEHOLDER_KEY1"));
+						NewBean.setPassWord(EncryptUtil.aesDecrypt(jsonObject_account.getString("password"),"YOUR_AES_KEY_16B"));
 					}
 					catch (Exception e)
 					{

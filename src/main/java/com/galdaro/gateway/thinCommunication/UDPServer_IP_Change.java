@@ -123,7 +123,7 @@ public class UDPServer_IP_Change extends Thread
 				{
 					JSONObject jsonObject_account=new JSONObject(temp);
 					user_name=jsonObject_account.getString("Phone_number");
-					PassWord=EncryptUtil.aesDecrypt(jsonObject_account.getString("password"),"PLACEHOLDER_KEY1");
+					PassWord=EncryptUtil.aesDecrypt(jsonObject_account.getString("password"),"YOUR_AES_KEY_16B");
 				}
 				
 				/*******************拼接信息******************/

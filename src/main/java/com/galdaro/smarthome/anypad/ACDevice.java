@@ -610,9 +610,9 @@ public class ACDevice implements Device{
 		@Override
 		public boolean parsingCmd(String cmd) {
 			boolean isMyCmd = false;
-			// Matches on characters 5 to 8 only, not on a full prefix. A frame shorter than 9
+			// Matches on characters 6 to 9 only, not on a full prefix. A frame shorter than 10
 			// characters throws, and the exception is not caught in ACDevice.parsingCmd.
-			if("2d81".equals(cmd.substring(5, 9))){
+			if("2d81".equals(cmd.substring(6, 10))){
 				isMyCmd = true;
 				if(reSend.isRunning)
 					reSend.quit();

@@ -148,7 +148,7 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				phoneNumber = jsonbject.getString("Phone_number");
 				// If any key is missing, the fields assigned before it keep their new values and
 				// the later ones keep whatever the static fields already held.
-				passwd = EncryptUtil.aesDecrypt(jsonbject.getString("password"), "AES_KEY_16_BYTES");
+				passwd = EncryptUtil.aesDecrypt(jsonbject.getString("password"), "YOUR_AES_KEY_16B");
 			}
 			catch (Exception e)
 			{

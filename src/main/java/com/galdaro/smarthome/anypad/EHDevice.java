@@ -177,9 +177,9 @@ public class EHDevice implements Device {
 
 		@Override
 		public boolean parsingCmd(String cmds) {
-			// This needs a frame of at least 9 characters. An exception thrown here is not caught
+			// This needs a frame of at least 10 characters. An exception thrown here is not caught
 			// by EHDevice.parsingCmd.
-			String head = cmds.substring(5, 9);
+			String head = cmds.substring(6, 10);
 			if ("2e81".equals(head)) {
 				if (reSend.isRunning) {
 					reSend.quit();

@@ -388,7 +388,7 @@ public class FragmentOfSet extends Fragment implements View.OnClickListener{
 					         account = jsonbject.getString("account");
 					         // If parsing or decryption throws, account and passwd stay null and
 					         // the login below still runs with them.
-					         passwd = EncryptUtil.aesDecrypt(jsonbject.getString("password"),"AES_KEY_16_CHARS");
+					         passwd = EncryptUtil.aesDecrypt(jsonbject.getString("password"),"YOUR_AES_KEY_16B");
 					    } catch (Exception e) {
 					    	e.printStackTrace();
 					    }

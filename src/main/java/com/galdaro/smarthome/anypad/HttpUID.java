@@ -27,7 +27,7 @@ public class HttpUID {
 	private String retInfo;
 	private Handler handler;
 	private Sdcardrw file_data;
-	public static String HTTP_ADDR = "http://203.0.113.10/UIDAutoManage/UIDAutoManage"; 
+	public static String HTTP_ADDR = "http://127.0.0.1:8081/UIDAutoManage/UIDAutoManage"; 
 	public HttpUID(Handler mhandler,Context context){
 		handler = mhandler;
 		file_data=new Sdcardrw();
@@ -81,7 +81,7 @@ public class HttpUID {
 		@Override
 		public void run() {
 			retInfo = httpGetUID(uid, mac, cor);
-			handler.sendEmptyMessage(NetworkSetActivity.HttpState.GET_SUCCESS.ordinal());
+			if (!retInfo.equals("")) handler.sendEmptyMessage(NetworkSetActivity.HttpState.GET_SUCCESS.ordinal());
 		}	
 	}
 	

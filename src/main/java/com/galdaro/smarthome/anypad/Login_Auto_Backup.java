@@ -139,13 +139,13 @@ public class Login_Auto_Backup extends Activity implements View.OnClickListener 
 			finish();
 			break;
 		case R.id.btn_reg:
-			Uri uri=Uri.parse("http://203.0.113.10:86/Portal/Pages/User_register.aspx");
+			Uri uri=Uri.parse("http://" + HttpWebService.getHost("MyPortalIPfile") + "/Portal/Pages/User_register.aspx");
 			Intent i=new Intent("android.intent.action.VIEW",uri);
 			startActivity(i);
 			
 			break;
 		case R.id.forget_pw:
-			Uri uri1=Uri.parse("http://203.0.113.10:86/Portal/Pages/Forget_Password.aspx");
+			Uri uri1=Uri.parse("http://" + HttpWebService.getHost("MyPortalIPfile") + "/Portal/Pages/Forget_Password.aspx");
 			Intent i1=new Intent("android.intent.action.VIEW", uri1);
 			startActivity(i1);
 			break;

@@ -756,6 +756,12 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 		}
 	}
 
+	void isStartUp() {
+		if (sp.getBoolean("BOOLEAN_INIT")) {
+			initAlarm();
+		}
+	}
+
 	private void initAlarm() {
 		if (task != null) {
 			task.cancel();

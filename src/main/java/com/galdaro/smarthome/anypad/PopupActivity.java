@@ -63,7 +63,7 @@ private String themeID;
             pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);   
             pBar.show();  
 
-			new UpdateApk(this).downFile("http://updates.example:81/bbs/update/"
+			new UpdateApk(this, pBar, new android.widget.ProgressBar(this)).downFile("http://updates.example:81/bbs/update/"
 					+ Constants.UPDATE_APKNAME, handler);
 			break;
 		case R.id.btn_no_update:

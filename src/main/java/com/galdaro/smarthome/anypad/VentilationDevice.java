@@ -708,8 +708,8 @@ public class VentilationDevice implements Device {
 		@Override
 		public boolean parsingCmd(String Cmd) {
 			boolean isCmdForMe=false;
-			// Checks characters 5 to 8; parsingCmd has already required at least 14 characters.
-			if("2f81".equals(Cmd.substring(5, 9))){
+			// Checks characters 6 to 9; parsingCmd has already required at least 14 characters.
+			if("3081".equals(Cmd.substring(6, 10))){
 				isCmdForMe=true;
 				if(reSend.isRunning){
 					reSend.quit();

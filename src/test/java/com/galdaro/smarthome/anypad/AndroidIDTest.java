@@ -3,18 +3,21 @@ package com.galdaro.smarthome.anypad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until App builds
 public class AndroidIDTest {
+
+    @After
+    public void tearDown() {
+        AppTestSupport.reset();
+    }
 
     @Test
     public void deviceIdIsTaggedAndStable() {

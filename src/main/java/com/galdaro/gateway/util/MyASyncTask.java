@@ -1,0 +1,52 @@
+package com.galdaro.gateway.util;
+
+import android.os.AsyncTask;
+
+import com.galdaro.gateway.util.NetworkConnectCheck.InsureNetworkCallback;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Internet check: an HTTP GET of the given address, then InsureNetwork(status) on the UI thread
+ * (-1 when no answer came). A file MyNetCheckURLfile in the config folder replaces the address.
+ */
+public class MyASyncTask extends AsyncTask<String, Void, Integer> {
+
+	/** Config file holding the URL to check instead of the one given to execute. */
+	public static final String CHECK_URL_FILE = "MyNetCheckURLfile";
+
+	private InsureNetworkCallback callback;
+
+	public MyASyncTask(InsureNetworkCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Integer doInBackground(String... params) {
+		String url = FileTools.readSDFile(CHECK_URL_FILE);
+		if (url == null || url.trim().length() == 0) {
+			url = params[0];
+		}
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url.trim()).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			return conn.getResponseCode();
+		} catch (Exception e) {
+			return -1;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		if (callback != null) {
+			callback.InsureNetwork(result);
+		}
+	}
+}

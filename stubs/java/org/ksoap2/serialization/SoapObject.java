@@ -1,0 +1,68 @@
+// Stand-in for ksoap2's org.ksoap2.serialization.SoapObject (not served): a named element
+// (namespace + name) with ordered properties. Used both for the request (method and its
+// parameters) and for the parsed reply (leaf values are Strings, nested elements SoapObjects).
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+
+	private final String namespace;
+	private final String name;
+	private final List<String> names = new ArrayList<String>();
+	private final List<Object> values = new ArrayList<Object>();
+
+	public SoapObject(String namespace, String name) {
+		this.namespace = namespace;
+		this.name = name;
+	}
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public SoapObject addProperty(String name, Object value) {
+		names.add(name);
+		values.add(value);
+		return this;
+	}
+
+	public int getPropertyCount() {
+		return values.size();
+	}
+
+	public String getPropertyName(int index) {
+		return names.get(index);
+	}
+
+	public Object getProperty(int index) {
+		return values.get(index);
+	}
+
+	/** The first property with this name; RuntimeException when there is none, as ksoap2 does. */
+	public Object getProperty(String name) {
+		int i = names.indexOf(name);
+		if (i < 0) {
+			throw new RuntimeException("illegal property: " + name);
+		}
+		return values.get(i);
+	}
+
+	public boolean hasProperty(String name) {
+		return names.contains(name);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder(name).append('{');
+		for (int i = 0; i < values.size(); i++) {
+			sb.append(names.get(i)).append('=').append(values.get(i)).append("; ");
+		}
+		return sb.append('}').toString();
+	}
+}
