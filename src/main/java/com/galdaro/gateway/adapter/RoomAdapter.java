@@ -136,9 +136,9 @@ public class RoomAdapter extends BaseAdapter {
 								// Both the database delete and updateRoom read the room through
 								// position. They must run before mlist.remove(), because removal
 								// shifts later rows down by one.
+								updateRoom(mlist.get(position).getRoom_id());
 								gatewayDb.deleteRm(mlist.get(position)
 										.getRoom_id());
-								updateRoom(mlist.get(position).getRoom_id());
 								mlist.remove(position);
 								notifyDataSetChanged();
 							}
