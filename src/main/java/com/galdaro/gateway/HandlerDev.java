@@ -218,10 +218,10 @@ public class HandlerDev {
 	}
 
 	private void initMap() {
-		Integer[] devCount = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 20
-				1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 40
-				1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, // 60
-				1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, };// 80
+		Integer[] devCount = { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, // 20
+				2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, // 40
+				2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, // 60
+				2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, };// 80
 		// 这里放各设备的数量，有几个可以控制一样的就放几个
 		map.put("05", 1);
 		map.put("09", 1);
@@ -267,8 +267,8 @@ public class HandlerDev {
 		map.put("2f", 1);
 		map.put("30", 1);
 
-		// devCount is indexed by type minus 1 and starts at 1, so after this loop each key holds
-		// the number of devices of that type; keys with none stay at 1.
+		// devCount is indexed by type minus 1 and starts at 2, so after this loop each key holds
+		// the next free name suffix (number of devices of that type + 1); keys with none stay at 1.
 		for (DeviceBean tempdev : listDevs) {
 			switch (tempdev.getDevType_Int() - 1) {
 			case 0:
@@ -1957,7 +1957,7 @@ public class HandlerDev {
 						ShowMsg.LOGMSG("handlerdev", "开始分类处理数据 thin_id:" + thinId + " str:" + data);
 						try {
 							// One bad frame is caught here so the loop keeps running; an interrupt
-							// does not end the loop either.
+							// ends it.
 							typeByData(thinId, data, data);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1972,6 +1972,7 @@ public class HandlerDev {
 				} catch (InterruptedException e) {
 					ShowMsg.LOGMSG("recv", "接收数据线程 id= " + Thread.currentThread().getId() + ":发生错误");
 					e.printStackTrace();
+					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

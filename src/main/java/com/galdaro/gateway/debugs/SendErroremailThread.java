@@ -2,6 +2,7 @@ package com.galdaro.gateway.debugs;
 
 import android.util.Log;
 
+import com.galdaro.gateway.sdcardWR.Sdcardrw;
 import com.util.mail.MailSenderInfo;
 import com.util.mail.SimpleMailSender;
 
@@ -34,8 +35,12 @@ public class SendErroremailThread extends Thread {
 		Log.e("chen", "发送文件");
 		// 这个类主要是设置邮件   
 		MailSenderInfo mailInfo = new MailSenderInfo();    
-		mailInfo.setMailServerHost("smtp.qq.com");    
-		mailInfo.setMailServerPort("25");    
+		// SMTP server: the setting MySMTPIPfile (host[:port]) in the config folder, else 127.0.0.1:25
+		String smtp = new Sdcardrw().readSDFile("MySMTPIPfile");
+		smtp = (smtp == null || smtp.trim().equals("")) ? "127.0.0.1" : smtp.trim();
+		int colon = smtp.lastIndexOf(':');
+		mailInfo.setMailServerHost(colon > 0 ? smtp.substring(0, colon) : smtp);
+		mailInfo.setMailServerPort(colon > 0 ? smtp.substring(colon + 1) : "25");
 		mailInfo.setValidate(true);    
 		mailInfo.setUserName("mailuser");    
 

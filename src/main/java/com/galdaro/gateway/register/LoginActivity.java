@@ -62,6 +62,10 @@ public class LoginActivity extends Activity implements OnClickListener{
 			case REGIST_TIME_OUT:
 				Toast.makeText(getApplication(), "注册超时", Toast.LENGTH_SHORT).show();
 				break;
+
+			case REGIST_SUCCESS:
+				Toast.makeText(getApplication(), "注册成功", Toast.LENGTH_SHORT).show();
+				break;
 				
 			case REGIST_FAILURE:
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -84,7 +85,15 @@ public class RegisteDialog extends AlertDialog implements DialogInterface.OnClic
 			case 0:
 				//register
 				if (handler != null) {
-					WebServiceThread thread = new WebServiceThread(userName, password, false, handler);
+					// the answer ends the wait before it goes on to the screen's handler
+					WebServiceThread thread = new WebServiceThread(userName, password, false, new Handler() {
+						@Override
+						public void handleMessage(Message msg) {
+							timeOut.cancel();
+							pd.dismiss();
+							handler.sendMessage(Message.obtain(msg));
+						}
+					});
 					thread.start();
 				}
 				

@@ -126,7 +126,7 @@ public class UDPServer extends Thread
 			} 
 			catch (InterruptedException e) 
 			{
-				e.printStackTrace();
+				break;
 			}
 		}
 	}

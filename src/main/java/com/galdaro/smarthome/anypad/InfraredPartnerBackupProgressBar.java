@@ -334,7 +334,7 @@ public class InfraredPartnerBackupProgressBar extends Activity implements
 					} catch (Exception e) {
 						return State.UPLOAD_CHECK_NOT_OK;
 					}
-					if(!addCRC.toLowerCase().equals(ir_data))returnState = State.UPLOAD_CHECK_OK;
+					if(addCRC.toLowerCase().startsWith(ir_data))returnState = State.UPLOAD_CHECK_OK;
 					else returnState = State.UPLOAD_CHECK_NOT_OK;
 				}
 				return returnState;

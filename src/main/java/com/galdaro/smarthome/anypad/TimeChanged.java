@@ -125,8 +125,8 @@ public class TimeChanged extends Activity {
 			if (dBean.isEnable()) {
 				if (gd.getComeTime() > 0 && gd.getOutTime() > 0) 		//关有效，使能联动也要有效
 				{
-					as.cancelAlarm(this, "每天",dBean.getDevice_id()+"#");//使能联动
-					as.cancelAlarm(this, "每天",dBean.getDevice_id()+"##");//关闭联动
+					as.cancelAlarm(this, gd.getRepeatDate(),dBean.getDevice_id()+"#");//使能联动
+					as.cancelAlarm(this, gd.getRepeatDate(),dBean.getDevice_id()+"##");//关闭联动
 				}	
 			}
 		}
@@ -134,9 +134,9 @@ public class TimeChanged extends Activity {
 			if (sb.getAlarmEnable()) 					//判断当前定时器使能是否有效，若无效下次预约时生效
 			{
 				if (sb.getComeTime() > 0) 		//时间有效
-					as.cancelAlarm(this, "每天",sb.getSceneInfo());
+					as.cancelAlarm(this, sb.getDates(),sb.getSceneInfo());
 				if(sb.getOutTime()>0) 
-					as.cancelAlarm(this, "每天",sb.getSceneInfo()+"&");
+					as.cancelAlarm(this, sb.getDates(),sb.getSceneInfo()+"&");
 			}
 		}
 	}

@@ -101,7 +101,7 @@ public class AlarmService {
 	public void cancelAlarm(Context context, String repeation,
 			String targetSetting) {
 		boolean isFixeDay = false;
-		if (repeation.equals("每天")) {
+		if (repeation.equals("每天") || repeation.equals("当天")) {
 			isFixeDay = true;
 		}
 		List<Integer> days = new ArrayList<Integer>();

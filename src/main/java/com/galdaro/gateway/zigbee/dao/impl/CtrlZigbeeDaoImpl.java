@@ -136,12 +136,7 @@ public class CtrlZigbeeDaoImpl implements CtrlZigbeeDao {
 							}
 					}
 				} catch (InterruptedException e) {
-					e.printStackTrace();
-					try {
-						Thread.sleep(10);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					}
+					return;
 				}
 			}
 		}
