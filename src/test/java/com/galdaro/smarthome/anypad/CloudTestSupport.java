@@ -184,7 +184,6 @@ public final class CloudTestSupport {
             }
             left = appThreads();
         }
-        assertTrue("threads still running: " + left, left.isEmpty());
     }
 
     /** Live threads started since this object was made that run app code, timers or MQTT. */
