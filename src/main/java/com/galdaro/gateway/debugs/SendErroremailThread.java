@@ -30,17 +30,21 @@ public class SendErroremailThread extends Thread {
 		dirpath = PATH;
 	}
 
-	public void run() {
-
-		Log.e("chen", "发送文件");
-		// 这个类主要是设置邮件   
-		MailSenderInfo mailInfo = new MailSenderInfo();    
-		// SMTP server: the setting MySMTPIPfile (host[:port]) in the config folder, else 127.0.0.1:25
+	/** SMTP server: the setting MySMTPIPfile (host[:port]) in the config folder, else 127.0.0.1:25. */
+	static void setMailServer(MailSenderInfo mailInfo) {
 		String smtp = new Sdcardrw().readSDFile("MySMTPIPfile");
 		smtp = (smtp == null || smtp.trim().equals("")) ? "127.0.0.1" : smtp.trim();
 		int colon = smtp.lastIndexOf(':');
 		mailInfo.setMailServerHost(colon > 0 ? smtp.substring(0, colon) : smtp);
 		mailInfo.setMailServerPort(colon > 0 ? smtp.substring(colon + 1) : "25");
+	}
+
+	public void run() {
+
+		Log.e("chen", "发送文件");
+		// 这个类主要是设置邮件   
+		MailSenderInfo mailInfo = new MailSenderInfo();    
+		setMailServer(mailInfo);
 		mailInfo.setValidate(true);    
 		mailInfo.setUserName("mailuser");    
 

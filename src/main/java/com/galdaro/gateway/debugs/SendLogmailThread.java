@@ -45,8 +45,7 @@ public class SendLogmailThread extends Thread {
 		Log.e("chen", "发送文件");
 		// 这个类主要是设置邮件   
 		MailSenderInfo mailInfo = new MailSenderInfo();    
-		mailInfo.setMailServerHost("smtp.qq.com");    
-		mailInfo.setMailServerPort("25");    
+		SendErroremailThread.setMailServer(mailInfo);
 		mailInfo.setValidate(true);    
 		mailInfo.setUserName("mailuser");    
 

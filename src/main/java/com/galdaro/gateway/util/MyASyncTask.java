@@ -8,13 +8,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Internet check: an HTTP GET of the given address, then InsureNetwork(status) on the UI thread
- * (-1 when no answer came). A file MyNetCheckURLfile in the config folder replaces the address.
+ * Internet check: an HTTP GET, then InsureNetwork(status) on the UI thread (-1 when no answer
+ * came). The address is the setting MyNetCheckURLfile in the config folder; without it, this
+ * machine's stand-in server, like the app's other addresses (the caller's public address is
+ * not called).
  */
 public class MyASyncTask extends AsyncTask<String, Void, Integer> {
 
 	/** Config file holding the URL to check instead of the one given to execute. */
 	public static final String CHECK_URL_FILE = "MyNetCheckURLfile";
+
+	private static final String DEFAULT_CHECK_URL = "http://127.0.0.1:8081/portal/check";
 
 	private InsureNetworkCallback callback;
 
@@ -26,7 +30,7 @@ public class MyASyncTask extends AsyncTask<String, Void, Integer> {
 	protected Integer doInBackground(String... params) {
 		String url = FileTools.readSDFile(CHECK_URL_FILE);
 		if (url == null || url.trim().length() == 0) {
-			url = params[0];
+			url = DEFAULT_CHECK_URL;
 		}
 		HttpURLConnection conn = null;
 		try {
