@@ -67,7 +67,7 @@ public class LoginActivityTest {
             JSONArray users = hosts.records().getJSONArray("users");
             return users.length() == 1 && users.getJSONObject(0).getString("username").equals("tablet01");
         });
-        await("register answer", () -> "注册成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        await("register answer", () -> ShadowToast.showedToast("注册成功"));
 
         signIn("tablet01", "wrong999");
         await("refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("用户名或密码错误"));

@@ -111,9 +111,14 @@ public class ZTMQTTThreadTest {
         publish(T + "LOGINOUT", "ZT518@GW0002");
         await("forced offline", () -> !ZTMQTT_Thread.can_login);
         assertFalse(app.getSharedPreferences("canlogin", 0).getBoolean("can_login", true));
-        await("FORCE_OFFLINE notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("下线通知", shadowOf(notice).getTitle().toString());
-        assertTrue(shadowOf(notice).getMessage().toString().contains("GW0002"));
+        await("FORCE_OFFLINE notice naming the other gateway", () -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && "下线通知".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+                        && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("GW0002")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

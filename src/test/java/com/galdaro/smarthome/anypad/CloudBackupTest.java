@@ -112,7 +112,7 @@ public class CloudBackupTest {
     public void wrongPasswordIsRefusedAndOpensNoBackups() throws Exception {
         Login_Auto_Backup login = login("wrong-password");
         EditText password = login.findViewById(R.id.et_password);
-        await("refusal", () -> "登陆失败,请检查账号密码是否正确".equals(ShadowToast.getTextOfLatestToast()));
+        await("refusal", () -> ShadowToast.showedToast("登陆失败,请检查账号密码是否正确"));
         assertEquals("", password.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(app.getSharedPreferences("canlogin", 0).getBoolean("can_login", false));

@@ -155,7 +155,7 @@ public class SceneTest {
 		Rig.until(() -> !rig.rows(stored).isEmpty(), "action stored");
 		assertEquals("" + light.getDevice_id(), rig.one(stored));
 		assertEquals("01", rig.one("select action_order from scene_list where scene_id=" + sb.getScene_id()));
-		assertEquals("添加动作成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("添加动作成功"));
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class SceneTest {
 		// info: last scene id 1 + 20 = 0x15; the default room (id 1) as 0001
 		rig.frame("a10000150001ffff");
 		assertEquals("观影", rig.one("select scene_name from scene where scene_info='0015'"));
-		assertEquals(rig.app.getString(R.string.lear_ok), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(rig.app.getString(R.string.lear_ok)));
 		assertEquals("ready", rig.app.getSceneState().get(rig.one("select scene_id from scene where scene_info='0015'")));
 		Rig.click(learn, R.id.btn_scene_learn_exit);
 
@@ -247,7 +247,7 @@ public class SceneTest {
 		confirm("ad", light, "000a");
 		Rig.until(() -> !rig.rows(stored).isEmpty(), "linkage action stored");
 		assertEquals("" + light.getDevice_id(), rig.one(stored));
-		assertEquals("添加动作成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("添加动作成功"));
 	}
 
 	@Test

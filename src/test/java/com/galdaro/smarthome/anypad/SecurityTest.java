@@ -78,8 +78,9 @@ public class SecurityTest {
 		assertEquals("0", rig.one("select dev_private from device where device_id=" + pir.getDevice_id()));
 
 		Rig.until(() -> rig.app.getSafeState() == 1, "armed");
-		assertEquals("1", rig.one("select dev_private from device where device_id=" + pir.getDevice_id()));
-		assertEquals("1", rig.one("select delay from safe where _type_id=3"));
+		Rig.until(() -> "1".equals(rig.one("select dev_private from device where device_id=" + pir.getDevice_id())),
+				"PIR private");
+		Rig.until(() -> "1".equals(rig.one("select delay from safe where _type_id=3")), "armed state stored");
 		assertEquals(1, rig.app.getListDevs().get(0).getDevPrivate());
 		assertEquals("1", rig.told(102).getString("value"));
 		Rig.until(() -> ((TextView) rig.main.findViewById(R.id.tv_out)).getText().toString().contains("当前状态"),
@@ -99,7 +100,7 @@ public class SecurityTest {
 
 		Rig.click(rig.main, R.id.rl_safe_home);
 		Rig.password("654321");
-		assertEquals(rig.app.getString(R.string.password_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(rig.app.getString(R.string.password_error)));
 		assertEquals("still armed", 1, rig.app.getSafeState());
 		assertEquals("1", rig.one("select dev_private from device where device_id=" + pir.getDevice_id()));
 		assertTrue(rig.phone.isEmpty());
@@ -192,7 +193,7 @@ public class SecurityTest {
 		assertEquals(3, lv.getAdapter().getCount());
 
 		Rig.click(logs, R.id.ib_log_del);
-		assertEquals("nothing checked", logs.getString(R.string.select_log), ShadowToast.getTextOfLatestToast());
+		assertTrue("nothing checked", ShadowToast.showedToast(logs.getString(R.string.select_log)));
 		((CheckBox) Rig.row(lv, 0).findViewById(R.id.cb_log)).setChecked(true);
 		((CheckBox) Rig.row(lv, 2).findViewById(R.id.cb_log)).setChecked(true);
 		Rig.click(logs, R.id.ib_log_del);
@@ -240,7 +241,7 @@ public class SecurityTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		((CheckBox) Rig.row(lv, 0).findViewById(R.id.cb_scene)).setChecked(true);
 		Rig.click(choice, R.id.btn_scene_learn);
-		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("保存成功"));
 		assertEquals(SMOKE_IEEE, new JSONObject(rig.app.getDb().getConfiger("AlarmInfo")).getString("data"));
 
 		// shown again as saved

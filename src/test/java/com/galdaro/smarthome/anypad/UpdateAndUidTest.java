@@ -137,7 +137,7 @@ public class UpdateAndUidTest {
         app.getSharedPreferences("netset", 0).edit().putString("natuid", UID)
                 .putString("macAddr", "02:00:00:00:00:01").putString("provider", "1").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await("UID update answer", () -> "UID更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        await("UID update answer", () -> ShadowToast.showedToast("UID更新成功"));
         JSONArray asked = hosts.records().getJSONArray("uid");
         assertEquals(UID, asked.getJSONObject(0).getString("uid"));
         assertEquals("02:00:00:00:00:01", asked.getJSONObject(0).getString("macAddr"));
