@@ -2,7 +2,7 @@ package com.galdaro.gateway.debugs;
 
 import android.util.Log;
 
-import com.galdaro.gateway.sdcardWR.Sdcardrw;
+import com.galdaro.gateway.Http.HttpWebService;
 import com.util.mail.MailSenderInfo;
 import com.util.mail.SimpleMailSender;
 
@@ -32,8 +32,7 @@ public class SendErroremailThread extends Thread {
 
 	/** SMTP server: the setting MySMTPIPfile (host[:port]) in the config folder, else 127.0.0.1:25. */
 	static void setMailServer(MailSenderInfo mailInfo) {
-		String smtp = new Sdcardrw().readSDFile("MySMTPIPfile");
-		smtp = (smtp == null || smtp.trim().equals("")) ? "127.0.0.1" : smtp.trim();
+		String smtp = HttpWebService.getSetting("MySMTPIPfile", "127.0.0.1");
 		int colon = smtp.lastIndexOf(':');
 		mailInfo.setMailServerHost(colon > 0 ? smtp.substring(0, colon) : smtp);
 		mailInfo.setMailServerPort(colon > 0 ? smtp.substring(colon + 1) : "25");

@@ -419,23 +419,7 @@ public class ZTMQTT_Thread extends Thread {
                  * 订阅唯一性检测主题(AOL)
                  */
                 private void Subscription_Mobile_AOL() {
-                    Log.v("ZTMQTT_Thread.java","执行到了Subscription_Mobile_AOL的调用点");
-                    new Thread(new Runnable() {
-                        public void run() {
-                            try { Thread.sleep(50);
-                            }catch(InterruptedException e){
-                                e.printStackTrace();
-                            }
-                            try {
-                                if (aZtmqtt.client.isConnected() == true) {
-                                    aZtmqtt.subscription(Get_Unique_Detection_topic(),
-                                            MQTT_QUALITY_OF_only_once, true, context);
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }).start();
+                    subscription_later(Get_Unique_Detection_topic());
                 }
 
 
@@ -443,7 +427,15 @@ public class ZTMQTT_Thread extends Thread {
                  * 订阅下线主题(LOGINOUT)
                  */
                 private void Subscription_Mobile_LOGINOUT() {
-                    Log.v("ZTMQTT_Thread.java","执行到了Subscription_Mobile_LOGINOUT的调用点");
+                    subscription_later(Get_Login_Out_topic());
+                }
+
+
+                /**
+                 * 50毫秒后在新线程里订阅主题，如 Subscription_Personal_push
+                 */
+                private void subscription_later(final String topic) {
+                    Log.v("ZTMQTT_Thread.java","订阅主题" + topic);
                     new Thread(new Runnable() {
                         public void run() {
                             try { Thread.sleep(50);
@@ -452,8 +444,7 @@ public class ZTMQTT_Thread extends Thread {
                             }
                             try {
                                 if (aZtmqtt.client.isConnected() == true) {
-                                    aZtmqtt.subscription(Get_Login_Out_topic(),
-                                            MQTT_QUALITY_OF_only_once, true, context);
+                                    aZtmqtt.subscription(topic, MQTT_QUALITY_OF_only_once, true, context);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -2,6 +2,7 @@ package com.galdaro.gateway.util;
 
 import android.os.AsyncTask;
 
+import com.galdaro.gateway.Http.HttpWebService;
 import com.galdaro.gateway.util.NetworkConnectCheck.InsureNetworkCallback;
 
 import java.net.HttpURLConnection;
@@ -28,13 +29,10 @@ public class MyASyncTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		String url = FileTools.readSDFile(CHECK_URL_FILE);
-		if (url == null || url.trim().length() == 0) {
-			url = DEFAULT_CHECK_URL;
-		}
+		String url = HttpWebService.getSetting(CHECK_URL_FILE, DEFAULT_CHECK_URL);
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url.trim()).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			return conn.getResponseCode();

@@ -8,6 +8,8 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
 
+import com.galdaro.gateway.Http.HttpWebService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -90,11 +92,7 @@ public class NetworkTool {
 
 	/** URL of the version JSON: host from MyUpdateIPfile in the config folder, else UPDATE_HOST. */
 	public static String getUpdateUrl() {
-		String host = FileTools.readSDFile(UPDATE_HOST_FILE);
-		if (host == null || host.trim().length() == 0) {
-			host = UPDATE_HOST;
-		}
-		return "http://" + host.trim() + UPDATE_PATH;
+		return "http://" + HttpWebService.getSetting(UPDATE_HOST_FILE, UPDATE_HOST) + UPDATE_PATH;
 	}
 
 	/**

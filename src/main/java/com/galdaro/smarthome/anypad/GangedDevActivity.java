@@ -23,10 +23,6 @@ import com.galdaro.gateway.sdcardWR.Sdcardrw;
 import com.galdaro.gateway.util.DateUtil;
 import com.galdaro.gateway.util.ShowMsg;
 import com.galdaro.gateway.util.StringUtil;
-import com.galdaro.gateway.view.NumericWheelAdapter;
-import com.galdaro.gateway.view.OnWheelChangedListener;
-import com.galdaro.gateway.view.OnWheelScrollListener;
-import com.galdaro.gateway.view.WheelView;
 
 import java.util.List;
 
@@ -51,7 +47,6 @@ public class GangedDevActivity extends Activity implements View.OnClickListener 
 	/** 1 使能时间, 2 禁止时间：滚轮修改的那一个 */
 	private int foucs = 1;
 	private int h, m;
-	private boolean timeScrolled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,40 +121,14 @@ public class GangedDevActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void initWheel() {
-		final WheelView hours = (WheelView) findViewById(R.id.dev_hour);
-		hours.setAdapter(new NumericWheelAdapter(0, 23));
-		hours.setLabel("时");
-		hours.setCyclic(true);
-		final WheelView mins = (WheelView) findViewById(R.id.dev_mins);
-		mins.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
-		mins.setLabel("分");
-		mins.setCyclic(true);
-
-		OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				if (!timeScrolled) {
-					h = hours.getCurrentItem();
-					m = mins.getCurrentItem();
-					handler.sendEmptyMessage(0);
-				}
-			}
-		};
-		hours.addChangingListener(wheelListener);
-		mins.addChangingListener(wheelListener);
-		OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
-			public void onScrollingStarted(WheelView wheel) {
-				timeScrolled = true;
-			}
-
-			public void onScrollingFinished(WheelView wheel) {
-				timeScrolled = false;
-				h = hours.getCurrentItem();
-				m = mins.getCurrentItem();
+		SceneAddActivity.initTimeWheels(this, R.id.dev_hour, R.id.dev_mins, new SceneAddActivity.TimeListener() {
+			@Override
+			public void onTime(int hour, int minute) {
+				h = hour;
+				m = minute;
 				handler.sendEmptyMessage(0);
 			}
-		};
-		hours.addScrollingListener(scrollListener);
-		mins.addScrollingListener(scrollListener);
+		});
 	}
 
 	private Handler handler = new Handler() {

@@ -71,7 +71,6 @@ public class SceneAddActivity extends Activity implements View.OnClickListener,
 	/** 1 开启时间, 2 关闭时间：滚轮修改的那一个 */
 	private int foucs = 0;
 	private int h, m;
-	private boolean timeScrolled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,40 +131,14 @@ public class SceneAddActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void initWheel() {
-		final WheelView hours = (WheelView) findViewById(R.id.hour);
-		hours.setAdapter(new NumericWheelAdapter(0, 23));
-		hours.setLabel("时");
-		hours.setCyclic(true);
-		final WheelView mins = (WheelView) findViewById(R.id.mins);
-		mins.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
-		mins.setLabel("分");
-		mins.setCyclic(true);
-
-		OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
-			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				if (!timeScrolled) {
-					h = hours.getCurrentItem();
-					m = mins.getCurrentItem();
-					handler.sendEmptyMessage(0);
-				}
-			}
-		};
-		hours.addChangingListener(wheelListener);
-		mins.addChangingListener(wheelListener);
-		OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
-			public void onScrollingStarted(WheelView wheel) {
-				timeScrolled = true;
-			}
-
-			public void onScrollingFinished(WheelView wheel) {
-				timeScrolled = false;
-				h = hours.getCurrentItem();
-				m = mins.getCurrentItem();
+		initTimeWheels(this, R.id.hour, R.id.mins, new TimeListener() {
+			@Override
+			public void onTime(int hour, int minute) {
+				h = hour;
+				m = minute;
 				handler.sendEmptyMessage(0);
 			}
-		};
-		hours.addScrollingListener(scrollListener);
-		mins.addScrollingListener(scrollListener);
+		});
 	}
 
 	/** 把滚轮的时间写入选中的时间框 */
@@ -380,6 +353,45 @@ public class SceneAddActivity extends Activity implements View.OnClickListener,
 			info = StringUtil.formatStr(Integer.toHexString(id + 20));
 		}
 		return info;
+	}
+
+	interface TimeListener {
+		void onTime(int hour, int minute);
+	}
+
+	/** 时、分两个滚轮：选中项改变（不在滚动中）或滚动停下时报告时间 */
+	static void initTimeWheels(Activity activity, int hourId, int minId, final TimeListener listener) {
+		final WheelView hours = (WheelView) activity.findViewById(hourId);
+		hours.setAdapter(new NumericWheelAdapter(0, 23));
+		hours.setLabel("时");
+		hours.setCyclic(true);
+		final WheelView mins = (WheelView) activity.findViewById(minId);
+		mins.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
+		mins.setLabel("分");
+		mins.setCyclic(true);
+		final boolean[] scrolling = new boolean[1];
+
+		OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
+			public void onChanged(WheelView wheel, int oldValue, int newValue) {
+				if (!scrolling[0]) {
+					listener.onTime(hours.getCurrentItem(), mins.getCurrentItem());
+				}
+			}
+		};
+		hours.addChangingListener(wheelListener);
+		mins.addChangingListener(wheelListener);
+		OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
+			public void onScrollingStarted(WheelView wheel) {
+				scrolling[0] = true;
+			}
+
+			public void onScrollingFinished(WheelView wheel) {
+				scrolling[0] = false;
+				listener.onTime(hours.getCurrentItem(), mins.getCurrentItem());
+			}
+		};
+		hours.addScrollingListener(scrollListener);
+		mins.addScrollingListener(scrollListener);
 	}
 
 	/**
