@@ -68,8 +68,13 @@ public class OutputThread extends Thread {
 	public void run() {
 		try {
 			while (isStart) {
+				String msg;
 				synchronized (this) {
-					wait();
+					if (this.msg == null) {
+						wait();
+					}
+					msg = this.msg;
+					this.msg = null;
 				}
 				if (msg != null) {
 					Log.w("OutputThread", Thread.currentThread().getId()+"--------" + "outputthread发送的数据=" + msg);
