@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
  * database and starts HoldService and its listeners. It stays up for -Dstart.seconds (default 60)
  * and prints the ports it listens on. Run from the project folder:
  *
- *   mvn -q test -Dtest=StartExample -Dstart.seconds=60
+ *   mvn -q test -Dtest=StartExample -Dstart.seconds=60 -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
