@@ -1288,6 +1288,7 @@ public class HandlerDev {
 					addDevList.add(device);
 				}
 			}
+			DeviceGroup.listChanged();
 		}
 	}
 

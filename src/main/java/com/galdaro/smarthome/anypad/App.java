@@ -137,6 +137,7 @@ public class App extends Application {
 
 	public void setListDevs(List<DeviceBean> listDevs) {
 		this.listDevs = listDevs;
+		DeviceGroup.listChanged();
 	}
 
 	public List<ThinGatewayBean> getList_thin_gateway() {

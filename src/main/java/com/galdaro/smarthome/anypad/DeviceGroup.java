@@ -22,6 +22,8 @@ public class DeviceGroup {
 
 	private App app;
 	private HashMap<DevTypeEnum, ArrayList<Device>> devices;
+	/** 每个设备按瘦网关、短地址、类型和通道登记 */
+	private HashMap<String, Device> units = new HashMap<String, Device>();
 	private HashMap<DevTypeEnum, BaseAdapter> adapters;
 	private Handler uiHandler;
 
@@ -41,31 +43,63 @@ public class DeviceGroup {
 		devices.put(DevTypeEnum.ElectricHeat, new ArrayList<Device>());
 		devices.put(DevTypeEnum.WaterHeat, new ArrayList<Device>());
 		devices.put(DevTypeEnum.Ventilation, new ArrayList<Device>());
-		List<DeviceBean> list = app.getListDevs();
-		if (list == null) {
-			return;
+		follow();
+	}
+
+	/**
+	 * 设备表变了（设备加入、删除、重新读出）：在UI线程让设备组跟上
+	 */
+	public static synchronized void listChanged() {
+		final DeviceGroup dg = single;
+		if (dg != null) {
+			dg.uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					dg.follow();
+				}
+			});
 		}
-		for (DeviceBean bean : new ArrayList<DeviceBean>(list)) {
+	}
+
+	/**
+	 * 设备表里新的设备建模型，设备表里已没有的移出（不再显示、解析和发送），变了的类型刷新
+	 */
+	private synchronized void follow() {
+		List<DeviceBean> list = app.getListDevs();
+		HashMap<String, Device> left = units;
+		units = new HashMap<String, Device>();
+		for (DeviceBean bean : list == null ? new ArrayList<DeviceBean>() : new ArrayList<DeviceBean>(list)) {
 			DevTypeEnum type = bean.getDevType();
-			if (type == null) {
+			String key = bean.getThinId() + ":" + bean.getDeviceAdress() + ":" + type + ":" + bean.getDeviceNum();
+			if (type == null || units.containsKey(key)) {
 				continue;
 			}
-			switch (type) {
-			case AirConditioner:
-				devices.get(type).add(new ACDevice(bean, this));
-				break;
-			case ElectricHeat:
-				devices.get(type).add(new EHDevice(bean, this));
-				break;
-			case WaterHeat:
-				devices.get(type).add(new WHDevice(bean, this));
-				break;
-			case Ventilation:
-				devices.get(type).add(new VentilationDevice(bean, this));
-				break;
-			default:
-				break;
+			Device device = left.remove(key);
+			if (device == null) {
+				switch (type) {
+				case AirConditioner:
+					device = new ACDevice(bean, this);
+					break;
+				case ElectricHeat:
+					device = new EHDevice(bean, this);
+					break;
+				case WaterHeat:
+					device = new WHDevice(bean, this);
+					break;
+				case Ventilation:
+					device = new VentilationDevice(bean, this);
+					break;
+				default:
+					continue;
+				}
+				devices.get(type).add(device);
+				notification(type);
 			}
+			units.put(key, device);
+		}
+		for (Device device : left.values()) {
+			devices.get(device.getDevType()).remove(device);
+			notification(device.getDevType());
 		}
 	}
 
@@ -117,8 +151,16 @@ public class DeviceGroup {
 	 */
 	public void sendToZigbee(int thinId, String addr, String sub, String cmd, String data) {
 		CtrlZigbeeService czs = app.getCtrlZigBee();
-		if (czs != null) {
-			czs.sendOther(thinId, addr, sub, cmd, data);
+		List<DeviceBean> list = app.getListDevs();
+		if (czs == null || list == null) {
+			return;
+		}
+		// 移出的设备的查询线程还在运行：设备表里已没有的地址不再发送
+		for (DeviceBean bean : new ArrayList<DeviceBean>(list)) {
+			if (bean.getThinId() == thinId && addr.equals(bean.getDeviceAdress())) {
+				czs.sendOther(thinId, addr, sub, cmd, data);
+				return;
+			}
 		}
 	}
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galdaro.gateway.bean.DevTypeEnum;
+import com.galdaro.gateway.bean.DeviceBean;
+
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,24 @@ public class HvacPageTest {
 	@Test
 	public void freshAirRow() throws Exception {
 		row("30", "新风1", R.id.v_name, R.id.v_switch, "88", R.id.v_room_temp);
+	}
+
+	@Test
+	public void unitJoinedWhileTheAppRunsGetsItsRowAndLosesItWhenDeleted() throws Exception {
+		host = new HomeHost();
+		host.start();
+		ArrayList<Device> units = DeviceGroup.getSingle(host.app).getDeviceByType(DevTypeEnum.AirConditioner);
+		host.report("812d00" + "00124b0007a8b000" + "7a8b");
+		HomeHost.waitFor("unit joined", () -> units.size() == 1 && host.db.getListDev(null, 0).size() == 2);
+		host.category(R.id.btn_kt);
+		ListView lv = (ListView) host.main.findViewById(R.id.lv_show);
+		HomeHost.waitFor("unit row", () -> lv.getChildCount() == 1);
+
+		// the device list deletes the row, then reloads the app's list
+		DeviceBean row = host.db.getListDev(null, 0).get(1);
+		host.db.deleteDev(row, 2);
+		host.app.setListDevs(host.db.getListDev(null, 0));
+		HomeHost.waitFor("unit gone", () -> units.isEmpty() && lv.getChildCount() == 0);
 	}
 
 	private void row(String sub, String name, int nameId, int switchId, String tempReply, int tempId)
