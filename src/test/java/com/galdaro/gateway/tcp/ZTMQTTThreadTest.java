@@ -4,7 +4,6 @@ import static com.galdaro.smarthome.anypad.CloudTestSupport.ACCOUNT;
 import static com.galdaro.smarthome.anypad.CloudTestSupport.PASSWORD;
 import static com.galdaro.smarthome.anypad.CloudTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +108,9 @@ public class ZTMQTTThreadTest {
         await("answer on MS2C", () -> seen(T + "MS2C/PHONE1 [{\"ID\":0,\"type\":111"));
 
         publish(T + "LOGINOUT", "ZT518@GW0002");
-        await("forced offline", () -> !ZTMQTT_Thread.can_login);
-        assertFalse(app.getSharedPreferences("canlogin", 0).getBoolean("can_login", true));
+        // the flag is cleared before the preference is written: wait for both
+        await("forced offline", () -> !ZTMQTT_Thread.can_login
+                && !app.getSharedPreferences("canlogin", 0).getBoolean("can_login", true));
         await("FORCE_OFFLINE notice naming the other gateway", () -> {
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 if (d instanceof AlertDialog && "下线通知".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
