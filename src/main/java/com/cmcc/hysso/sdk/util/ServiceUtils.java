@@ -96,7 +96,11 @@ public class ServiceUtils {
 			String localServiceVer = null;
 			for (int i = 0; i < info.size(); i++) {
 				ResolveInfo tmpinfo = info.get(i);
-				String version = tmpinfo.serviceInfo.metaData.getString("service_version");
+				String version = tmpinfo.serviceInfo.metaData == null ? null
+						: tmpinfo.serviceInfo.metaData.getString("service_version");
+				if (version == null || !hasThreeFields(version)) {
+					continue;
+				}
 				if (compareServiceVersion(version, latestServiceVer)) {
 					latestServiceVer = version;
 					latestPkgName = tmpinfo.serviceInfo.packageName;
@@ -119,6 +123,11 @@ public class ServiceUtils {
 			}
 		}
 		return localServicePackageName;
+	}
+	
+	private boolean hasThreeFields(String ver) {
+		String[] parts = ver.split("[-]+");
+		return parts.length > 0 && parts[0].split("[.]+").length >= 3;
 	}
 	
 	/**
