@@ -89,7 +89,11 @@ public class CheckIsupdataServerce extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		if (updataTimer != null) {
+			updataTimer.cancel();
+			updataTimer = null;
+			updatatimerTask = null;
+		}
 		super.onDestroy();
 	}
 
@@ -127,19 +131,22 @@ public class CheckIsupdataServerce extends Service {
 			//服务器端的apkname
 			this.Apkname = obj.getString("apkName");
 			
-			if (obj.getString("iosuri") != null) {
+			if (obj.has("iosuri")) {
 				Constants.IPHONEDOWNLOAD_URI = obj.getString("iosuri");
 			}
-			if (obj.getString("androiduri") != null) {
+			if (obj.has("androiduri")) {
 				Constants.ANDROIDDOWNLOAD_URI = obj.getString("androiduri");
 			}
-			if (obj.getString("gatewayuri") != null) {
+			if (obj.has("gatewayuri")) {
 				Constants.GETWAYDOWNLOAD_URI = obj.getString("gatewayuri");
 			}
 			
 			
 		} catch (JSONException e) {
+			this.newVerCode = -1;
+			this.newVerName = "";
 
+			return false;
 		} catch (Exception e) {
 			this.newVerCode = -1;
 			this.newVerName = "";
