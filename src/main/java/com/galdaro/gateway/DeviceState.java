@@ -36,6 +36,7 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -237,7 +238,7 @@ public class DeviceState {
 		}
 	}
 
-	private List<SecurityInfraredBean> list = new ArrayList<SecurityInfraredBean>();
+	private List<SecurityInfraredBean> list = new CopyOnWriteArrayList<SecurityInfraredBean>();
 	private List<SecurityInfraredBean> listcopy = new ArrayList<SecurityInfraredBean>();
 	private List<SecurityInfraredBean> listRemeove = new ArrayList<SecurityInfraredBean>();
 	private TimerTask task = null;
@@ -264,7 +265,7 @@ public class DeviceState {
 					"AlarmInfo"));
 			alarmState = jsonbject.getString("data");
 
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// The last alarm's addresses are kept so that showBulie can match queued alarms when the
@@ -491,9 +492,11 @@ public class DeviceState {
 		// are pushed on every call.
 		if (index == AlARM_SMOKE || index == AlARM_ONE_KEY
 				|| index == AlARM_GAS) {
+				String alarmText = info;
 				Iterator<Alarm_message> iter = HandlerDev.queue.iterator();
 				while (iter.hasNext()) {
 					alarm_message = iter.next();
+					info = alarmText;
 					if (alarm_message.getIS_show() == false
 							&& alarm_message.getAddr_of_IEEE().equals(ieadr)) {
 						net.createJsonObject(index, 26, info);
