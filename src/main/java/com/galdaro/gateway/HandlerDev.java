@@ -1373,13 +1373,16 @@ public class HandlerDev {
 				}
 				tt = new TimerTask() {
 					public void run() {
-						int[] value = { StringUtil.to10(StringUtil.subStr(data, 10, 12)),
-								StringUtil.to10(StringUtil.subStr(data, 12, 14)), };
-						ds.devValue(THIN_ID, adress, value, 2);
+						try {
+							int[] value = { StringUtil.to10(StringUtil.subStr(data, 10, 12)),
+									StringUtil.to10(StringUtil.subStr(data, 12, 14)), };
+							ds.devValue(THIN_ID, adress, value, 2);
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 					}
 				};
-				Timer t = new Timer();
-				t.schedule(tt, 10);
+				tTask.schedule(tt, 10);
 			}
 			break;
 		case 0x05:
@@ -1712,7 +1715,7 @@ public class HandlerDev {
 			}
 			break;
 		case 0x18:
-		case 0x97: {
+		case 0x98: {
 			String adress_device = StringUtil.subStr(data, data.length() - 30, data.length() - 14);
 			if (com2.equals("04")) {
 				SendMsg2handler(7, adress, adress_device, "");
