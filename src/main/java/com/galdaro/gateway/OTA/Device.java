@@ -29,9 +29,9 @@ public class Device {
 	};
 	public final void setDevice_Type_Code(String value){
 		value= value.substring(2, 4);
-		// Needs at least four characters; the two after the prefix are read as decimal, so "0x12"
-		// stores 12.
-		Device_Type_Code_RAM = Byte.parseByte(value);
+		// Needs at least four characters; the two after the prefix are read as hex, so "0x12"
+		// stores 0x12.
+		Device_Type_Code_RAM = Integer.parseInt(value, 16);
 		
 	};
 	public final String getDevice_Type_name(){
@@ -45,8 +45,9 @@ public class Device {
 		return "0x" + (String.format("%04x", Short_Address_RAM )).toUpperCase();
 	};
 	public final void setShort_Address(String value){		
-		// Expects hex without the "0x" prefix; values above 7FFF throw NumberFormatException.
-		Short_Address_RAM = Short.parseShort(value, 16);
+		// Expects hex, with or without the "0x" prefix; any 16-bit value is accepted.
+		if (value.startsWith("0x")) value = value.substring(2);
+		Short_Address_RAM = Integer.parseInt(value, 16);
 	};
 	public final String getSoft_version_of_RuntimeCurrently(){
 		
@@ -84,8 +85,8 @@ public class Device {
 	};
 	public final void setPercent_Of_DownLoarding(String value){
 		
-		// Only whole numbers parse here, so "1" means complete and "0" means not started.
-		Percent_Of_DownLoarding_RAM = Integer.parseInt(value);
+		// Fractions parse here; "1" means complete and "0" means not started.
+		Percent_Of_DownLoarding_RAM = Double.parseDouble(value);
 	};
 	public final String getButton_text(){
 		return Button_text_RAM;  
