@@ -49,16 +49,21 @@ public class ImageFile {
 		this.image_File_Stream = image_File_Stream;
 		
     	try {
-			// One read call fills at most 257000 bytes; positions past the bytes read stay zero,
+			// Reads fill at most 257000 bytes; positions past the bytes read stay zero,
 			// yet all 257000 are copied.
-			this.image_File_Stream.read(image_File_Stream_Bytes);
+			int total = 0;
+			int n;
+			while (total < image_File_Stream_Bytes.length
+					&& (n = this.image_File_Stream.read(image_File_Stream_Bytes, total, image_File_Stream_Bytes.length - total)) > 0) {
+				total += n;
+			}
 			for(int i=0;i<image_File_Stream_Bytes.length;i++){
 				// Bytes are sign-extended, so 0xFF is stored as -1, not 255.
 				image_File_Stream_int[i] = image_File_Stream_Bytes[i];
 			}
 		} catch (IOException e) {
 			
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
