@@ -75,7 +75,7 @@ public class RestartCcError {
     public static String Error_ZMacNoData                   ="ZMacNoData";
     public static String Error_ZMacNoShortAddr              ="ZMacNoShortAddr";
     public static String Error_ZMacOutOfCap                 ="ZMacOutOfCap";
-    public static String Error_ZMacPANIDConflict            ="ee";
+    public static String Error_ZMacPANIDConflict            ="ZMacPANIDConflict";
     public static String Error_ZMacRealignment              ="ZMacRealignment";  // Coordinator realignment
     public static String Error_ZMacTransactionExpired       ="ZMacTransactionExpired";  // Transaction has expired, data discarded
     public static String Error_ZMacTxActive                 ="ZMacTxActive";
@@ -151,6 +151,7 @@ public class RestartCcError {
         Error_code_zigbee.put(Error_ZMacNoData,"eb");
         Error_code_zigbee.put(Error_ZMacNoShortAddr,"ec");
         Error_code_zigbee.put(Error_ZMacOutOfCap,"ed");
+        Error_code_zigbee.put(Error_ZMacPANIDConflict,"ee");
         Error_code_zigbee.put(Error_ZMacRealignment,"ef");  // Coordinator realignment
         Error_code_zigbee.put(Error_ZMacTransactionExpired,"f0");  // Transaction has expired, data discarded
         Error_code_zigbee.put(Error_ZMacTxActive,"f2");
