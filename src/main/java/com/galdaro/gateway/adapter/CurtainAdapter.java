@@ -103,7 +103,7 @@ public int lastPosition = -1,lastPositionX = -1,fsm = -1,X = -1,Y = -1;
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		holder h;
+		final holder h;
 		if (convertView != null) {
 			h = (holder) convertView.getTag();
 		} else {
@@ -171,7 +171,7 @@ public int lastPosition = -1,lastPositionX = -1,fsm = -1,X = -1,Y = -1;
 						{
 							Log.w("zxf","getopen"+position);
 							fsm = 1;
-							Y = position;
+							Y = h.position;
 							X = 1;
 						}
 						else
@@ -192,7 +192,7 @@ public int lastPosition = -1,lastPositionX = -1,fsm = -1,X = -1,Y = -1;
 						{
 							Log.w("zxf","getstop"+position);
 							fsm = 1;
-							Y = position;
+							Y = h.position;
 							X = 2;
 						}
 						else
@@ -212,7 +212,7 @@ public int lastPosition = -1,lastPositionX = -1,fsm = -1,X = -1,Y = -1;
 						{
 							Log.w("zxf","getclose"+position);
 							fsm = 1;
-							Y = position;
+							Y = h.position;
 							X = 3;
 						}
 						else
@@ -227,6 +227,7 @@ public int lastPosition = -1,lastPositionX = -1,fsm = -1,X = -1,Y = -1;
 			}
 			convertView.setTag(h);
 		}
+			h.position = position;
 			// Any value other than "0" counts as open. The "_1" images mark the button that
 			// matches the current state.
 			if (mlist.get(position).getValue().equals("0")) {
@@ -339,5 +340,6 @@ public int lastPosition = -1,lastPositionX = -1,fsm = -1,X = -1,Y = -1;
 
 		Button btnOpen, btnClose, btnStop;
 		TextView tvDevName;
+		int position;
 	}
 }
