@@ -115,7 +115,7 @@ public class DataAdapter extends BaseAdapter{
 		return convertView;
 	}
 	/**
-	 * falg true restores the selected file and, after 3 s, reloads data and restarts; false
+	 * falg true restores the selected file and, once it has finished, reloads data and restarts; false
 	 * deletes the file. The shared builder gets its message and positive button replaced on each
 	 * call.
 	 */
@@ -128,16 +128,21 @@ public class DataAdapter extends BaseAdapter{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(falg){
-							new BackupTask(mContext).executeOnExecutor(
+							final AsyncTask<?, ?, ?> restoreTask = new BackupTask(mContext).executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									"restroeDatabase", mdatas.get(index));//恢复数据库
 							TimerTask task1 = new TimerTask() {
 								@Override
 								public void run() {
+									try {
+										restoreTask.get();
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 									handler.sendEmptyMessage(BACKUP_DATA);
 								}
 							};
-							// The reload runs 3 s after the task starts, not when it completes.
+							// The reload runs once the task has completed, and no sooner than 3 s.
 							new Timer().schedule(task1, 3000);
 							// The file name was already read before this reset.
 							index = -1;
@@ -179,6 +184,9 @@ public class DataAdapter extends BaseAdapter{
 					app.setListScenes(app.getDb().getListScene());
 					app.setListRooms(app.getDb().getRms());
 					ShowMsg.show(mContext, R.string.database_update);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 					TimerTask task1 = new TimerTask() {///延时重启应用
 						@Override
 						public void run() {
@@ -190,7 +198,6 @@ public class DataAdapter extends BaseAdapter{
 						}
 					};
 					new Timer().schedule(task1, 2000);
-				} catch (Exception e) {}
 			}
 		};
 	};
