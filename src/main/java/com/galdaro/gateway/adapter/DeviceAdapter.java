@@ -40,6 +40,7 @@ public class DeviceAdapter extends BaseAdapter{
 	public boolean b = true;
 	private TimerTask task = null;
 	private TimerTask onofftask = null;
+	private final Timer timer = new Timer(true);
 	private int value=0,backvalue=0;
 	private CtrlZigbeeService zigbeeService=null;
 	public int lastPosition = -1;
@@ -144,6 +145,7 @@ public class DeviceAdapter extends BaseAdapter{
 			if (mlist.get(position).getDevType_Int() == 11 || mlist.get(position).getDevType_Int()==64) {
 				// Values from 1 to 49 are shown at 50, so "30" shows 50 while "0" stays 0 and
 				// "120" shows 120. getValue must parse as an integer.
+				h.sb.setOnSeekBarChangeListener(null);
 				h.sb.setProgress(Integer.valueOf(mlist.get(position).getValue())>0
 						&&Integer.valueOf(mlist.get(position).getValue())<50?50:Integer.valueOf(mlist.get(position).getValue())); 
 				h.sb.setVisibility(View.VISIBLE);
@@ -293,9 +295,12 @@ public class DeviceAdapter extends BaseAdapter{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				b = true;
-				// The final position is sent directly, and b = true cancels the effect of any
-				// delayed task still queued.
+				// The final position is sent directly (0 below 20), and b = true cancels the effect
+				// of any delayed task still queued.
 				value = seekBar.getProgress();
+				if (value < 20) {
+					value = 0;
+				}
 				app.getCtrlZigBee().value(mlist.get(position),value);				
 				handler.sendEmptyMessage(0);
 			}
@@ -339,8 +344,7 @@ public class DeviceAdapter extends BaseAdapter{
 							}
 						}
 					};
-					Timer t = new Timer();
-					t.schedule(task, 100);
+					timer.schedule(task, 100);
 				}
 			}
 		});
