@@ -120,6 +120,11 @@ public class LogAdaper extends BaseAdapter
 							// the handler.
 							gds.execSql("delete from log where log_id="+mlist.get(position).getLog_id());
 							mlist.remove(position);
+							for (int i = position; i < mlist.size(); i++)
+							{
+								map.put(i, map.get(i + 1));
+							}
+							map.remove(mlist.size());
 							h.sendEmptyMessage(0);
 						}
 					});
