@@ -171,8 +171,8 @@ public class ModeAdapter extends BaseAdapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Toggles only when the scene's state, keyed by its id as a string, is "ready". A
 				// missing state does nothing. The value sent is 0 when the scene is on and 1 when
-				// it is off. Returning false leaves the event to the button, including the click
-				// listener below.
+				// it is off. A handled press is consumed so the click listener below does not send
+				// it again; other events are left to the button.
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					  if(app.getSceneState() == null || app.getSceneState().get(mlist.get(position).getScene_id()+"") == null ) return false;
 						if ( app.getSceneState().get(mlist.get(position).getScene_id()+"").equals("ready") ) {
@@ -184,6 +184,7 @@ public class ModeAdapter extends BaseAdapter {
 						}else{
 							CustomToast.showToast(mContext, "场景正在执行,请稍候！",1000);
 						}
+						return true;
 				}
 				return false;
 			}
