@@ -84,11 +84,11 @@ public class RoomAdapter extends BaseAdapter {
 			h = (holder) convertView.getTag();
 		} else {
 			h = new holder();
-			// A null theme and "green" both use the default layout. Only "blue" switches to the
-			// blue layout.
+			// A null theme, "green" and any other value use the default layout. Only "blue" switches
+			// to the blue layout.
 			if(themeID == null) {
 				convertView = mInflater.inflate(R.layout.list_view_item, null);
-			} else if(themeID.equals("green")) {
+			} else if(!themeID.equals("blue")) {
 				convertView = mInflater.inflate(R.layout.list_view_item, null);
 			} else if(themeID.equals("blue")) {
 				convertView = mInflater.inflate(R.layout.list_view_item_blue, null);
