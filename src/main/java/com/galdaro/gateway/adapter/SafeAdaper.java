@@ -51,14 +51,16 @@ public class SafeAdaper extends BaseAdapter{
 		List<String> rms = new ArrayList<String>();
 		List<RoomBean> rooms = app.getListRooms();
 		for(int i = 0; i < safeDevices.size(); i++) {
+			String roomName = "";
 			for (RoomBean rm : rooms) {
 				if (rm.getRoom_id() == safeDevices.get(i).getRoom_id()) {
-					rms.add(rm.getRoomName() + safeDevices.get(i).getDeviceName());
-					// The key is the index into safeDevices, the same index used by getView() and
-					// safe().
-					privateModes.put(i, safeDevices.get(i).getDevPrivate());
+					roomName = rm.getRoomName();
 				}
 			}
+			rms.add(roomName + safeDevices.get(i).getDeviceName());
+			// The key is the index into safeDevices, the same index used by getView() and
+			// safe().
+			privateModes.put(i, safeDevices.get(i).getDevPrivate());
 		}
 		
 		return rms;
@@ -115,8 +117,9 @@ public class SafeAdaper extends BaseAdapter{
 		// matches.
 		holder.rg.setId(position);
 		// The mode mapping is 0 = rbChefang, 1 = rbShefang, 2 = rbClose. Any other value checks
-		// nothing new.
-		switch (safeDevices.get(position).getDevPrivate()) {
+		// nothing.
+		holder.rg.clearCheck();
+		switch (privateModes.get(position)) {
 		case 0:
 			holder.rbChefang.setChecked(true);
 			break;
