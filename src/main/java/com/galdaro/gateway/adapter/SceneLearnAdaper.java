@@ -106,6 +106,7 @@ public class SceneLearnAdaper extends BaseAdapter {
 	 * call.
 	 */
 	public void scene(String info){
+		room = "";
 	
 		for(int i=0;i<itemList.size();i++){
 			
