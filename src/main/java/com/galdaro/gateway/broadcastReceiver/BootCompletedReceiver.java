@@ -36,6 +36,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	}
 	private void delaystart(final Context context)
 	{
+		final Timer reboottimer = new Timer();
 		TimerTask reboottmtask = new TimerTask()
 		{
             public void run()
@@ -46,10 +47,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     			Intent intentstart = new Intent(context, MainActivity.class);		
     			intentstart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			context.startActivity(intentstart);
-                cancel();
+                reboottimer.cancel();
 
             }
         };
-        new Timer().schedule(reboottmtask, 30000);
+        reboottimer.schedule(reboottmtask, 30000);
 	}
 }
