@@ -47,13 +47,15 @@ public class CheckandPingnetwork {
 					System.out.println("ping测试失败"+result);
 				}
 			} catch (IOException e) {
-				// On IOException or interrupt the callback is never invoked.
+				// On IOException or interrupt the callback is invoked with false.
 				System.out.println("iocuowu+"+e);
 				e.printStackTrace();
+				bc.Backres(false,"ping测试"+e);
 
 			} catch (InterruptedException e) {
 				System.out.println("Interrupted+"+e);
 				e.printStackTrace();
+				bc.Backres(false,"ping测试"+e);
 			}
 finally{
 	if(proc!=null){
