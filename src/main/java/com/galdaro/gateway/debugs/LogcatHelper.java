@@ -281,7 +281,7 @@ public class LogcatHelper {//日志
 
 		private Process logcatProc;
 		private BufferedReader mReader = null;
-		private boolean mRunning = true;
+		private volatile boolean mRunning = true;
 		String cmds = null;
 		private String mPID;
 		private FileOutputStream out = null;
