@@ -51,6 +51,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 	//登录进度提示对话框
 	private ProgressDialog pd;
 	private TimerTask timeOut;
+	private Timer timer;
 	
 	private Handler webHandler = new Handler() {
 		@SuppressLint("HandlerLeak")
@@ -70,6 +71,10 @@ public class LoginActivity extends Activity implements OnClickListener{
 			case REGIST_FAILURE:
 
 			case LOGIN_FAILURE:
+				if (timeOut != null) {
+					timeOut.cancel();
+				}
+				pd.dismiss();
 				Toast.makeText(getApplication(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 
@@ -83,7 +88,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 				
 				//登录成功
 				Editor mEditor = userInfo.edit();
-				mEditor.putBoolean("isRemember", true);
+				mEditor.putBoolean("isRemember", ckRemember.isChecked());
 				mEditor.putBoolean("isAutoRun", ckAutoRun.isChecked());
 				mEditor.putString("userName", userName);
 				mEditor.putString("password", password);	
@@ -183,7 +188,11 @@ public class LoginActivity extends Activity implements OnClickListener{
 					}
 				};
 				
-				new Timer().schedule(timeOut, 30000);
+				if (timer != null) {
+					timer.cancel();
+				}
+				timer = new Timer();
+				timer.schedule(timeOut, 30000);
 
 				break;
 			case 1:
@@ -215,6 +224,14 @@ public class LoginActivity extends Activity implements OnClickListener{
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
