@@ -33,6 +33,7 @@ public class RegisteDialog extends AlertDialog implements DialogInterface.OnClic
 	private ProgressDialog pd;
 	private Context context;
 	private TimerTask timeOut;
+	private Timer timer;
 	private Handler handler;
 
 	protected RegisteDialog(Context context, Handler handler) {
@@ -90,6 +91,7 @@ public class RegisteDialog extends AlertDialog implements DialogInterface.OnClic
 						@Override
 						public void handleMessage(Message msg) {
 							timeOut.cancel();
+							timer.cancel();
 							pd.dismiss();
 							handler.sendMessage(Message.obtain(msg));
 						}
@@ -102,11 +104,15 @@ public class RegisteDialog extends AlertDialog implements DialogInterface.OnClic
 				if (timeOut != null) {
 					timeOut.cancel();
 				}
+				if (timer != null) {
+					timer.cancel();
+				}
 				timeOut = null;
 				timeOut = new TimerTask() {
 					@Override
 					public void run() {
 						timeOut.cancel();
+						timer.cancel();
 						pd.dismiss();
 						if (handler != null) {
 							handler.sendEmptyMessage(LoginActivity.LogintState.REGIST_TIME_OUT.ordinal());
@@ -114,7 +120,8 @@ public class RegisteDialog extends AlertDialog implements DialogInterface.OnClic
 					}
 				};
 				
-				new Timer().schedule(timeOut, 30000);
+				timer = new Timer();
+				timer.schedule(timeOut, 30000);
 				
 				break;
 			case 1:
