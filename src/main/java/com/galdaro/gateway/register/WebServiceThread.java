@@ -68,7 +68,7 @@ public class WebServiceThread extends Thread {
 		String methodName = "registUserInfo";
 		String endPoint = "http://" + HttpWebService.getHost("MySoapIPfile") + "/appservice/services/userservice";
 		String soapAction = "http://service.userservice.example/registUserInfo";
-		String result = "";
+		String result = null;
 
 		SoapObject rpc = new SoapObject(nameSpace, methodName);
 		String parameter = "";
@@ -82,12 +82,12 @@ public class WebServiceThread extends Thread {
 		HttpTransportSE transport = new HttpTransportSE(endPoint);
 		try {
 			transport.call(soapAction, envelope);
+			SoapObject object = (SoapObject) envelope.bodyIn;
+			result = object.getProperty(0).toString();
+			Log.d(TAG, "SOAP result:" + result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		SoapObject object = (SoapObject) envelope.bodyIn;
-		result = object.getProperty(0).toString();
-		Log.d(TAG, "SOAP result:" + result);
 		
 		return result;
 	}
