@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 /**  
  * @ClassName: Sdcardrw   
@@ -70,11 +71,12 @@ public class Sdcardrw {
 			try {
 				//创建文件输入流 并指定读取文件
 				fis = new FileInputStream(file);
-				while ((ch = fis.read()) != -1) {
+				InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+				while ((ch = reader.read()) != -1) {
 					//读取数据存放在StringBuffer中
 					sb.append((char) ch);
 				}
-				fis.close();
+				reader.close();
 				result = sb.toString();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -105,8 +107,11 @@ public class Sdcardrw {
 		// caller.
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(configfile.getBytes("UTF-8"));
-			fos.close();
+			try {
+				fos.write(configfile.getBytes("UTF-8"));
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e("chen", e + "write to file error");
 
