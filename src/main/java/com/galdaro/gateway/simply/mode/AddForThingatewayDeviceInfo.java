@@ -54,6 +54,7 @@ public class AddForThingatewayDeviceInfo extends Activity implements View.OnClic
 	public void onClick(View v) {
 	  switch(v.getId()){
 	  case R.id.thin_btn_gateway_back:
+	  case R.id.image_btn_cancle:
 		  finish();
 		  break;
 	  default:
