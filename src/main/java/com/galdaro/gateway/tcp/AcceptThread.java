@@ -26,6 +26,7 @@ public class AcceptThread extends Thread {
 			serverSocket = new ServerSocket(13106);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		this.start();
 	}
@@ -67,7 +68,9 @@ public class AcceptThread extends Thread {
 			in = new InputThread(socket, out, app, map);
 			//线程打印以便于测试线程不用的时候进行销毁
 			Log.v("socket2", "开始新线程==>"+ in.getId());
-			Log.v("socket2", "现有线程数==>"+ Constants.counts++);
+			synchronized (Constants.class) {
+				Log.v("socket2", "现有线程数==>"+ Constants.counts++);
+			}
 			out.setStart(true);
 			in.setStart(true);
 			in.start();
