@@ -252,11 +252,47 @@ public class InputThread extends Thread {
         } else {
             byte[] buff = new byte[count];
             is.read(buff);
-            msg = new String(buff, "UTF-8");
-            if (msg.startsWith("{") && msg_array_block_queue != null) {
+            String part = new String(buff, "UTF-8");
+            msg = msg != null && msg.startsWith("{") ? msg + part : part;
+            if (msg.startsWith("{") && msg_array_block_queue != null && isComplete(msg)) {
                 msg_array_block_queue.offer(msg);
+                msg = null;
             }
         }
+    }
+
+    private static boolean isComplete(String s) {
+        int i = s.indexOf('{');
+        while (i >= 0) {
+            int end = objectEnd(s, i);
+            if (end < 0) {
+                return false;
+            }
+            i = s.indexOf('{', end);
+        }
+        return true;
+    }
+
+    private static int objectEnd(String s, int start) {
+        int depth = 0;
+        boolean inStr = false;
+        for (int i = start; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (inStr) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inStr = false;
+                }
+            } else if (c == '"') {
+                inStr = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return i + 1;
+            }
+        }
+        return -1;
     }
 
     public String getKey() {
@@ -379,7 +415,12 @@ public class InputThread extends Thread {
             Pattern p = Pattern.compile("\\{[\\w\\S\\s\\:\\\"\\,]+\\}");
             Matcher m = p.matcher(inString);
             while (m.find()) {
-                data = m.group(0);
+                int start = m.start();
+                int end = objectEnd(inString, start);
+                data = end > 0 ? inString.substring(start, end) : m.group(0);
+                if (end > 0) {
+                    m.region(end, inString.length());
+                }
                 System.err.println(data);
                 JSONObject jo = new JSONObject(data);
                 String value = jo.optString("value");
@@ -389,10 +430,10 @@ public class InputThread extends Thread {
                     key = value;
                     donothing3();
                     isRegister();
-                    return;
+                    continue;
                 }
                 if (!isRegister) {// 未注册
-                    return;
+                    continue;
                 }
 
                 int state = Integer.parseInt(value);
