@@ -101,7 +101,7 @@ public class ZTMQTT{
 		 uUIDString="A"+mDeviceID; //客户端标识以A开头
 		 inner_mDeviceID = mDeviceID;
 		 	this.context=context;
-		 if(uUIDString==null||uUIDString.equals("A"))
+		 if(mDeviceID==null||uUIDString.equals("A"))
 		 uUIDString=ZTMQTT.this.Get_MQTT_CLIENT_ID(context);
 		int hashcode=uUIDString.length();
 		 Receive_msg_handler=handler;//获取消息的handler		 
@@ -124,7 +124,7 @@ public class ZTMQTT{
 		 uUIDString="A"+mDeviceID; //客户端标识以A开头
 		 inner_mDeviceID = mDeviceID;
 		 	 this.context=context;
-		 if(uUIDString==null||uUIDString.equals("A"))
+		 if(mDeviceID==null||uUIDString.equals("A"))
 		 uUIDString=ZTMQTT.this.Get_MQTT_CLIENT_ID(context);
 		 int hashcode=uUIDString.length();
 		 Receive_msg_handler=handler;//获取消息的handler		 
@@ -203,7 +203,7 @@ public class ZTMQTT{
 				return false;
 			break;
 		case SN:
-			if(!uid.matches("[0-9]{13}")||uid.equals("0000000000000"))//全是以0组成的序列号
+			if(!uid.matches("[0-9]{19,20}")||uid.matches("0+"))//全是以0组成的序列号
 				return false;
 			break;
 		case RANDOM:
@@ -331,8 +331,11 @@ public class ZTMQTT{
 			  {
 				  client.disconnect();	
 				  scheduler.shutdown();
+				  is_a_msgQueueSendThread_start=false;
+				  a_msgQueueSendThread.interrupt();
 				  if(client.isConnected()==false)
 				  {
+					  client.close();
 					  bun.putString("Message","服务器断开成功"); 
 					  msg.setData(bun);
 					  Receive_msg_handler.sendMessage(msg);
@@ -417,6 +420,7 @@ public class ZTMQTT{
 						} catch (MqttException e) {
 							Log.i("ZTMQTT.java"," 501行"+",startReconnect中client未关掉");
 							e.printStackTrace();
+							return;//上一次连接尚未结束,保留旧客户端,下次再试
 						}
                     	  client=null;                    	           	 
                     	  MQTT_init();
@@ -577,6 +581,8 @@ public class ZTMQTT{
 					 	
 							 aZtmqtt_msg=msg_array_block_queue.take();//消息队列为空则阻塞
 							 Log.i("ZTMQTT.java","771行fifo发送线程离开了阻塞状态");
+							 while(is_a_msgQueueSendThread_start==true&&(client == null || !client.isConnected()))
+								 Thread.sleep(interval_of_publish_msg);//未连接时等待重连,消息不丢弃
 							 if((client == null || !client.isConnected()) ||(aZtmqtt_msg==null))
 							 {
 								 Log.i("ZTMQTT.java","776行,线程"+"msgQueueSendThread"+",id="+
