@@ -219,7 +219,7 @@ public class ZTMQTT_Thread extends Thread {
                                  wait_times++;
                                  Log.e("ZTMQTT_Thread", "199行,连接尝试一次,尝试次数"+wait_times);
                              }
-                             if((aZtmqtt.client.isConnected()) == true && wait_times < 6){
+                             if((aZtmqtt.client.isConnected()) == true){
                                  Log.e("ZTMQTT_Thread", "247行,尝试"+wait_times+"次后连接成功!");
                                  aZtmqtt.phon_numString = Phone_number;
                                  aZtmqtt.SetOnMqtt_Message_Receive_Listener(messageArrived);
@@ -780,7 +780,6 @@ public class ZTMQTT_Thread extends Thread {
                                  pixf_of_cmd + client_id,
                                  MQTT_QUALITY_OF_only_once,
                                  false, app_canshu);
-                         Thread.currentThread().setName("Mobile_client_join_Task_手机id" + client_id);
                           Log.e("ZTMQTT_Thread.java 检测到有手机接入", "线程id:"
                 
 
@@ -793,7 +792,9 @@ public class ZTMQTT_Thread extends Thread {
                  Log.e("ZTMQTT_Thread.java 599行",
                  "Mobile_client_join_Task的run方法被调用到"+client_id);
                  if(msg_is_right_format==true) {
+                    Thread.currentThread().setName("Mobile_client_join_Task_手机id" + client_id);
                     try {
+                        synchronized (map_of_client) {
                         if(map_of_client.containsKey(client_id) == true){
                             Log.v("ZTMQTT_Thread.java",
                                     "823行接入新手机客户端id,map表中有不需要新建线程处理,"
@@ -820,6 +821,7 @@ public class ZTMQTT_Thread extends Thread {
                               in.start();
                               out.start();
                           }
+                        }
                       Log.v("ZTMQTT_Thread.java ", "830 手机接入线程,走完了 "
                                              + "当前map_of_client中个数是"+map_of_client.size());
                       } catch (Exception e1) {
