@@ -147,6 +147,9 @@ public class DemonService extends Service {
 		if (pollTask != null) {
 			pollTask.cancel();
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
