@@ -140,6 +140,12 @@ public class InputThread extends Thread {
 			heartBeaTimerTask.cancel();
 			heartBeaTimerTask = null;
 		}
+		if (heartBeatTimer != null) {
+			heartBeatTimer.cancel();
+		}
+		if (Frame_thread != null) {
+			Frame_thread.interrupt();
+		}
 
 	}
 
