@@ -62,7 +62,7 @@ public class OutputThreadMap {
 		}
 	}
 
-	public void reconnectThinGw(Integer id) {
+	public synchronized void reconnectThinGw(Integer id) {
 		if (id != -1) {
 			InputThread in = inputMap.get(id);
 			if (in != null) {
