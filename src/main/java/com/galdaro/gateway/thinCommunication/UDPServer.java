@@ -108,6 +108,7 @@ public class UDPServer extends Thread
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return;
 		}
 		startDiscoveryTimer();
 		while(!Thread.currentThread().isInterrupted())
@@ -129,6 +130,8 @@ public class UDPServer extends Thread
 				break;
 			}
 		}
+		stopDiscoverytimertask();
+		mSocket.close();
 	}
 	
 	private void sendDiscoveryRequest(DatagramSocket socket) throws IOException 
@@ -217,9 +220,9 @@ public class UDPServer extends Thread
 		initializeDiscoveryTimerTask();
 		discoveryTimer.schedule(discoveryTimerTask, 20000, 4000);
 	}
-		private  long UDP_START_TIME=0;
-		private  String WHEN_UDP_START_DEV_IP="";
-		private  boolean IS_UDP_BROAD_START=false;
+		private volatile long UDP_START_TIME=0;
+		private volatile String WHEN_UDP_START_DEV_IP="";
+		private volatile boolean IS_UDP_BROAD_START=false;
 /**
  * 瘦网关停止广播定时器
  */
