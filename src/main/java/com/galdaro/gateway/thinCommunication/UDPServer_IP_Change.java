@@ -64,7 +64,7 @@ public class UDPServer_IP_Change extends Thread
 		//启动IP变化上报线程
 		thread_IP_Change=new Thread_IP_Change(app);
 		/*****监听服务*****/
-		while(!Thread.currentThread().isInterrupted())
+		while(mSocket!=null&&!Thread.currentThread().isInterrupted())
 		{
 			try 
 			{
@@ -81,6 +81,7 @@ public class UDPServer_IP_Change extends Thread
 			catch (InterruptedException e) 
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
