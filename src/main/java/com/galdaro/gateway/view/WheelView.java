@@ -150,6 +150,7 @@ public class WheelView extends View {
 		if (count == 0) {
 			return;
 		}
+		int itemsToScroll = index - currentItem;
 		if (index < 0 || index >= count) {
 			if (!isCyclic) {
 				return;
@@ -160,7 +161,7 @@ public class WheelView extends View {
 			return;
 		}
 		if (animated) {
-			scroll(index - currentItem);
+			scroll(itemsToScroll);
 		} else {
 			scrollingOffset = 0;
 			changeItem(index);
@@ -367,6 +368,8 @@ public class WheelView extends View {
 					setCurrentItem(currentItem - 1, true);
 				} else if (event.getY() > center + itemHeight / 2) {
 					setCurrentItem(currentItem + 1, true);
+				} else {
+					justify();
 				}
 			}
 			break;
