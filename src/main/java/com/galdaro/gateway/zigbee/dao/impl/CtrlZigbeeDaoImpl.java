@@ -129,9 +129,9 @@ public class CtrlZigbeeDaoImpl implements CtrlZigbeeDao {
 								}
 							else
 							{
-								// Returning here ends the monitor thread, and nothing here
-								// restarts it.
-								return;
+								// Without a monitor object the frame is skipped and the
+								// thread waits for the next one.
+								continue;
 							}
 							}
 					}
