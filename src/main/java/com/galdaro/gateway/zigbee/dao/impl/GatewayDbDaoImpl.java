@@ -858,8 +858,9 @@ public class GatewayDbDaoImpl implements GatewayDbDao {
 	@Override
 	public List<KTBean> getKts(String sql) {
 		List<KTBean> kts = new ArrayList<KTBean>();
+		Cursor c = null;
 		try {
-			Cursor c = db.rawQuery(sql, null);
+			c = db.rawQuery(sql, null);
 			while (c.moveToNext()) {
 				KTBean kt = new KTBean();
 				kt.setId(c.getInt(c.getColumnIndexOrThrow("jd_id")));
@@ -876,6 +877,10 @@ public class GatewayDbDaoImpl implements GatewayDbDao {
 			return kts;
 		} catch (Exception e) {
 			System.err.println(e.getMessage() + "");
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return kts;
 	}
