@@ -83,6 +83,7 @@ public class AirConditionActivity extends Activity implements IMessagePushEvent 
 
 	// 延时发送一次版本查询命令
 	private void sendData() {
+		final Timer t = new Timer();
 		tt = new TimerTask() {
 			@Override
 			public void run() {
@@ -90,9 +91,9 @@ public class AirConditionActivity extends Activity implements IMessagePushEvent 
 						dev.getDeviceAdress(), com_2, com2, "03");
 				tt.cancel();
 				tt = null;
+				t.cancel();
 			}
 		};
-		Timer t = new Timer();
 		// The task cancels itself on its first run, so despite the 500 ms period the query goes
 		// out once, after 100 ms.
 		t.schedule(tt, 100, 500);
