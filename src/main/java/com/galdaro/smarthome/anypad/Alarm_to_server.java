@@ -46,14 +46,16 @@ public class Alarm_to_server extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// The layout choice follows the same themeID branches as the theme, so the blue layout
-		// goes with the blue style.
+		// The layout choice follows the themeID branches of the theme, so the blue layout
+		// goes with the blue style; any other value gets the default layout.
 		if(themeID==null){
 			setContentView(R.layout.activity_alarm_dev);
 		}else if(themeID.equals("green")){
 			setContentView(R.layout.activity_alarm_dev);
 		}else if(themeID.equals("blue")){
 			setContentView(R.layout.activity_alarm_dev_blue);
+		}else{
+			setContentView(R.layout.activity_alarm_dev);
 		}
 		app=(App) getApplication();
 		// The account is read once here, so a login made later is only seen after the activity is
