@@ -80,7 +80,6 @@ private String themeID;
 			break;
 		case R.id.ib_log_del:
 			ca.delLog();
-			ls=app.getDb().getListClient();
 			ca.notifyDataSetChanged();
 			break;
 			
