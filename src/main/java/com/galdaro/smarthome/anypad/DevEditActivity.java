@@ -378,7 +378,11 @@ public class DevEditActivity extends Activity implements OnClickListener,
 			if (dev.getDevType_Int() == 2 || dev.getDevType_Int() == 3|| dev.getDevType_Int() == 66) {
 				String time = etTime.getText().toString();			
 				if (!"".equals(time)) {
-					timeInt = Integer.valueOf(time);
+					try {
+						timeInt = Integer.valueOf(time);
+					} catch (NumberFormatException e) {
+						timeInt = 0;
+					}
 					if (timeInt < 1 || timeInt > 600) {
 						ShowMsg.show(app, R.string.dev_time_1);
 						// This break leaves the whole click switch, so an out-of-range delay saves
@@ -476,11 +480,10 @@ public class DevEditActivity extends Activity implements OnClickListener,
 					String suffix = Name[1].replace("'", "''");
 					
 					if(gangedbean.getIsOpen().equals("01")){
-						// This update rewrites every row of the device with this isOpen value, so
-						// repeated entries in gb_list only rewrite the same rows again.
-						gds.execSql("update ganged set gangedName='" + sqlName + "(" + suffix +"'"+ " where device_id=" + dev.getDevice_id()+ " and isOpen=" + "'01'"  );	
+						// This update rewrites only this entry's row.
+						gds.execSql("update ganged set gangedName='" + sqlName + "(" + suffix +"'"+ " where device_id=" + dev.getDevice_id()+ " and isOpen=" + "'01'" + " and ganged_id=?", new Object[] { gangedbean.getGanged_id() });	
 					}else if(gangedbean.getIsOpen().equals("03"))
-						gds.execSql("update ganged set gangedName='" + sqlName + "(" + suffix +"'"+ " where device_id=" + dev.getDevice_id()+ " and isOpen=" + "'03'"  );
+						gds.execSql("update ganged set gangedName='" + sqlName + "(" + suffix +"'"+ " where device_id=" + dev.getDevice_id()+ " and isOpen=" + "'03'" + " and ganged_id=?", new Object[] { gangedbean.getGanged_id() });
 						
 				}
 				
