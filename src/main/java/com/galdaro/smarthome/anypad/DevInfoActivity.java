@@ -103,6 +103,7 @@ public class DevInfoActivity extends Activity implements MessagePushReceiver.IMe
 	 * period never repeats.
 	 */
 	private void sendData() {
+		final Timer t = new Timer();
 		tt = new TimerTask() {
 
 			@Override
@@ -110,9 +111,9 @@ public class DevInfoActivity extends Activity implements MessagePushReceiver.IMe
 				app.getCtrlZigBee().sendOther(dev.getThinId(), dev.getDeviceAdress(), com_2, com2, "03");
 				tt.cancel();
 				tt = null;
+				t.cancel();
 			}
 		};
-		Timer t = new Timer();
 		t.schedule(tt, 100, 500);
 	}
 
