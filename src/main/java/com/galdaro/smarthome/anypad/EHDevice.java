@@ -133,8 +133,8 @@ public class EHDevice implements Device {
 			// digits before the weekday byte.
 			SimpleDateFormat formatter = new SimpleDateFormat(
 					"yyyy MM dd HH mm ss");
-			String dateString = formatter.format(new Date(System
-					.currentTimeMillis()));
+			long now = System.currentTimeMillis();
+			String dateString = formatter.format(new Date(now));
 			String[] strs = dateString.split(" ");
 			String date = "";
 			for (int i = 0; i < strs.length; i++) {
@@ -150,10 +150,11 @@ public class EHDevice implements Device {
 				}
 			}
 
-			// The weekday is taken in GMT+8, while the fields above use the default time zone.
+			// The weekday is taken from the same instant and time zone as the fields above.
 			// Subtracting 1 maps Sunday..Saturday to 00..06.
 			Calendar c = Calendar.getInstance();
-			c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+			c.setTimeZone(formatter.getTimeZone());
+			c.setTimeInMillis(now);
 			date = date + String.format("%02x", c.get(Calendar.DAY_OF_WEEK) - 1);
 
 			device.sendToZigbee("2e", "01", date);
