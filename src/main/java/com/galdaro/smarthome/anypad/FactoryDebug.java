@@ -321,6 +321,8 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 			commands.add("stop adbd");
 			commands.add("start adbd");
 			ShellUtils.execCommand(commands, true);
+			wifiswitch_open.setVisibility(View.GONE);
+			wifiswitch_close.setVisibility(View.VISIBLE);
 			break;
 		case R.id.debug_btn_switchoff:
 			Editor close_editor = myshare.edit();
@@ -331,6 +333,8 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 			close_commands.add("setprop service.adb.tcp.port 0");
 			close_commands.add("start adbd");
 			ShellUtils.execCommand(close_commands, true);
+			wifiswitch_open.setVisibility(View.VISIBLE);
+			wifiswitch_close.setVisibility(View.GONE);
 			break;
 		case R.id.debug_btn_set:
 			WifiInputDialog wi = new WifiInputDialog(getActivity());
@@ -403,7 +407,10 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 			Matcher ma = pa.matcher(ftp_ip);
 			peroid = ma.matches();
 			if (peroid) {
-				if (TextUtils.isDigitsOnly(ftp_port)) {
+				if (TextUtils.isDigitsOnly(ftp_port)
+						&& ftp_port.length() <= 5
+						&& Integer.parseInt(ftp_port) > 0
+						&& Integer.parseInt(ftp_port) <= 65535) {
 					Constants.FTP_HOST = ftp_ip;
 					Constants.FTP_PORT = Integer.parseInt(ftp_port);
 					file_data.storeInFile(ftp_ip, "MyFTPIPfile");
@@ -446,8 +453,9 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 				peroid1 = ma1.matches();
 				if (peroid1) {
 					if (TextUtils.isDigitsOnly(uid_port)
+							&& uid_port.length() <= 5
 							&& Integer.valueOf(uid_port) > 0
-							&& Integer.valueOf(uid_port) <= 65536) {
+							&& Integer.valueOf(uid_port) <= 65535) {
 						// The colon is kept in the stored port value as well, so anything that
 						// reads MyHttpPortfile gets ":8080" rather than "8080".
 						uid_port = ":" + uid_port;
@@ -510,6 +518,9 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 								str + "请输入0x00-0xFF十六进制整型数据", Toast.LENGTH_SHORT).show();
 						return null;
 					}
+					if (input.length() == 1) {
+						input = "0" + input;
+					}
 					retStr = input;
 				
 				} catch (Exception e1) {
@@ -543,6 +554,9 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 								str + "请确定输入数据类型为16进制整型并且以空格间隔",
 								Toast.LENGTH_SHORT).show();
 						return null;
+					}
+					if (string.length() == 1) {
+						string = "0" + string;
 					}
 					sb.append(string);
 				}
