@@ -41,8 +41,8 @@ public class FragmentApk extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The theme file must be absent or hold "green" or "blue". Any other value leaves v null
-		// before findViews uses it.
+		// The theme file may be absent or hold "green" or "blue". Any other value uses the
+		// default layout.
 		file_data = new Sdcardrw();
 		file_data.init(getActivity().getApplicationContext());
 		themeID = file_data.readSDFile("Mythemefile");
@@ -52,6 +52,8 @@ public class FragmentApk extends Fragment{
 			v = inflater.inflate(R.layout.fragment_apk, container, false);
 		} else if (themeID.equals("blue")) {
 			v = inflater.inflate(R.layout.fragment_apk_blue, container, false);
+		} else {
+			v = inflater.inflate(R.layout.fragment_apk, container, false);
 		}
 		app = (App) getActivity().getApplication();
 		findViews(v);
