@@ -222,14 +222,21 @@ public class FragmentBackingInfo extends Fragment implements View.OnClickListene
 			// The mail thread sends the .zip files of a folder, so the text goes in one.
 			String dir = folder("suggest4smarthome");
 			File zip = new File(dir, "suggest_" + DateUtil.getDateYear1(StringUtil.getTimeNow()) + ".zip");
+			ZipOutputStream zos = null;
 			try {
-				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+				zos = new ZipOutputStream(new FileOutputStream(zip));
 				zos.putNextEntry(new ZipEntry("suggest.txt"));
 				zos.write(suggest.getBytes("UTF-8"));
 				zos.closeEntry();
 				zos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (zos != null) {
+					try {
+						zos.close();
+					} catch (Exception ignored) {
+					}
+				}
 				Toast.makeText(app, "反馈保存失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
