@@ -261,7 +261,9 @@ public class FragmentCurtain extends MyActivity {
 				radioButton.setTextSize(20);
 				radioButton.setId(i);
 				radioButton.setButtonDrawable(getResources().getDrawable(R.color.transparent));
-				radioButton.setBackgroundResource(R.drawable.top_foucs);
+				radioButton.setBackgroundResource("blue".equals(themeID)
+						? ("open".equals(FocuseID) ? R.drawable.top_foucs_blue_focuse : R.drawable.top_foucs_blue)
+						: ("open".equals(FocuseID) ? R.drawable.top_foucs_focuse : R.drawable.top_foucs));
 				rg.addView(radioButton);
 			}
 							
@@ -282,6 +284,9 @@ public class FragmentCurtain extends MyActivity {
 			if (1 == msg.what) {
 
 				getCurtain(roomId);
+				if (ca != null) {
+					ca.notifyDataSetChanged();
+				}
 
 			}
 			super.handleMessage(msg);
