@@ -407,7 +407,7 @@ public class FragmentKT extends MyActivity implements View.OnClickListener {
      * above 4 leaves every icon unselected.
      */
     private void showModeImg() {
-        int[] selectedImgs = new int[] { R.drawable.c_6, R.drawable.c_9,
+        int[] selectedImgs = new int[] { R.drawable.c_9, R.drawable.c_6,
                 R.drawable.c_7, R.drawable.c_8, R.drawable.c_5 };
         int[] normalImgs = new int[] { R.drawable.c_9_1, R.drawable.c_6_1,
                 R.drawable.c_7_1, R.drawable.c_8_1, R.drawable.c_5_1 };
@@ -1165,7 +1165,7 @@ public class FragmentKT extends MyActivity implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         // Runs only when ls has units. It reloads kt's actions and restarts the address lookup for
-        // the first unit. getActionById comes first because it may set kt's mode, which the show
+        // the selected unit. getActionById comes first because it may set kt's mode, which the show
         // methods read.
         if(ls.size()>0){
             abs = app
@@ -1175,7 +1175,7 @@ public class FragmentKT extends MyActivity implements View.OnClickListener {
                                     + kt.getId()
                                     + " and is_kt=19 order by index_id ");
             getActionById(abs);
-            findIR(ls.get(0).getDevId());
+            findIR(kt.getDevId());
             showImg();
             showWindImg();
             showSwitchImg();
@@ -1191,6 +1191,10 @@ public class FragmentKT extends MyActivity implements View.OnClickListener {
         if (task != null) {
             task.cancel();
             task = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         super.onStop();
         // Removes the adapter of each device group that had a tab.
