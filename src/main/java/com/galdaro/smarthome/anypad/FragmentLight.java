@@ -123,6 +123,9 @@ public class FragmentLight extends MyActivity {
 		public void handleMessage(Message msg) {
 			if (1 == msg.what) {
 				getLight(roomId);
+				if (da != null) {
+					da.notifyDataSetChanged();
+				}
 			}
 			super.handleMessage(msg);
 		}
@@ -137,7 +140,7 @@ public class FragmentLight extends MyActivity {
 				notifyHandler.sendEmptyMessage(1);
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(tmtask, 1000);
 	}
 
@@ -148,6 +151,10 @@ public class FragmentLight extends MyActivity {
 			tmtask.cancel();
 		}
 		tmtask = null;
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = null;
 		ShowMsg.LOGMSG("flight", "onStop");
 		super.onStop();
 	}
@@ -320,7 +327,13 @@ public class FragmentLight extends MyActivity {
 				radioButton.setId(i);
 				radioButton.setButtonDrawable(getResources().getDrawable(
 						R.color.transparent));
-				radioButton.setBackgroundResource(R.drawable.top_foucs);
+				if ("blue".equals(themeID)) {
+					radioButton.setBackgroundResource("open".equals(FocuseID)
+							? R.drawable.top_foucs_blue_focuse : R.drawable.top_foucs_blue);
+				} else {
+					radioButton.setBackgroundResource("open".equals(FocuseID)
+							? R.drawable.top_foucs_focuse : R.drawable.top_foucs);
+				}
 				rg.addView(radioButton);
 			}
 
