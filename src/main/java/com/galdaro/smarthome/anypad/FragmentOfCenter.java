@@ -151,7 +151,10 @@ public class FragmentOfCenter extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
-		showFragment(null);
+		Fragment child = getChildFragmentManager().findFragmentById(R.id.cll_main);
+		if (child != null) {
+			getChildFragmentManager().beginTransaction().remove(child).commitAllowingStateLoss();
+		}
 		super.onDestroyView();
 	}
 	@Override
