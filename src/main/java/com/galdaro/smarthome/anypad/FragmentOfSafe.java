@@ -177,7 +177,9 @@ public class FragmentOfSafe extends MyActivity implements View.OnClickListener {
 				if ((dev.getDevType_Int() == 3)
 						|| (dev.getDevType_Int() == 51)) {
 					Log.v("jsmith", "发现设备");
-					Timer timer = new Timer();
+					if (timer != null)
+						timer.cancel();
+					timer = new Timer();
 					timer.schedule(task, time);
 					isExistPassiveInfrared = true;
 					break;
@@ -328,6 +330,7 @@ public class FragmentOfSafe extends MyActivity implements View.OnClickListener {
 	}
 
 	private TimerTask task;
+	private Timer timer;
 	private ScrollView safe_scroll_view;
 	private List<DeviceBean> listDevices;
 
