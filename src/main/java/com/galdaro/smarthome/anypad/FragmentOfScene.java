@@ -141,7 +141,11 @@ public class FragmentOfScene extends MyActivity implements View.OnClickListener 
 		// The lists are refilled in place rather than replaced, because the adapters keep
 		// references to these exact objects.
 		sceneList.clear();
-		sceneList.addAll(app.getListScenes());
+		List<SceneBean> slist = app.getListScenes();
+		if (slist == null) {
+			slist = app.getDb().getListScene();
+		}
+		sceneList.addAll(slist);
 		gangedList.clear();
 		gangedList.addAll(getAllGanged());
 		if (sceneMode != null)
@@ -245,7 +249,11 @@ public class FragmentOfScene extends MyActivity implements View.OnClickListener 
 	public void onMessagePush(String message, int statACK, int messageID) {
 		// Every pushed message reloads both lists, whatever its content.
 		sceneList.clear();
-		sceneList.addAll(app.getListScenes());
+		List<SceneBean> slist = app.getListScenes();
+		if (slist == null) {
+			slist = app.getDb().getListScene();
+		}
+		sceneList.addAll(slist);
 		gangedList.clear();
 		gangedList.addAll(getAllGanged());
 		if (sceneMode != null)
