@@ -396,14 +396,14 @@ public class FragmentOfSet extends Fragment implements View.OnClickListener{
 						// The progress dialog is posted before the network check. The NETWORK_NOT
 						// branch is what dismisses it when there is no connection.
 						addState = AddState.ADD_LOGIN;
-						handler.sendEmptyMessage(addState.ordinal());
+						handler.sendEmptyMessage(AddState.ADD_LOGIN.ordinal());
 						if(NetworkTool.isNetworkConnected(app.getApplicationContext())){
 						
 							// Runs on this worker thread, not the UI thread. All dialog and toast
 							// work goes through the handler.
 							if(hws.login(account, passwd)){	
 								addState = AddState.ADD_SUCCESS;
-								handler.sendEmptyMessage(addState.ordinal());
+								handler.sendEmptyMessage(AddState.ADD_SUCCESS.ordinal());
 								// Saved only after a successful login. A failed login leaves any
 								// earlier can_login value unchanged.
 								SharedPreferences.Editor editor = sharedPreferences_canlogin.edit();
@@ -416,7 +416,7 @@ public class FragmentOfSet extends Fragment implements View.OnClickListener{
 							}
 							else{
 								addState = AddState.ADD_FAILURE;
-								handler.sendEmptyMessage(addState.ordinal());
+								handler.sendEmptyMessage(AddState.ADD_FAILURE.ordinal());
 								// On failure the user is sent to the manual login screen.
 								Intent intent = new Intent(getActivity(),Login_Auto_Backup.class);
 			    	    		startActivity(intent);
@@ -424,7 +424,7 @@ public class FragmentOfSet extends Fragment implements View.OnClickListener{
 							}	
 			    		}else{    				
 			    			addState = AddState.NETWORK_NOT;
-			    			handler.sendEmptyMessage(addState.ordinal());
+			    			handler.sendEmptyMessage(AddState.NETWORK_NOT.ordinal());
 			    		}
 	    			}
 	    			else
