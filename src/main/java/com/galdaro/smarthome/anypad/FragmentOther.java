@@ -193,6 +193,7 @@ public class FragmentOther extends MyActivity {
 	}
 
 	TimerTask tmtask = null;
+	Timer timer = null;
 	Handler notifyHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (1 == msg.what) {
@@ -209,7 +210,8 @@ public class FragmentOther extends MyActivity {
 				notifyHandler.sendEmptyMessage(1);
 			}
 		};
-		new Timer().schedule(tmtask, 1000);
+		timer = new Timer();
+		timer.schedule(tmtask, 1000);
 		notifyAdapter();
 		super.onStart();
 	}
@@ -220,6 +222,10 @@ public class FragmentOther extends MyActivity {
 			tmtask.cancel();
 		}
 		tmtask = null;
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = null;
 		super.onStop();
 	}
 }
