@@ -88,10 +88,15 @@ public class FragmentValve extends MyActivity {
 			tmtask.cancel();
 		}
 		tmtask = null;
+		if (tmtimer != null) {
+			tmtimer.cancel();
+		}
+		tmtimer = null;
 		super.onStop();
 	}
 
 	TimerTask tmtask = null;
+	Timer tmtimer = null;
 	Handler notifyHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (1 == msg.what) {
@@ -107,7 +112,8 @@ public class FragmentValve extends MyActivity {
 				notifyHandler.sendEmptyMessage(1);
 			}
 		};
-		new Timer().schedule(tmtask, 1000);
+		tmtimer = new Timer();
+		tmtimer.schedule(tmtask, 1000);
 	}
 
 	private void getRG(View v) {
