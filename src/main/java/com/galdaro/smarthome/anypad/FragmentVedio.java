@@ -1191,6 +1191,8 @@ public class FragmentVedio extends Fragment implements View.OnClickListener {
 	 * @param id
 	 */
 	private void findIR(int id) {
+		adr = null;
+		thin_id = -1;
 		List<DeviceBean> list = app.getListDevs();
 		for (DeviceBean dev : list) {
 			if (dev.getDevice_id() == id) {
@@ -1264,6 +1266,10 @@ public class FragmentVedio extends Fragment implements View.OnClickListener {
 		if (task != null) {
 			task.cancel();
 			task = null;
+		}
+		if (t != null) {
+			t.cancel();
+			t = null;
 		}
 		super.onStop();
 	}
