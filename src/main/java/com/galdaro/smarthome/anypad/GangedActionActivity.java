@@ -221,9 +221,9 @@ public class GangedActionActivity extends Activity implements View.OnClickListen
 					selectDevice_save2usefordelete = null;
 					break;
 				case ADD_TIME_OUT:
-					// Subtracts the interval typed for the add that timed out (lastTime) from
-					// maxTime. lastTime is then zeroed, so a second timeout subtracts nothing.
-					maxTime -= lastTime;
+					// The add that timed out was not stored, so maxTime is recomputed from the
+					// stored rows. lastTime is then zeroed.
+					maxTime = getGangedMaxTime(gb);
 					lastTime = 0;
 					Toast.makeText(app, "添加动作超时", Toast.LENGTH_SHORT)
 							.show();
@@ -276,6 +276,7 @@ public class GangedActionActivity extends Activity implements View.OnClickListen
 		case R.id.btn_action_back:
 			// Leaves the JD action list and shows devices and JD entries again.
 			falg = 2;
+			index = -1;
 			sd.setList(list);
 			sd.notifyDataSetChanged();
 			ll.setVisibility(View.VISIBLE);
@@ -632,7 +633,7 @@ public class GangedActionActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Device entries get "Ab" removal frames first; type 0x02 clears both outputs of its pair. The
+	 * Device entries get "Ab" removal frames first; types 0x02 and 0x42 clear both outputs of their pair. The
 	 * row is deleted from the database even when no address is found, in which case failure is
 	 * reported to the main screen.
 	 */
@@ -660,7 +661,7 @@ public class GangedActionActivity extends Activity implements View.OnClickListen
 			}
 			else
 			{				
-				if(delSceneListDevice.getType() == 0x02)
+				if(delSceneListDevice.getType() == 0x02 || delSceneListDevice.getType() == 0x42)
 				{
 					if(delSceneListDevice.getCom().equals("01"))
 					{
@@ -775,9 +776,11 @@ public class GangedActionActivity extends Activity implements View.OnClickListen
 							actions.clear();
 							sa.notifyDataSetChanged();
 							maxTime = 0;
+							action = -1;
 						} else {
 							if (delSceneListDevice != null) {
 								delAction();
+								action = -1;
 								maxTime = getGangedMaxTime(gb);
 								delSceneListDevice = null;
 							}
