@@ -132,8 +132,8 @@ public class GangedEditActivity extends Activity implements View.OnClickListener
 						dev.getDeviceAdress(), dev.getDevice_com(), "03", "");
 				
 				// Type 63 limits are parsed as floats on save, so decimal input is allowed here.
-				etBigValue.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
-				etSmlValue.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				etBigValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				etSmlValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				
 			}
 		}
