@@ -97,6 +97,7 @@ public class HoldService extends Service {
 
 	PushMsgUtil pmu;
 	private TimerTask task = null;
+	private Timer timer = null;
 	/*
 	 * 推送安防告警信息
 	 */
@@ -118,7 +119,9 @@ public class HoldService extends Service {
 				}
 			}
 		};
-		Timer timer = new Timer();
+		if (timer == null) {
+			timer = new Timer();
+		}
 		timer.schedule(task, 500);
 	}
 
@@ -134,6 +137,10 @@ public class HoldService extends Service {
 	@Override
 	public void onDestroy() {
 		Restartp2pServer.getinstance(app).stopp2pServer();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		super.onDestroy();
 	}
 }
