@@ -127,7 +127,11 @@ public class HttpUID {
 			
 			if(response.getStatusLine().getStatusCode()==200){
 				InputStream inputStream=response.getEntity().getContent();
-				return readString(inputStream);
+				try{
+					return readString(inputStream);
+				}finally{
+					inputStream.close();
+				}
 			}
 			
 		}catch(ClientProtocolException e){
@@ -151,6 +155,9 @@ public class HttpUID {
 			if(handler != null){
 				handler.sendEmptyMessage(NetworkSetActivity.HttpState.GET_FAILURE.ordinal());
 			}
+		}
+		finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
