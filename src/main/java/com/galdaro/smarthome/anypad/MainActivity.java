@@ -930,6 +930,7 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 					msgmean = "外网启动失败：请检查您的网络是否正常\n错误码：[" + msg.what
 							+ "]";
 				} else if(msg.what==-1){
+					msgmean = "";
 					
 				}else{
 					msgmean = "外网启动失败：\n错误码：[" + msg.what
@@ -1015,10 +1016,14 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 		p2prestarttimer.schedule(p2prestarttt, 15000);
 	}
 	private void ping_net_restartshow() {
+		if (ping_net_tt != null) {
+			ping_net_tt.cancel();
+		}
+		final AlertDialog shown_builder = ping_net_restartbuilder;
 		ping_net_tt = new TimerTask() {
 			@Override
 			public void run() {
-				if (ping_net_restartbuilder != null) {
+				if (ping_net_restartbuilder != null && ping_net_restartbuilder == shown_builder) {
 					ping_net_restartbuilder.dismiss();
 					ping_net_restartbuilder = null;
 				}
@@ -1225,7 +1230,7 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 		String gwname ="";
 		String macAddr="";
 		String provider="";
-		if(netlist.length==14){
+		if(netlist.length>=14){
 		gwname = CharTools.Utf8URLdecode(netlist[13].replace("gwname=",""));
 		}
 		if(netlist.length>=16){
@@ -1285,13 +1290,15 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 		boolean copyIsFinish = false;
 		File file = new File(path);
 		{
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = context.getAssets().open(fileName);
+				is = context.getAssets().open(fileName);
 				if (file.exists()) {
 					file.delete();
 				}
 				file.createNewFile();
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] temp = new byte[1024];
 				int i = 0;
 				while ((i = is.read(temp)) > 0) {
@@ -1302,6 +1309,19 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 				copyIsFinish = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 		return copyIsFinish;
@@ -1394,6 +1414,7 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 			Constants.NETWORKNSTART = -1;
 			ShowMsg.LOGMSG("p2p", "ping网络异常");
 			app.networkiscisiable = false;
+			final Timer ping1timer = new Timer();
 			TimerTask ping_timertask = new TimerTask() {
 				@Override
 				public void run() {
@@ -1401,9 +1422,9 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 					Message p2pmsg = new Message();
 					p2pmsg.what = 322;
 					app.getMain().updatahandler.sendMessage(p2pmsg);
+					ping1timer.cancel();
 				}
 			};
-			Timer ping1timer = new Timer();
 			ping1timer.schedule(ping_timertask, 15000);
 		}
 		
@@ -1419,7 +1440,9 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 				updatahandler.sendEmptyMessage(343);
 			}
 		};
-		Timer delay_one_minutes_timer = new Timer();
+		if(delay_one_minutes_timer==null){
+			delay_one_minutes_timer = new Timer();
+		}
 		if(MainActivity.this.delay_one_minutes_task!=null){
 			delay_one_minutes_timer.schedule(MainActivity.this.delay_one_minutes_task,50*1000);
 		}
@@ -1486,6 +1509,8 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 					HoldService.getSingle().pushSafeInfo(info);
 					FLAG_SENG_PUSH_TO_CLENT=150;
 				}
+			}else if(flag_ss==UID_UPDATE_CONFLICT||flag_ss==UID_UPDATE_INVLID_UID||flag_ss==UID_UPDATE_ERROR_UID){
+				ss_dialog = builder.show();
 			}else if(flag_ss==NOTICE_BREAK_LINE){
 				ss_dialog = builder.show();
 			}
@@ -1598,5 +1623,6 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 
 
 	private TimerTask delay_one_minutes_task=null;
+	private Timer delay_one_minutes_timer=null;
 
 }
