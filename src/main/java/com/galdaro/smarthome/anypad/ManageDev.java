@@ -103,6 +103,7 @@ public class ManageDev extends Fragment implements View.OnClickListener {
 		app.registerReceiver(MsgReceiver, intentFilter);
 		initView(v);
 		//加载设备数据
+		devs.clear();
 		devs.addAll(app.getListDevs());
 		int count=app.getDb().getDevs();
 		// Shows the size of the loaded list and the count returned by getDevs.
@@ -254,6 +255,12 @@ public class ManageDev extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		handler.sendEmptyMessage(0);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		app.unregisterReceiver(MsgReceiver);
 	}
 
 	Handler handler = new Handler() {
