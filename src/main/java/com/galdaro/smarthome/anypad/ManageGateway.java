@@ -127,8 +127,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 									String up = etUp.getText().toString();
 
 									if (up != null) {
-										if (up.equals(pwd)
-												|| up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+										if (up.equals(pwd)) {
 											rbAll.setChecked(true);
 										} else {
 											ShowMsg.show(app,
@@ -318,7 +317,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 					} else {
 						adress = "ffff";
 					}
-					app.getCtrlZigBee().sendOther(db.getThinId(), adress, "83",
+					app.getCtrlZigBee().sendOther(db != null ? db.getThinId() : -1, adress, "83",
 							"00", StringUtil.formatStr(StringUtil.to16(intTime)));
 				}
 			}
@@ -342,7 +341,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 							String up = etUp.getText().toString();
 
 							if (up != null) {
-								if (up.equals(pw2) || up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+								if (up.equals(pw2)) {
 									String epid = ManageGateway.this.etEPID
 											.getText().toString();
 									if ("".equals(epid)) {
@@ -360,6 +359,10 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 													"92",db.getDevice_com(), epid);
 											}
 										} else {
+											if (db == null) {
+												ShowMsg.show(app, R.string.select_left_dev);
+												return;
+											}
 											app.getCtrlZigBee().sendOther(db.getThinId(), "ffff","92", db.getDevice_com(), epid);
 											db = null;
 										}
@@ -392,6 +395,10 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 			   }
 				
 			} else {
+				if (db == null) {
+					ShowMsg.show(app, R.string.select_left_dev);
+					return;
+				}
 				app.getCtrlZigBee().sendOther(db.getThinId(), "ffff",
 						"91",db.getDevice_com(), "");
 				db = null;
@@ -454,8 +461,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 								String up = etUp.getText().toString();
 
 								if (up != null) {
-									if (up.equals(wh_pw)
-											|| up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+									if (up.equals(wh_pw)) {
 										clearData(3, R.string.weihu_mode);
 									} else {
 										ShowMsg.show(app,
@@ -512,7 +518,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 							String up = etUp.getText().toString();
 
 							if (up != null) {
-								if (up.equals(pw) || up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+								if (up.equals(pw)) {
 									clearData(1, R.string.del_dev_all);
 								} else {
 									ShowMsg.show(app, R.string.password_error);
@@ -554,12 +560,12 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 					break;
 				case 3:
 					index = 2;
-					app.getCtrlZigBee().sendOther(db.getThinId(), "0000", "7f",
+					app.getCtrlZigBee().sendOther(db != null ? db.getThinId() : -1, "0000", "7f",
 							"09", "01");
 					break;
 				case 4:
 					index = 1;
-					app.getCtrlZigBee().sendOther(db.getThinId(), "0000", "7f",
+					app.getCtrlZigBee().sendOther(db != null ? db.getThinId() : -1, "0000", "7f",
 							"09", "00");
 					break;
 				}
