@@ -216,6 +216,10 @@ public class ManageThinGateway extends MyActivity implements View.OnClickListene
 				Toast.makeText(getActivity(),"请先选中要操作的设备！", Toast.LENGTH_LONG).show();
 			break;
 		case R.id.mac_addr_change:
+			if(db==null){
+				Toast.makeText(getActivity(),"请先选中要操作的设备！", Toast.LENGTH_LONG).show();
+				break;
+			}
 			String mac=db.getMac_addr();
 			String adr=mac.substring(10, 12);
 			String send_data=null ;
@@ -293,7 +297,7 @@ public class ManageThinGateway extends MyActivity implements View.OnClickListene
 			    			EditText etUp = (EditText) layout.findViewById(R.id.et_input_password);
 			    			String up = etUp.getText().toString();
 			    			if(up!=null){
-			    				if (up.equals(pw)||up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+			    				if (up.equals(pw)) {
 									
 			    					ManageGateway mg=new ManageGateway();
 									app.getMain().showFragment(mg);
@@ -327,7 +331,7 @@ public class ManageThinGateway extends MyActivity implements View.OnClickListene
 			    			EditText etUp = (EditText) layout.findViewById(R.id.et_input_password);
 			    			String up = etUp.getText().toString();
 			    			if(up!=null){
-			    				if (up.equals(pw)||up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+			    				if (up.equals(pw)) {
 									clearData(cleardata_index,messageId);
 								} else {
 									ShowMsg.show(app,R.string.password_error);
