@@ -480,11 +480,19 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
     						if (adr.equals("0000")) 
     							app.getCtrlZigBee().sendOther(thingateway.getThin_id(), "0000", "7f", "0d", epid);
     						else {
+    							if (db == null) {
+    								ShowMsg.show(app, R.string.select_left_dev);
+    								return;
+    							}
     							app.getCtrlZigBee().sendOther(thingateway.getThin_id(), adr, "92", db.getDevice_com(), epid);
     						}
     					} else {
     						// Even in "all" mode the device_com comes from db, so a list item must
     						// have been clicked earlier.
+    						if (db == null) {
+    							ShowMsg.show(app, R.string.select_left_dev);
+    							return;
+    						}
     						app.getCtrlZigBee().sendOther(thingateway.getThin_id(), "ffff", "92", db.getDevice_com(), epid);
     						db = null;
     					}
@@ -509,11 +517,19 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
 				if (adr.equals("0000"))
 					app.getCtrlZigBee().sendOther(thingateway.getThin_id(), "0000", "7f", "0c", "");
 				else {
+					if (db == null) {
+						ShowMsg.show(app, R.string.select_left_dev);
+						return;
+					}
 					app.getCtrlZigBee().sendOther(thingateway.getThin_id(), adr, "91", db.getDevice_com(), "");
 				}
 			} else {
 				// As with setting EPID, "all" mode still reads db, so a prior list selection is
 				// needed.
+				if (db == null) {
+					ShowMsg.show(app, R.string.select_left_dev);
+					return;
+				}
 				app.getCtrlZigBee().sendOther(thingateway.getThin_id(), "ffff", "91", db.getDevice_com(), "");
 				db = null;
 			}
@@ -522,7 +538,7 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
 			
 		case R.id.thin_next_dev_btn_set_default_epid:
 			/** 添加默认网关EPID */
-			for (DeviceBean db : app.getListDevs()) {
+			for (DeviceBean db : ls) {
 				if ("7f".equals(db.getDevice_com())) {
 					etEPID.setText(db.getDeviceIEAdress());
 				}
@@ -725,11 +741,11 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
 					falg = true;
 				} else {
 					// After a single device is given a new channel and PANID, it is also deleted
-					// locally when a device is selected, and the count is refreshed from ls.
+					// locally when a device is selected, and the count is refreshed from the database.
 					app.getCtrlZigBee().sendOther(thingateway.getThin_id(), adr, "86", "00", xindao + panid);
 					if (db != null) {
 						deleteDev();
-						int count = ls.size();
+						int count = app.getDb().getDevs();
 						tvDevCount.setText(count + "");
 					}
 				}
