@@ -300,8 +300,11 @@ public class NetworkSetActivity extends Fragment implements View.OnClickListener
 				dir.mkdirs();
 			}
 			FileOutputStream fos = new FileOutputStream(new File(dir, CONFIG_FILE));
-			fos.write(sb.toString().getBytes("UTF-8"));
-			fos.close();
+			try {
+				fos.write(sb.toString().getBytes("UTF-8"));
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
