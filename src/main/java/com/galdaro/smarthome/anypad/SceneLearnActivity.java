@@ -71,8 +71,9 @@ public class SceneLearnActivity extends Activity implements View.OnClickListener
 		findViewById(R.id.btn_canel).setOnClickListener(this);
 		ListView lv1 = (ListView) findViewById(R.id.lv_sc);
 		List<DeviceBean> list1 = getScene();
-		// Needs at least one stored scene, because get(0) throws on an empty list.
-		gda = new SceneSyncAdaper(this, list1, app, app.getListScenes().get(0));
+		// With no stored scene yet, a blank scene stands in until one is learned.
+		List<SceneBean> scenes = app.getListScenes();
+		gda = new SceneSyncAdaper(this, list1, app, scenes.isEmpty() ? new SceneBean() : scenes.get(0));
 		lv1.setAdapter(gda);
 	}
 
