@@ -61,11 +61,12 @@ public class SensorActivity extends Activity implements MessagePushReceiver.IMes
 				}				
 			}
 		};
-		Timer t = new Timer();
+		t = new Timer();
 		t.schedule(tt, 5000, 5000);
 		
 	}
 	private TimerTask tt;
+	private Timer t;
 				
 	@Override
 	protected void onDestroy() {
@@ -74,6 +75,10 @@ public class SensorActivity extends Activity implements MessagePushReceiver.IMes
 		if(tt!=null){
 			tt.cancel();
 			tt=null;
+		}
+		if(t!=null){
+			t.cancel();
+			t=null;
 		}
 	}
 
@@ -124,7 +129,7 @@ public class SensorActivity extends Activity implements MessagePushReceiver.IMes
 		TextView tv = new TextView(getApplicationContext());
 		tv.setText(str);
 		tv.setLayoutParams(lp);
-		tv.setTextColor(R.color.add_scene);
+		tv.setTextColor(getResources().getColor(R.color.add_scene));
 		tv.setTextSize(20);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		return tv;
