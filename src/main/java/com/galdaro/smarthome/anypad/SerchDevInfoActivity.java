@@ -98,6 +98,7 @@ public class SerchDevInfoActivity extends Activity implements MessagePushReceive
 	private void sendData() {
 		// The task cancels itself on its first run. Despite the 500 ms period, the query goes out
 		// once, 100 ms after scheduling.
+		final Timer t = new Timer();
 		tt = new TimerTask() {
 			@Override
 			public void run() {
@@ -105,9 +106,9 @@ public class SerchDevInfoActivity extends Activity implements MessagePushReceive
 						dev.getDeviceAdress(), com_2, com2, "03");
 				tt.cancel();
 				tt = null;
+				t.cancel();
 			}
 		};
-		Timer t = new Timer();
 		t.schedule(tt, 100, 500);
 	}
 
