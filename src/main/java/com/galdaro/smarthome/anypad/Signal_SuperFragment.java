@@ -123,7 +123,8 @@ public class Signal_SuperFragment extends Fragment implements View.OnClickListen
 			for (int i = 0; i < queryIndex - 1; i++) {
 				DeviceBean other = list.get(i).device;
 				if (other.getThinId() == dev.getThinId()
-						&& other.getDeviceAdress().equals(dev.getDeviceAdress())) {
+						&& dev.getDeviceAdress() != null
+						&& dev.getDeviceAdress().equals(other.getDeviceAdress())) {
 					asked = true;
 					break;
 				}
