@@ -80,6 +80,7 @@ public class TimeChanged extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						rebootTimeoutTask.cancel();
+						timer.cancel();
 					}
 				}).show();
 
