@@ -233,6 +233,10 @@ public class TimerActivity extends Activity {
 						// 关闭场景
 						String info = action.substring(0, 4);
 						sb = getSceneByInfo(info);
+						if (sb == null) {
+							finish();
+							return;
+						}
 						sb.setSate(false);
 						if (id != -1) {
 							net.createJsonObject(sb.getScene_id(),
