@@ -1,6 +1,7 @@
 // Stand-in for ftp4j's FTPClient (it.sauronsoftware.ftp4j, not served): a small working
 // replacement that hands the work on to commons-net's org.apache.commons.net.ftp.FTPClient.
-// Only the calls UpdateApk makes: connect, login, changeDirectory, fileSize, download, disconnect.
+// Only the calls UpdateApk makes: connect, login, changeDirectory, fileSize, download, isConnected,
+// disconnect.
 // Passive mode and binary transfers, as ftp4j uses for an .apk. A refused command throws
 // IOException.
 package it.sauronsoftware.ftp4j;
@@ -119,6 +120,10 @@ public class FTPClient {
 			}
 			out.close();
 		}
+	}
+
+	public boolean isConnected() {
+		return ftp.isConnected();
 	}
 
 	/** Closes the connection, saying QUIT first when sendQuitCommand is true. */

@@ -60,6 +60,12 @@ public class UpdateApk {
 					ftp.disconnect(true);
 				} catch (Exception e) {
 					Log.e("jdoe","FTP下载失败"+e.toString());
+					if (ftp.isConnected()) {
+						try {
+							ftp.disconnect(false);
+						} catch (Exception ignored) {
+						}
+					}
 					dialog.cancel();
 					return;
 				}
