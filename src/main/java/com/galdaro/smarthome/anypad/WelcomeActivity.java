@@ -51,6 +51,10 @@ public class WelcomeActivity extends Activity  implements P2PTunnelAPIs.IP2PTunn
 				{
 					case 0:
 					{
+						if (mTimer == null)
+						{
+							break;
+						}
 						// The timer is stopped before leaving so it cannot post again after
 						// finish().
 						mTimer.cancel();
@@ -87,6 +91,18 @@ public class WelcomeActivity extends Activity  implements P2PTunnelAPIs.IP2PTunn
 		
 		// Set after scheduling; an earlier tick only increments the counter.
 		initFinished = true;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeMessages(0);
+		super.onDestroy();
 	}
 	
 
