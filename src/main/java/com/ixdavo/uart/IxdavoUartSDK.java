@@ -143,7 +143,9 @@ public class IxdavoUartSDK {
 			return len;
 		}
 		long ts = System.currentTimeMillis();
+		lock();
 		uart_len = 0;
+		unlock();
 		while(true){
 			if((System.currentTimeMillis() - ts) >= timeout){
 				break;
@@ -153,14 +155,19 @@ public class IxdavoUartSDK {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			if(uart_len > 0){
-				if(uart_len > data.length){
-					len = data.length;
-				}else{
-					len = uart_len;
+			lock();
+			try {
+				if(uart_len > 0){
+					if(uart_len > data.length){
+						len = data.length;
+					}else{
+						len = uart_len;
+					}
+					System.arraycopy(uart_rx, 0, data, 0, len);
+					break;
 				}
-				System.arraycopy(uart_rx, 0, data, 0, len);
-				break;
+			} finally {
+				unlock();
 			}
 		}
 		return len;
@@ -179,6 +186,14 @@ public class IxdavoUartSDK {
 					if(p.getLength() > 0){
 					    byte[] buf = new byte[p.getLength()];
 					    System.arraycopy(p.getData(),0,buf,0,p.getLength());
+						lock();
+						try {
+							int n = Math.min(p.getLength(), uart_rx.length - uart_len);
+							System.arraycopy(p.getData(), 0, uart_rx, uart_len, n);
+							uart_len += n;
+						} finally {
+							unlock();
+						}
 						if(oListener != null){
 							oListener.acceptData(Hex.encodeHexStr(buf));
 						}
