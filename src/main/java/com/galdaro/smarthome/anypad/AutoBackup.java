@@ -280,13 +280,20 @@ public class AutoBackup extends Activity implements View.OnClickListener
 	 ***************/
 	private void showDialog(boolean falg, int msg_id)
 	{
-		// The reload is not triggered by task completion. It runs after a fixed 3 s wait, on the
-		// assumption that the restore has finished by then.
-		new BackupTask(mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "autobackupDatabase" });
+		// The reload runs once the restore task has completed, and no sooner than 3 s.
+		final AsyncTask<?, ?, ?> restoreTask = new BackupTask(mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "autobackupDatabase" });
 		TimerTask task1 = new TimerTask()
 		{
 			public void run()
 			{
+				try
+				{
+					restoreTask.get();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 				handler_renew.sendEmptyMessage(BACKUP_DATA);
 			}
 		};
@@ -317,6 +324,11 @@ public class AutoBackup extends Activity implements View.OnClickListener
 					app.setListRooms(app.getDb().getRms());
 					pd.dismiss();
 					ShowMsg.show(mContext, R.string.database_update);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 					// 延时重启应用以加载恢复后的数据
 					TimerTask restartTask = new TimerTask()
 					{
@@ -336,11 +348,6 @@ public class AutoBackup extends Activity implements View.OnClickListener
 					// The 2 s delay gives the "database updated" message time to show before the
 					// process exits.
 					timer.schedule(restartTask, 2000);
-				}
-				catch (Exception e)
-				{
-
-				}
 
 			}
 		}
