@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 		file_data.init(getApplicationContext());
 		String themfile = "Mythemefile";
 		themeID = file_data.readSDFile(themfile);
-		if (themeID == null) {
+		if (themeID == null || !(themeID.equals("green") || themeID.equals("blue"))) {
 			file_data.storeInFile("blue","Mythemefile");
 			file_data.storeInFile("close","MyFocusefile");
 			themeID = file_data.readSDFile(themfile);
