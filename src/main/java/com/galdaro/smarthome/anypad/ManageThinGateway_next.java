@@ -159,7 +159,7 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
                          // answer.
                          if (up != null) {
                             	
-                            	if (up.equals(pwd) || up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+                            	if (up.equals(pwd)) {
                             		
                             		rbAll.setChecked(true);
 								}else{
@@ -465,7 +465,7 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
                 EditText etUp = (EditText) layout2.findViewById(R.id.et_input_password);
                 String up = etUp.getText().toString();
                 if (up != null) {
-                	if (up.equals(pw2) || up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+                	if (up.equals(pw2)) {
                 		
                 		String epid = etEPID.getText().toString();
     					if ("".equals(epid)) {
@@ -593,7 +593,7 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
 	                EditText etUp = (EditText) wh_layout.findViewById(R.id.et_input_password);
 	                String up = etUp.getText().toString();
 	                if (up != null) {
-	                	if (up.equals(wh_pw) || up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+	                	if (up.equals(wh_pw)) {
 
 	                		clearData(3, R.string.weihu_mode);
 
@@ -659,7 +659,7 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
                 EditText etUp = (EditText) layout.findViewById(R.id.et_input_password);
                 String up = etUp.getText().toString();
                 if (up != null) {
-                	if (up.equals(pw) || up.equals("MASTER_PASSWORD_PLACEHOLDER")) {
+                	if (up.equals(pw)) {
                 		clearData(1,R.string.del_dev_all_thin);
 					}else{
 						ShowMsg.show(app, R.string.password_error);
