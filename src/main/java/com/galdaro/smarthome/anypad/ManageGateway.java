@@ -349,7 +349,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 												Toast.LENGTH_SHORT).show();
 									} else {
 										if (rbSingel.isChecked()) {
-											if (adr == null) {
+											if (adr == null || db == null) {
 												ShowMsg.show(getActivity(), R.string.select_dev);
 												return;
 											} else if (adr.equals("0000")) {
@@ -380,7 +380,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 
 		case R.id.dev_btn_read_epid:
 			if (rbSingel.isChecked()) {
-				if (adr == null) {
+				if (adr == null || db == null) {
 					ShowMsg.show(getActivity(), R.string.select_dev);
 					return;
 				} else if (adr.equals("0000")) {
@@ -595,7 +595,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 							"00", xindao + panid);
 					if (db != null) {
 						deleteDev();
-						int count = ls.size();
+						int count = app.getDb().getDevs();
 						tvDevCount.setText(count + "");
 					}
 				}
