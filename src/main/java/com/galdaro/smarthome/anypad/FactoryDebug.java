@@ -118,6 +118,7 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 		czd = CtrlZigbeeDaoImpl.GetInstance(app);
 		// The list shows a copy of the app's device list; toggling a device changes the shared
 		// DeviceBean objects.
+		listDB.clear();
 		listDB.addAll(app.getListDevs());
 		dga = new DevGatewayAdapter(getActivity());
 		dga.setList(listDB);

@@ -230,6 +230,7 @@ public class ManageGateway extends MyActivity implements View.OnClickListener {
 				android.R.layout.simple_spinner_item, strs);
 		uda.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp.setAdapter(uda);
+		ls.clear();
 		ls.addAll(app.getListDevs());
 		dga = new DevGatewayAdapter(getActivity());
 		dga.setList(ls);

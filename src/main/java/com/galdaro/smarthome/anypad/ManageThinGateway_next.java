@@ -290,6 +290,7 @@ public class ManageThinGateway_next extends MyActivity implements View.OnClickLi
 		}
 		
 		/** 获取设备.取出并放入7f类型的瘦网关 */
+		ls.clear();
 		if (app.getDb().getListDevbyThin_Id(thingateway, 0) != null) {
 			lstemp = app.getDb().getListDevbyThin_Id(thingateway, 0);
 			// Only the first "7f" row is placed at the top of the list. All other devices follow
