@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
-import java.util.TimeZone;
 
 public class ACDevice implements Device{
 	
@@ -588,9 +587,8 @@ public class ACDevice implements Device{
 				}
 			}
 			Calendar  c = Calendar.getInstance();
-			c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 			// Calendar counts SUNDAY as 1, so subtracting 1 sends Sunday as "00" through Saturday
-			// as "06". This field is taken in GMT+8, while the fields above use the default zone.
+			// as "06". This field is taken in the default zone, as the fields above are.
 			date+= String.format("%02x", c.get(Calendar.DAY_OF_WEEK)-1);
 			device.sendToZigbee("2d", "01", date);
 			

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
-import java.util.TimeZone;
 
 public class VentilationDevice implements Device {
 	/**
@@ -687,10 +686,8 @@ public class VentilationDevice implements Device {
 				}
 			}
 			Calendar c = Calendar.getInstance();
-			TimeZone zone = TimeZone.getTimeZone("GMT+8:00");
-			c.setTimeZone(zone);
 			// Calendar counts Sunday as 1, so this sends 0 for Sunday up to 6 for Saturday, taken
-			// in GMT+8.
+			// in the default zone, as the fields above are.
 			datetime += String.format("%02x", (c.get(Calendar.DAY_OF_WEEK) - 1));
 			device.sendToZigbee("30", "01", datetime);
 		}

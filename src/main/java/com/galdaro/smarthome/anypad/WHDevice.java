@@ -240,8 +240,7 @@ public class WHDevice implements Device
 				}
 			}
 			java.util.Calendar c = java.util.Calendar.getInstance();  
-	        c.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8:00"));
-	        // DAY_OF_WEEK runs 1 (Sunday) to 7, so the byte sent is 0 to 6, taken in GMT+8.
+	        // DAY_OF_WEEK runs 1 (Sunday) to 7, so the byte sent is 0 to 6, in the zone of the fields above.
 	        date += String.format("%02x",(c.get(java.util.Calendar.DAY_OF_WEEK)-1));
 			device.sendToZigbee("2f", "01",date);
 		}
