@@ -549,6 +549,7 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 	 */
 	private void  sendData()
 	{
+		final Timer t = new Timer();
 		tt = new TimerTask()
 		{
 		    @Override
@@ -558,10 +559,10 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 
 			tt.cancel();
 			tt = null;
+			t.cancel();
 		    }
 		};
 
-		Timer t = new Timer();
 		t.schedule(tt, 100,500);
 	}
 
