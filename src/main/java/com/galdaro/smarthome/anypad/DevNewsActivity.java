@@ -640,9 +640,9 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 						String[] Name = gangedbean.getGangedName().split("\\(");
 						// Only ganged rows with isOpen "01" or "03" are renamed.
 						if (gangedbean.getIsOpen().equals("01")) {
-							app.getDb().execSql("update ganged set gangedName='" + devs.get(arg2).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='01'");
+							app.getDb().execSql("update ganged set gangedName='" + devs.get(arg2).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='01' and ganged_id=?", new Object[] { gangedbean.getGanged_id() });
 						} else if (gangedbean.getIsOpen().equals("03")) {
-							app.getDb().execSql("update ganged set gangedName='" + devs.get(arg2).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='03'");
+							app.getDb().execSql("update ganged set gangedName='" + devs.get(arg2).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='03' and ganged_id=?", new Object[] { gangedbean.getGanged_id() });
 						}
 					}
 

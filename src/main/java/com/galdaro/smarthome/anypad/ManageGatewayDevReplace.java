@@ -765,15 +765,16 @@ public class ManageGatewayDevReplace extends Activity {
 						String Name[] = name.split("\\(");
 
 						if (gangedbean.getIsOpen().equals("01")) {
-							// The update matches every row of the old device with this isOpen, not
-							// only the current one. Only isOpen "01" and "03" are renamed.
+							// The update matches only the current row. Only isOpen "01" and "03"
+							// are renamed.
 							app.getDb().execSql(
 									"update ganged set gangedName='"
 											+ escapeSql(devNew_element.getDeviceName())
 											+ "(" + escapeSql(Name[1])
 											+ "' where device_id="
 											+ devOld_element.getDevice_id()
-											+ " and isOpen='01'");
+											+ " and isOpen='01' and ganged_id=?",
+									new Object[] { gangedbean.getGanged_id() });
 						} else if (gangedbean.getIsOpen().equals("03")) {
 							app.getDb().execSql(
 									"update ganged set gangedName='"
@@ -781,7 +782,8 @@ public class ManageGatewayDevReplace extends Activity {
 											+ "(" + escapeSql(Name[1])
 											+ "' where device_id="
 											+ devOld_element.getDevice_id()
-											+ " and isOpen='03'");
+											+ " and isOpen='03' and ganged_id=?",
+									new Object[] { gangedbean.getGanged_id() });
 						}
 					}
 
@@ -845,7 +847,8 @@ public class ManageGatewayDevReplace extends Activity {
 											+ "(" + escapeSql(Name[1])
 											+ "' where device_id="
 											+ devOld_element.getDevice_id()
-											+ " and isOpen='01'");
+											+ " and isOpen='01' and ganged_id=?",
+									new Object[] { gangedbean.getGanged_id() });
 						} else if (gangedbean.getIsOpen().equals("03")) {
 							app.getDb().execSql(
 									"update ganged set gangedName='"
@@ -853,7 +856,8 @@ public class ManageGatewayDevReplace extends Activity {
 											+ "(" + escapeSql(Name[1])
 											+ "' where device_id="
 											+ devOld_element.getDevice_id()
-											+ " and isOpen='03'");
+											+ " and isOpen='03' and ganged_id=?",
+									new Object[] { gangedbean.getGanged_id() });
 						}
 					}
 
