@@ -814,8 +814,10 @@ public class ZTMQTT_Thread extends Thread {
                               map_of_client.put(client_id,aZtMobile_client);
                               Log.v("ZTMQTT_Thread.java 检测到有手机接入",
                                             "开始新线程==>" + in.getId());
-                              Log.v("ZTMQTT_Thread.java 检测到有手机接入",
-                                    "现有线程数==>" + Constants.counts++);
+                              synchronized (Constants.class) {
+                                  Log.v("ZTMQTT_Thread.java 检测到有手机接入",
+                                        "现有线程数==>" + Constants.counts++);
+                              }
                               out.setStart(true);
                               in.setStart(true);
                               in.start();
