@@ -124,7 +124,7 @@ public class DeviceState {
 		for (DeviceBean dev : list) {
 
 			if (dev.getThinId() == thin_id
-					&& dev.getDeviceAdress().equals(adress)) {
+					&& adress.equals(dev.getDeviceAdress())) {
 				i++;
 				String value = "0";
 				String com1 = dev.getDeviceNum();
@@ -230,7 +230,7 @@ public class DeviceState {
 	void sensorValue(int thin_id, String adr, String value) {
 		List<DeviceBean> list = app.getListDevs();
 		for (DeviceBean dev : list) {
-			if (dev.getDeviceAdress().equals(adr) && thin_id==dev.getThinId()) {
+			if (adr.equals(dev.getDeviceAdress()) && thin_id==dev.getThinId()) {
 				dev.setValue(value);
 				resolve("");
 				break;
@@ -861,7 +861,7 @@ public class DeviceState {
 		int i = 0;
 		List<DeviceBean> list = app.getListDevs();
 		for (DeviceBean dev : list) {
-			if (dev.getDeviceAdress().equals(adress) && dev.getThinId()==thin_id) {
+			if (adress.equals(dev.getDeviceAdress()) && dev.getThinId()==thin_id) {
 				i++;
 				String value = "";
 				String com1 = dev.getDeviceNum();

@@ -623,7 +623,7 @@ public class HandlerDev {
 		String addr = data.substring(len - 14, len - 10);
 		for (DeviceBean db : listDb) {
 			// A known short address with the same thin id needs no update.
-			if (db.getDeviceAdress().equals(addr) && db.getThinId() == id) {
+			if (addr.equals(db.getDeviceAdress()) && db.getThinId() == id) {
 				return;
 			}
 		}
@@ -800,7 +800,7 @@ public class HandlerDev {
 						app.getCtrlZigBee().sendOther(d.getThinId(), adress, "81", "00", "03");
 					}
 					// 修改短地址
-					if (d.getDeviceAdress().equals(adress) && d.getThinId() == id) {
+					if (adress.equals(d.getDeviceAdress()) && d.getThinId() == id) {
 						return;
 					}
 					String sql = "update device set device_adress='" + escapeSql(adress) + "',thin_id =" + id + " where device_ie_adress='"

@@ -96,7 +96,7 @@ public class CtrlZigbeeDaoImpl implements CtrlZigbeeDao {
 							if(app.objofsinglefire!=null)
 							{
 									for(DeviceBean devbean:app.getListDevs()){
-										if(devbean.getDeviceAdress().equals(short_adr)){
+										if(short_adr.equals(devbean.getDeviceAdress())){
 											Ieee_addr = devbean.getDeviceIEAdress();
 											break;
 										}
