@@ -329,6 +329,10 @@ public class FragmentCurtain extends MyActivity {
 			tmtask.cancel();
 		}
 		tmtask = null;
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = null;
 		super.onStop();
 	}
 }
