@@ -186,11 +186,13 @@ public class FragmentKT extends MyActivity implements View.OnClickListener {
      *            远红外id
      */
     private void findIR(int id) {
-        // Fills adr and thin_id from the device with this id; an id that matches no device changes
-        // nothing. A thin_id of 0 sends two fixed commands, reports the device name as message 339
+        // Fills adr and thin_id from the device with this id; an id that matches no device leaves
+        // adr null and thin_id 0, so no command goes to another device. A thin_id of 0 sends two fixed commands, reports the device name as message 339
         // and schedules a retry after timeF5. The retry repeats until a non-zero thin_id arrives
         // or onStop cancels the task. It looks up the currently selected kt, not necessarily this
         // id.
+        adr = null;
+        thin_id = 0;
         List<DeviceBean> list = app.getListDevs();
         for (DeviceBean dev : list) {
             if (dev.getDevice_id() == id) {
