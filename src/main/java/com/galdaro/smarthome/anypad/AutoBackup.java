@@ -217,7 +217,7 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				public void run()
 				{
 					addState = AddState.ADD_TIME_OUT;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_TIME_OUT.ordinal());
 				}
 			};
 			Timer timer = new Timer();
@@ -250,7 +250,7 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				else 
 				{
 					addState = AddState.ADD_TIME_OUT;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_TIME_OUT.ordinal());
 				}
 			}
 			else 
@@ -375,12 +375,12 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				if (HttpWebService.upload(account,passwd,"4"))
 				{
 					addState = AddState.ADD_SUCCESS;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_SUCCESS.ordinal());
 				}
 				else
 				{
 					addState = AddState.ADD_FAILURE;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_FAILURE.ordinal());
 				}
 			}
 		}, 1000);
@@ -403,12 +403,12 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				if (HttpWebService.upload(account,passwd,"2"))
 				{
 					addState = AddState.ADD_SUCCESS;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_SUCCESS.ordinal());
 				}
 				else
 				{
 					addState = AddState.ADD_FAILURE;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_FAILURE.ordinal());
 				}
 			}
 		}, 1000);
@@ -429,12 +429,12 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				if (HttpWebService.upload(account,passwd,"3"))
 				{
 					addState = AddState.ADD_SUCCESS;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_SUCCESS.ordinal());
 				}
 				else
 				{
 					addState = AddState.ADD_FAILURE;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_FAILURE.ordinal());
 				}
 			}
 		}, 1000);
@@ -455,12 +455,12 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				if (HttpWebService.upload(account,passwd,"1"))
 				{
 					addState = AddState.ADD_SUCCESS;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_SUCCESS.ordinal());
 				}
 				else
 				{
 					addState = AddState.ADD_FAILURE;
-					handler.sendEmptyMessage(addState.ordinal());
+					handler.sendEmptyMessage(AddState.ADD_FAILURE.ordinal());
 				}
 			}
 		}, 1000);

@@ -157,10 +157,10 @@ public class Login_Auto_Backup extends Activity implements View.OnClickListener 
 					final String password=et_password.getText().toString();
 					if (account.equals("")) {
 						addState=AddState.ACCOUNT_NULL;
-						handler.sendEmptyMessage(addState.ordinal());
+						handler.sendEmptyMessage(AddState.ACCOUNT_NULL.ordinal());
 					}else if (password.equals("")) {
 						addState=AddState.PASSWORD_NULL;
-						handler.sendEmptyMessage(addState.ordinal());
+						handler.sendEmptyMessage(AddState.PASSWORD_NULL.ordinal());
 					}
 					else {
 						try {
@@ -170,13 +170,13 @@ public class Login_Auto_Backup extends Activity implements View.OnClickListener 
 							jsonObject.put("password", EncryptUtil.aesEncrypt(password, "YOUR_AES_KEY_16B"));
 							app.getDb().setConfiger("account", jsonObject);
 						    addState=AddState.ADD_LOGIN;
-							handler.sendEmptyMessage(addState.ordinal());
+							handler.sendEmptyMessage(AddState.ADD_LOGIN.ordinal());
 							
 							if (NetworkTool.isNetworkConnected( app
 									.getApplicationContext())) {
 								if (hws.login(account, password)) {
 									addState=AddState.ADD_SUCCESS;
-									handler.sendEmptyMessage(addState.ordinal());
+									handler.sendEmptyMessage(AddState.ADD_SUCCESS.ordinal());
 									password_show=true;
 									SharedPreferences.Editor editor=sharedPreferences_canlogin.edit();
 									editor.putBoolean("can_login", true);
@@ -189,11 +189,11 @@ public class Login_Auto_Backup extends Activity implements View.OnClickListener 
 									overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_in);
 								} else {
 									addState=AddState.ADD_FAILURE;
-									handler.sendEmptyMessage(addState.ordinal());
+									handler.sendEmptyMessage(AddState.ADD_FAILURE.ordinal());
 								} 
 							} else {
 								addState=AddState.NETWORK_NOT;
-								handler.sendEmptyMessage(addState.ordinal());
+								handler.sendEmptyMessage(AddState.NETWORK_NOT.ordinal());
 							}
 						} catch (JSONException e1) {
 							e1.printStackTrace();
