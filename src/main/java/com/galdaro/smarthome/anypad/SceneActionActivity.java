@@ -256,6 +256,7 @@ public class SceneActionActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.btn_action_back:
 			falg = 2;// 更改标记位
+			index = -1;
 			sd.setList(list);
 			sd.notifyDataSetChanged();
 			ll.setVisibility(0);
@@ -614,7 +615,7 @@ public class SceneActionActivity extends Activity implements View.OnClickListene
 				msg.obj = "删除场景失败，没有找到该设备的地址！";
 				app.getMain().updatahandler.sendMessage(msg);
 			} else {
-				if (sld.getType() == 2) {
+				if (sld.getType() == 2 || sld.getType() == 66) {
 					// 删除的场景为双路开关场景
 					if (sld.getCom().equals("01")) {
 						// 删除A4种情景模式序号的场景
@@ -690,6 +691,7 @@ public class SceneActionActivity extends Activity implements View.OnClickListene
 											"delete from scene_list where is_scene='0' and scene_id="
 													+ scene.getScene_id(), null);
 							actions.clear();
+							action = -1;
 							sa.notifyDataSetChanged();
 						} else {
 							delAction();
@@ -894,7 +896,7 @@ public class SceneActionActivity extends Activity implements View.OnClickListene
 				Toast.makeText(app, "添加动作成功", Toast.LENGTH_SHORT).show();
 				break;
 			case ADD_TIME_OUT:
-				maxTime = maxTime - lastTime;
+				maxTime = getSceneMaxTime(scene);
 				lastTime = 0;
 				Toast.makeText(app, "添加动作超时", Toast.LENGTH_SHORT).show();
 				break;
