@@ -127,6 +127,23 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
+	public void renamingADeviceInItsEditKeepsEachLinkageRowsOwnSuffix() throws Exception {
+		int id = rig.addDevice("吊灯", 1, "05", "1a2b", "01", gw.thinId);
+		rig.sql("insert into ganged(device_id,ctrl_id,ganged_info,isOpen,gangedName)values(?,'05','1234','01','吊灯(湿度、进入)')", id);
+		rig.sql("insert into ganged(device_id,ctrl_id,ganged_info,isOpen,gangedName)values(?,'05','5678','01','吊灯(温度、进入)')", id);
+		ManageDev md = openDevices();
+		ListView lv = (ListView) md.getView().findViewById(R.id.lv_show);
+		SettingsRig.click(SettingsRig.row(lv, SettingsRig.position(lv, "吊灯")).findViewById(R.id.ib_edit));
+		DevEditActivity edit = rig.next(rig.main.get(), DevEditActivity.class);
+
+		((TextView) edit.findViewById(R.id.et_dev_name)).setText("餐厅灯");
+		SettingsRig.click(edit.findViewById(R.id.ib_edit_dev));
+		assertEquals("餐厅灯", rig.queryString("select device_name from device where device_id=" + id));
+		assertEquals("餐厅灯(湿度、进入)", rig.queryString("select gangedName from ganged where ganged_info='1234'"));
+		assertEquals("餐厅灯(温度、进入)", rig.queryString("select gangedName from ganged where ganged_info='5678'"));
+	}
+
+	@Test
 	public void singleDeviceRepairResendsItsLinkageAndSceneEntries() throws Exception {
 		int id = rig.addDevice("吊灯", 1, "05", "1a2b", "01", gw.thinId);
 		rig.sql("update device set is_repair=1 where device_id=" + id);

@@ -64,6 +64,14 @@ public class GatewaySettingsTest {
 	}
 
 	@Test
+	public void installModeWithNoDeviceChosenSendsTheModeFrame() throws Exception {
+		ManageGateway mg = openConsole("123456");
+		SettingsRig.click(mg.getView().findViewById(R.id.an_mode));
+		SettingsRig.press(SettingsRig.dialog(null), DialogInterface.BUTTON_NEGATIVE); // 确定
+		gw.expect("7f090000000200");
+	}
+
+	@Test
 	public void factoryResetEmptiesTheTablesAndReseeds() throws Exception {
 		rig.sql("insert into room(room_name,room_order)values('客厅','2')");
 		int living = rig.queryInt("select room_id from room where room_name='客厅'");

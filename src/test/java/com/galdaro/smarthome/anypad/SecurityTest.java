@@ -143,6 +143,31 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void areaArmingListsADeviceWhoseRoomIsGoneAndSavesBothModes() throws Exception {
+		rig = Rig.start().phone();
+		DeviceBean hall = rig.device("被动红外1", "0d", "01", "1a2b", "00124b0000000001");
+		DeviceBean door = rig.device("门磁1", "18", "01", "3c4d", "00124b0000000002");
+		// the hall PIR's room was deleted
+		rig.app.getDb().execSql("update device set room_id=99 where device_id=" + hall.getDevice_id());
+		rig.app.setListDevs(rig.app.getDb().getListDev(null, 0));
+		securityTab();
+
+		Rig.click(rig.main, R.id.rl_area);
+		Rig.password("123456");
+		QuYuBuFangActivity area = rig.next(QuYuBuFangActivity.class);
+		ListView lv = (ListView) area.findViewById(R.id.lv_show);
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("被动红外1", ((TextView) Rig.row(lv, 0).findViewById(R.id.tv_safe_name)).getText().toString());
+		assertEquals("默认房间门磁1", ((TextView) Rig.row(lv, 1).findViewById(R.id.tv_safe_name)).getText().toString());
+		((RadioButton) Rig.row(lv, 0).findViewById(R.id.rb_bufang)).setChecked(true);
+		((RadioButton) Rig.row(lv, 1).findViewById(R.id.rb_close)).setChecked(true);
+		Rig.click(area, R.id.btn_safe_sure);
+
+		assertEquals("1", rig.one("select dev_private from device where device_id=" + hall.getDevice_id()));
+		assertEquals("2", rig.one("select dev_private from device where device_id=" + door.getDevice_id()));
+	}
+
+	@Test
 	public void smokeAlarmFrameRaisesDialogSoundLogAndPhonesUntilThePasswordClearsIt() throws Exception {
 		rig = Rig.start().gateway().phone();
 		DeviceBean smoke = rig.device("烟雾探测1", "0f", "01", "5e6f", SMOKE_IEEE);
@@ -207,6 +232,31 @@ public class SecurityTest {
 		Rig.idle();
 		assertTrue(rig.rows("select log from log").isEmpty());
 		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void alarmLogBulkDeleteAfterARowDeleteRemovesTheCheckedLog() throws Exception {
+		rig = Rig.start();
+		DeviceBean smoke = rig.device("烟雾探测1", "0f", "01", "5e6f", SMOKE_IEEE);
+		for (String log : new String[] { "火灾一", "火灾二", "火灾三" }) {
+			rig.app.getDb().execSql("insert into log(device_id,log,log_time)values(?,?,?)",
+					new Object[] { smoke.getDevice_id(), log, System.currentTimeMillis() });
+		}
+		securityTab();
+		Rig.click(rig.main, R.id.rl_risk);
+		LogActivity logs = rig.next(LogActivity.class);
+		ListView lv = (ListView) logs.findViewById(R.id.lv_show);
+		assertEquals("火灾二", ((TextView) Rig.row(lv, 1).findViewById(R.id.tv_dev_name_log)).getText().toString());
+
+		((CheckBox) Rig.row(lv, 1).findViewById(R.id.cb_log)).setChecked(true);
+		Rig.click(Rig.row(lv, 0).findViewById(R.id.btn_dele_log));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Rig.idle();
+		Rig.click(logs, R.id.ib_log_del);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Rig.idle();
+		assertEquals(Arrays.asList("火灾三"), rig.rows("select log from log"));
+		assertEquals(1, lv.getAdapter().getCount());
 	}
 
 	@Test
