@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galdaro.gateway.bean.DeviceBean;
 import com.galdaro.gateway.bean.SceneBean;
+import com.galdaro.gateway.broadcastReceiver.AlarmReceiver;
 import com.galdaro.gateway.view.WheelView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Scenes, scene learning and panels, linkage, timed scenes (issue 17, jobs J20-J24). */
@@ -272,5 +280,83 @@ public class SceneTest {
 		rig.frame("a2000078ffff");
 		assertEquals("1", rig.told(30).getString("value"));
 		assertTrue(timer.isFinishing());
+	}
+
+	@Test
+	public void anOffAlarmOfADeletedSceneFinishesTimerActivity() throws Exception {
+		rig = Rig.start();
+		// the off alarm (scene info + "&") of a scene no longer stored
+		new AlarmReceiver().onReceive(rig.app, new Intent("0099&"));
+		TimerActivity timer = rig.next(TimerActivity.class);
+		assertTrue(timer.isFinishing());
+	}
+
+	@Test
+	public void aTouchOnASceneButtonRunsTheSceneOnce() throws Exception {
+		rig = Rig.start().gateway().phone();
+		DeviceBean light = rig.device("灯光1", "05", "01", "1111", LIGHT_IEEE);
+		SceneBean home = scene("回家", "0078", light);
+		rig.tab(R.id.btn_mode);
+		ListView lv = (ListView) rig.main.findViewById(R.id.lv_show);
+		View button = lv.getChildAt(1 - lv.getFirstVisiblePosition()).findViewById(R.id.ib_dev_adapter_open);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		rig.frame("0501011111");
+		// the finger lifts once the scene, with no delayed action, is ready again
+		Rig.until(() -> "ready".equals(rig.app.getSceneState().get(home.getScene_id() + "")), "scene ready");
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+		Rig.idle();
+		List<String> told = new ArrayList<String>();
+		for (JSONObject o : rig.phone) {
+			if (o.optInt("ID") == home.getScene_id()) {
+				told.add(o.getInt("type") + ":" + o.getString("value"));
+			}
+		}
+		assertEquals("[30:1]", told.toString());
+		assertTrue(((SceneBean) lv.getAdapter().getItem(1)).isSate());
+	}
+
+	@Test
+	public void insertAfterTheSelectedLinkageActionIsDeletedAsksForAnAction() throws Exception {
+		rig = Rig.start().gateway();
+		DeviceBean sensor = rig.device("温湿度1", "16", "01", "3333", "00124b0000000031");
+		DeviceBean light = rig.device("灯光1", "05", "01", "1111", LIGHT_IEEE);
+		Rig.click(gangedEdit(0), R.id.ib_dev_come_action);
+		rig.frame("ba00000affff");
+		String ctrl = rig.one("select ctrl_id from ganged where device_id=" + sensor.getDevice_id());
+		rig.frame("b700" + ctrl + "0102" + "000a" + "3333");
+		GangedActionActivity act = rig.next(GangedActionActivity.class);
+		ListView devs = (ListView) act.findViewById(R.id.lv_scene_action);
+		devs.performItemClick(Rig.row(devs, 0), 0, 0);
+		Rig.click(act, R.id.btn_action_add);
+		rig.frame("ad05000a1111");
+		confirm("ad", light, "000a");
+		ListView stored = (ListView) act.findViewById(R.id.lv_scene_);
+		Rig.until(() -> stored.getAdapter().getCount() == 1, "linkage action stored");
+
+		// the stored action selected, deleted, then an insert
+		stored.performItemClick(Rig.row(stored, 0), 0, 0);
+		Rig.click(act, R.id.btn_action_del);
+		Rig.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(0, stored.getAdapter().getCount());
+		Rig.click(act, R.id.btn_insert_action);
+		assertEquals(rig.app.getString(R.string.select_rignt_dev), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sceneLearningOpensAndLearnsWithNoStoredScene() throws Exception {
+		rig = Rig.start().gateway();
+		for (SceneBean sb : new ArrayList<SceneBean>(rig.app.getListScenes())) {
+			rig.app.getDb().deleteScene(sb);
+		}
+		assertTrue(rig.app.getListScenes().isEmpty());
+		Rig.click(manageScene().getView().findViewById(R.id.btn_learn_scene));
+		SceneLearnActivity learn = rig.next(SceneLearnActivity.class);
+		((EditText) learn.findViewById(R.id.et_learn_scene_name)).setText("观影");
+		ListView rooms = (ListView) learn.findViewById(R.id.lv_show);
+		((CheckBox) Rig.row(rooms, 0).findViewById(R.id.cb_scene)).setChecked(true);
+		Rig.click(learn, R.id.btn_scene_learn);
+		// with no scene the info is 100 + 20 = 0x78
+		rig.frame("a10000780001ffff");
 	}
 }
