@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.drarinor.jpushandroid.R;
+import com.galdaro.smarthome.anypad.R;
 import com.galdaro.gateway.Http.EncryptUtil;
 import com.galdaro.gateway.Http.HttpWebService;
 import com.galdaro.gateway.bean.DeviceBean;
@@ -393,7 +393,7 @@ public class DeviceState {
 		switch (index) {
 		case AlARM_LOW_VOLTAGE:
 			app.getMain().StopSound();
-			app.getMain().PlaySound(R.style.AppTheme);
+			app.getMain().PlaySound(R.raw.dianl);
 			builder.setIcon(com.galdaro.smarthome.anypad.R.drawable.asd_03);
 			builder.setTitle("低电压报警");
 			builder.setMessage(info + "低电压报警");

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.drarinor.jpushandroid.R;
+import com.galdaro.smarthome.anypad.R;
 import com.galdaro.gateway.OTA.UartOfOta;
 import com.galdaro.gateway.bean.DeviceBean;
 import com.galdaro.gateway.bean.ThinGatewayBean;
@@ -193,7 +193,7 @@ public class HandlerDev {
 		issetgateway_restart = myshare.getBoolean("setgateway_restart", false);
 		Constants.isshowzigbee_err = myshare.getBoolean("isshowzigbee_err", false);
 		listDevs = app.getListDevs();
-		errorInfo = app.getResources().getStringArray(R.menu.main);
+		errorInfo = app.getResources().getStringArray(R.array.errorInfo);
 		errorCode = app.getResources().getIntArray(com.galdaro.smarthome.anypad.R.array.erroCode);
 		// ds must exist before the timers start, because the 3-second tick posts messages that
 		// call ds.safe.

@@ -166,8 +166,8 @@ public class DevManageAdapter extends BaseAdapter {
 				i.putExtra("dev", dev);
 				mContext.startActivity(i);
 				((Activity) mContext).overridePendingTransition(
-						com.drarinor.jpushandroid.R.string.hello_world,
-						com.drarinor.jpushandroid.R.string.hello_world);
+						R.anim.slide_up_in,
+						R.anim.slide_up_in);
 				ManageDev.index = position;
 			}
 		});
@@ -201,8 +201,8 @@ public class DevManageAdapter extends BaseAdapter {
 				i.putExtra("dev", dev);
 				mContext.startActivity(i);
 				((Activity) mContext).overridePendingTransition(
-						com.drarinor.jpushandroid.R.string.hello_world,
-						com.drarinor.jpushandroid.R.string.hello_world);
+						R.anim.slide_up_in,
+						R.anim.slide_up_in);
 			}
 		});
 

@@ -168,8 +168,8 @@ public class GangedManager_Adapter extends BaseAdapter {
                 // The target activity receives the device bean under the key "dev".
                 intent.putExtra("dev", bean);
                 context.startActivity(intent);
-                ((Activity) context).overridePendingTransition(com.drarinor.jpushandroid.R.string.hello_world,
-                        com.drarinor.jpushandroid.R.string.hello_world);
+                ((Activity) context).overridePendingTransition(R.anim.slide_up_in,
+                        R.anim.slide_up_in);
             }
         });
 

@@ -144,8 +144,8 @@ public class GangedModeAdapter extends BaseAdapter {
                 }
                 intent.putExtra("dev", bean);
                 context.startActivity(intent);
-                ((Activity) context).overridePendingTransition(com.drarinor.jpushandroid.R.string.hello_world,
-                        com.drarinor.jpushandroid.R.string.hello_world);
+                ((Activity) context).overridePendingTransition(R.anim.slide_up_in,
+                        R.anim.slide_up_in);
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
@@ -235,8 +235,8 @@ public class GangedModeAdapter extends BaseAdapter {
                 }
                 intent.putExtra("dev", bean);
                 context.startActivity(intent);
-                ((Activity) context).overridePendingTransition(com.drarinor.jpushandroid.R.string.hello_world,
-                        com.drarinor.jpushandroid.R.string.hello_world);
+                ((Activity) context).overridePendingTransition(R.anim.slide_up_in,
+                        R.anim.slide_up_in);
             }
         });
 

@@ -99,8 +99,8 @@ public class JdAdapter extends BaseAdapter
 				Intent intent = new Intent(mContext, AddJdActivity.class);
 				intent.putExtra("jd", (Serializable) mlist.get(position));
 				mContext.startActivity(intent);
-				((Activity) mContext).overridePendingTransition(com.drarinor.jpushandroid.R.string.hello_world,
-						com.drarinor.jpushandroid.R.string.hello_world);
+				((Activity) mContext).overridePendingTransition(R.anim.slide_up_in,
+						R.anim.slide_up_in);
 			}
 		});
          h.ibDel.setOnClickListener(new View.OnClickListener() {

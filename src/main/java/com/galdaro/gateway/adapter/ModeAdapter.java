@@ -149,7 +149,7 @@ public class ModeAdapter extends BaseAdapter {
 					intent.putExtra("scene", (Serializable) mlist.get(position));
 					mContext.startActivity(intent);
 					((Activity) mContext).overridePendingTransition(
-							com.drarinor.jpushandroid.R.string.hello_world, com.drarinor.jpushandroid.R.string.hello_world);
+							R.anim.slide_up_in, R.anim.slide_up_in);
 				}
 				return false;
 			}

@@ -115,8 +115,8 @@ public class RoomAdapter extends BaseAdapter {
 				i.putExtra("room", (Serializable) mlist.get(position));
 				mContext.startActivity(i);
 				((Activity) mContext)
-						.overridePendingTransition(com.drarinor.jpushandroid.R.string.hello_world,
-								com.drarinor.jpushandroid.R.string.hello_world);
+						.overridePendingTransition(R.anim.slide_up_in,
+								R.anim.slide_up_in);
 			}
 		});
 

@@ -120,8 +120,8 @@ public class SceneAdapter extends BaseAdapter {
 				i.putExtra("scene", scene);
 				mContext.startActivity(i);
 				((Activity) mContext).overridePendingTransition(
-						com.drarinor.jpushandroid.R.string.hello_world,
-						com.drarinor.jpushandroid.R.string.hello_world);
+						R.anim.slide_up_in,
+						R.anim.slide_up_in);
 			}
 		});
 		h.btnSync.setOnClickListener(new View.OnClickListener() {
@@ -133,8 +133,8 @@ public class SceneAdapter extends BaseAdapter {
 				i.putExtra("scene", scene);
 				mContext.startActivity(i);
 				((Activity) mContext).overridePendingTransition(
-						com.drarinor.jpushandroid.R.string.hello_world,
-						com.drarinor.jpushandroid.R.string.hello_world);
+						R.anim.slide_up_in,
+						R.anim.slide_up_in);
 			}
 		});
 

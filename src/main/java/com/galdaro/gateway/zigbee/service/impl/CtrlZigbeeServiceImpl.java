@@ -456,7 +456,7 @@ public class CtrlZigbeeServiceImpl implements CtrlZigbeeService {
 			app.getMain().PlaySound(R.raw.shefang);
 		} else if (type == 103) {
 			app.getMain().StopSound();
-			app.getMain().PlaySound(com.drarinor.jpushandroid.R.style.AppBaseTheme);
+			app.getMain().PlaySound(R.raw.chefang);
 		}
 		if (type == 102 || type == 103) {
 			for (DeviceBean dev : list) {
