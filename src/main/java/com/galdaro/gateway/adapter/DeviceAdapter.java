@@ -37,7 +37,7 @@ public class DeviceAdapter extends BaseAdapter{
 	private String themeID, FocuseID;
 	private Sdcardrw file_data;	
 	private App app;
-	public boolean b = true;
+	public boolean idle = true;
 	private TimerTask task = null;
 	private TimerTask onofftask = null;
 	private final Timer timer = new Timer(true);
@@ -284,9 +284,9 @@ public class DeviceAdapter extends BaseAdapter{
 					zigbeeService.ctrlDev(mlist.get(position),0);
 					notifyDataSetChanged();
 				}
-				// Setting b stops any pending seek-bar task from sending; the handler posts a
+				// Setting idle stops any pending seek-bar task from sending; the handler posts a
 				// redraw.
-				b = true;
+				idle = true;
 				handler.sendEmptyMessage(0);
 			}
 		});
@@ -294,8 +294,8 @@ public class DeviceAdapter extends BaseAdapter{
 		h.sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				b = true;
-				// The final position is sent directly (0 below 20), and b = true cancels the effect
+				idle = true;
+				// The final position is sent directly (0 below 20), and idle = true cancels the effect
 				// of any delayed task still queued.
 				value = seekBar.getProgress();
 				if (value < 20) {
@@ -310,8 +310,8 @@ public class DeviceAdapter extends BaseAdapter{
 				
 				value = arg0.getProgress();
 				backvalue = value;
-				// While b is false, the delayed tasks in onProgressChanged are allowed to send.
-				b = false;
+				// While idle is false, the delayed tasks in onProgressChanged are allowed to send.
+				idle = false;
 			}
 			
 			@Override
@@ -339,7 +339,7 @@ public class DeviceAdapter extends BaseAdapter{
 
 						@Override
 						public void run() {
-							if (!b) {
+							if (!idle) {
 								app.getCtrlZigBee().value(mlist.get(position),value);
 							}
 						}

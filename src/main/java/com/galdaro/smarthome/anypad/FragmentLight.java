@@ -107,7 +107,7 @@ public class FragmentLight extends MyActivity {
 	public void onStart() {
 		if (da != null) {
 			// The adapter is redrawn only while it reports idle.
-			if (da.b) {
+			if (da.idle) {
 				da.notifyDataSetChanged();
 			}
 		}
@@ -283,7 +283,7 @@ public class FragmentLight extends MyActivity {
 	public void onMessagePush(String msg, int id, int ktId) {
 		Log.w("message", "fragmentlight" + msg);
 		if (da != null) {
-			if (da.b) {
+			if (da.idle) {
 				da.notifyDataSetChanged();
 			}
 		}
