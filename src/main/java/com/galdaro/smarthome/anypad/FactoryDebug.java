@@ -168,7 +168,7 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				app.getMain().updatahandler.sendEmptyMessage(338);
-				DeviceBean dev = (DeviceBean) listDB.get(position);
+				DeviceBean dev = listDB.get(position);
 				String data = "0";
 				// These types toggle between "0" and "1": the stored value is flipped first, then
 				// the matching on/off command is sent.

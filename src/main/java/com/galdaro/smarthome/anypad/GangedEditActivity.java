@@ -494,7 +494,7 @@ public class GangedEditActivity extends Activity implements View.OnClickListener
 								behaviour).append("02").append(info).toString());
 		// The query runs again instead of reusing gb1 so a row inserted just above is returned
 		// with its ganged_id. get(0) depends on that row being present.
-		GangedBean gb = (GangedBean) app
+		GangedBean gb = app
 				.getDb()
 				.getGanagedByDeviceId(
 						"select * from ganged" + " where device_id="

@@ -111,9 +111,9 @@ public class ManageThinGateway extends MyActivity implements View.OnClickListene
 				if (!flash_older.equals(""))
 					app.getCtrlZigBee().sendOtherwithoutcrc(
 							dev.getThin_id(), flash_older);
-				if(((ThinGatewayBean)db).getThin_type()==0x1b){
+				if(db.getThin_type()==0x1b){
                 	btn_mac.setVisibility(View.GONE);
-                }else if(((ThinGatewayBean)db).getThin_type()==0x1c){
+                }else if(db.getThin_type()==0x1c){
                 	btn_mac.setVisibility(View.VISIBLE);
                 }
 			
@@ -223,13 +223,13 @@ public class ManageThinGateway extends MyActivity implements View.OnClickListene
 			String mac=db.getMac_addr();
 			String adr=mac.substring(10, 12);
 			String send_data=null ;
-			if(((ThinGatewayBean)db).getThin_type()==0x1c){
+			if(db.getThin_type()==0x1c){
 				adr=mac.substring(6, 8)+Integer.toHexString((int)(Math.random()*16))+Integer.toHexString((int)(Math.random()*16))+(Integer.parseInt(adr, 16)%3)+Integer.toHexString((int)(Math.random()*16));
 				try {
 					send_data = CRC16M
 							.getBufHexStr(CommandDataEncapsulation
 									.strLength(String.valueOf(Integer
-											.toHexString(((ThinGatewayBean) db)
+											.toHexString(db
 													.getThin_type()))
 											+ "10"+"0008dc"+adr));
 				} catch (Exception e) {
@@ -617,13 +617,13 @@ public class ManageThinGateway extends MyActivity implements View.OnClickListene
 				String actionsoft = CRC16M
 						.getBufHexStr(CommandDataEncapsulation
 								.strLength(String.valueOf(Integer
-										.toHexString(((ThinGatewayBean) db)
+										.toHexString(db
 												.getThin_type()))
 										+ "04"));
 				String actionhard = CRC16M
 						.getBufHexStr(CommandDataEncapsulation
 								.strLength(String.valueOf(Integer
-										.toHexString(((ThinGatewayBean) db)
+										.toHexString(db
 												.getThin_type()))
 										+ "05"));
 				

@@ -186,7 +186,7 @@ public class WHDevice implements Device
 		while (iter.hasNext())
 		{
 			Map.Entry<String, DeviceItem> entry = iter.next();
-			DeviceItem tmpItem = (DeviceItem) entry.getValue();
+			DeviceItem tmpItem = entry.getValue();
 			if(tmpItem.parsingCmd(cmd))
 			{
 				result = true;
