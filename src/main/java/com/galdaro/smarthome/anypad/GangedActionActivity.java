@@ -209,7 +209,7 @@ public class GangedActionActivity extends Activity implements View.OnClickListen
 											sld.getScene_time(),
 											sld.getIsJD(), sld.getActionName(),
 											sld.getDeviceName(), sld.getCom(),
-											1,
+											GANGED,
 											sld.getAdress(),sld.getType()});
 					actions.add(sld);
 					// Re-reads the list from the database in scene_time order, replacing the

@@ -1088,7 +1088,7 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 				break;
 			case 344:
 				/** 提示有重复启动的程序 */
-				show_ss_dialog(1);
+				show_ss_dialog(NOTICE_NEW_PAD_ADD);
 				break;
 			case 343:
 				checkIsnetworkconnect();
@@ -1110,7 +1110,7 @@ public class MainActivity extends FragmentActivity implements IP2PTunnelCallback
 				break;
 			case 335:
 				Toast.makeText(app.getMain(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
-				   show_ss_dialog(2);		
+				   show_ss_dialog(NOTICE_OLD_PAD_RUN);		
 				break;
 			case 340:
 				if (ping_net_restartbuilder != null) {
