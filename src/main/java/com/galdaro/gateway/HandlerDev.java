@@ -1898,8 +1898,7 @@ public class HandlerDev {
 	}
 
 	private int getValueByFIREglas(String str) {
-		int hdVal = StringUtil.to10(str);
-		return hdVal;
+		return StringUtil.to10(str);
 	}
 
 	/**

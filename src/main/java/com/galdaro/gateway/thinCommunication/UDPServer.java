@@ -86,8 +86,7 @@ public class UDPServer extends Thread
 		}
 		WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiinfo.getIpAddress();
-		String mIP = intToIp(ipAddress);
-		return mIP;
+		return intToIp(ipAddress);
 	}
 	
 	private String intToIp(int i) 

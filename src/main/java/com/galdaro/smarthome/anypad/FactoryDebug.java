@@ -590,8 +590,7 @@ public class FactoryDebug extends MyActivity implements OnClickListener {
 	}
 
 	private String GetlocalIp() {
-		String ip = NetworkTool.getLocalIpAddressV4();
-		return ip;
+		return NetworkTool.getLocalIpAddressV4();
 	}
 
 	/**

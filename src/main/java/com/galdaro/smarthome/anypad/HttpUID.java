@@ -169,8 +169,6 @@ public class HttpUID {
 		while ((len = inputStream.read(data)) != -1) {
 			outputStream.write(data, 0, len);
 		}
-		String result = new String(outputStream.toByteArray(), "UTF-8");
-
-		return result;
+		return new String(outputStream.toByteArray(), "UTF-8");
 	}
 }

@@ -142,8 +142,7 @@ public class ServiceUtils {
 		String[] localArr = localVersion.split("[.]+");
 		String cv = clientArr[0] + clientArr[1] + clientArr[2];
 		String lv = localArr[0] + localArr[1] + localArr[2];
-		boolean isNew = Long.parseLong(cv) >= Long.parseLong(lv);
-		return isNew;
+		return Long.parseLong(cv) >= Long.parseLong(lv);
 	}
 	
 	public ComponentName getRunningServiceInfo() {

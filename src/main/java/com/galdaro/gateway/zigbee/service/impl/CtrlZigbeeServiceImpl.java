@@ -215,8 +215,7 @@ public class CtrlZigbeeServiceImpl implements CtrlZigbeeService {
 								if (map.get(key) <= 0) {
 									list.add(key);
 									try {
-										Thread thread=new Thread();
-										thread.sleep(50);
+										Thread.sleep(50);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
