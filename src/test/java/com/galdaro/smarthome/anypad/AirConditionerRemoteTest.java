@@ -2,6 +2,8 @@ package com.galdaro.smarthome.anypad;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.RadioGroup;
+
 import com.galdaro.gateway.bean.DeviceBean;
 
 import org.json.JSONObject;
@@ -61,5 +63,26 @@ public class AirConditionerRemoteTest {
 		host.click(host.inPage(R.id.btn_kt_wendu_add));
 		host.expect("130400063c4d");
 		host.phoneGets("heat 17", o -> o.optInt("type") == 100 && o.optInt("tempValue") == 17);
+	}
+
+	/**
+	 * FragmentKT: with the second unit's tab selected, a stop and start of the screen keeps its
+	 * codes going to its own IR device.
+	 */
+	@Test
+	public void secondUnitKeepsItsIrDeviceAfterRestart() throws Exception {
+		host = new HomeHost();
+		DeviceBean ir1 = host.join("13", 1, "3c4d", "红外伴侣1");
+		DeviceBean ir2 = host.join("13", 1, "5e6f", "红外伴侣2");
+		host.learned(host.appliance("客厅空调", ir1, 0), 0, 19, "0001");
+		host.learned(host.appliance("卧室空调", ir2, 0), 0, 19, "0011");
+		host.start();
+		host.category(R.id.btn_kt);
+		host.click(((RadioGroup) host.inPage(R.id.rg_room)).getChildAt(1));
+
+		host.controller.pause().stop();
+		host.controller.restart().resume();
+		host.click(host.inPage(R.id.btn_kt_switch));
+		host.expect("130400115e6f");
 	}
 }
