@@ -54,8 +54,8 @@ public interface CtrlZigbeeDao {
 	/**
 	 * 发送自定义指令
 	 */
-	public void sendOhter(int thinid, String ctrl_id, String adress,
-			String com, String data);
+	public void sendOhter(int thinid, String adr, String com1,
+			String com2, String data);
 
 	/**
 	 * 发送自定义指令

@@ -54,7 +54,7 @@ public interface GatewayDbDao {
 
 	public void deleteThinDev(int thin_id);
 
-	public void updataDevby_thin_id(int thin_id, int dev_id);
+	public void updataDevby_thin_id(int device_id, int thin_id);
 
 	public void updateThinGateway(String szPhoneNum, String address);
 

@@ -118,31 +118,31 @@ public interface CtrlZigbeeService {
 	void ctrlJdBySceneAndGangedByOut(int rm_id, int value);
 
 	/**
-	 * The frame parts, including crc, are passed separately here. sendOtherwithoutcrc takes a
-	 * single cmd string instead.
+	 * The frame parts are passed separately here, and the CRC is added on sending.
+	 * sendOtherwithoutcrc takes a single cmd string instead.
 	 */
-	void sendOther(int type, String head, String other, String tail, String crc);
+	void sendOther(int thin_id, String adr, String com1, String com2, String data);
 
 	/**
 	 * Same parameters as sendStrwithoutcrc(int, String), so callers pick the behaviour by method
 	 * name, not by argument types.
 	 */
-	void sendStr(int type, String cmd);
+	void sendStr(int thin_id, String cmd);
 
 	/**
 	 * 发送数据
 	 */
-	public void sendStrwithoutcrc(int type, String cmd);
+	public void sendStrwithoutcrc(int thin_id, String cmd);
 
 	/**
 	 * -发送string
 	 */
-	public void sendOtherwithoutcrc(int type, String cmd);
+	public void sendOtherwithoutcrc(int thin_id, String cmd);
 
 	/**
 	 * 发送数据
 	 */
-	public void sendStrwithoutcrc(int type, int[] array);
+	public void sendStrwithoutcrc(int thin_id, int[] array);
 
 
 }

@@ -51,11 +51,7 @@ public interface  GatewayDbService {
 	 */
 	void addDev(String name, int id);
 
-	/**
-	 * The implementation names these id and type and forwards them by position, so keep the
-	 * argument order.
-	 */
-	void updateDev(int addr, int thin_id);
+	void updateDev(int id, int thin_id);
 
 	/**
 	 * 线程||DevicesService.deleteDev

@@ -294,14 +294,14 @@ public class CtrlZigbeeDaoImpl implements CtrlZigbeeDao {
 	}
 
 	@Override
-	public synchronized void sendOhter(int thinid, String ctrl_adr,
-			String ctrl_id, String adress, String data) {
+	public synchronized void sendOhter(int thinid, String adr,
+			String com1, String com2, String data) {
 		// Appended by position: third, fourth and fifth arguments, then the second.
 		StringBuilder ctrlstr = new StringBuilder();
-		ctrlstr.append(ctrl_id);
-		ctrlstr.append(adress);
+		ctrlstr.append(com1);
+		ctrlstr.append(com2);
 		ctrlstr.append(data);
-		ctrlstr.append(ctrl_adr);
+		ctrlstr.append(adr);
 
 		sendToZigbee(thinid,ctrlstr);
 	}

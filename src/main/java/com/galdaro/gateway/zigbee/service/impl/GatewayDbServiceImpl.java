@@ -79,8 +79,8 @@ public class GatewayDbServiceImpl implements GatewayDbService {
 	}
 
 	@Override
-	public void updateDev(int id, int type) {
-		gd.updataDevby_thin_id(id, type);
+	public void updateDev(int id, int thin_id) {
+		gd.updataDevby_thin_id(id, thin_id);
 		setVer();
 	}
 
