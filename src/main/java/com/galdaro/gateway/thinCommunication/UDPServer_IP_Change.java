@@ -34,7 +34,7 @@ public class UDPServer_IP_Change extends Thread
 	private App app;
 	private DatagramSocket mSocket;
 	private static final String TAG = "UDPServer_IP_Change.java";// Debug信息标志
-	private static final int DISCOVERY_THIN_GW_PORT = 14392;// 监听端口
+	private static final int IP_CHANGE_PORT = 14392;// 监听端口
 	private static final int TIMEOUT_MS = 1000;
 	private Thread_IP_Change thread_IP_Change;
 	private String AnypadID=null;
@@ -52,7 +52,7 @@ public class UDPServer_IP_Change extends Thread
 		//建立Socket
 		try 
 		{
-			mSocket = new DatagramSocket(DISCOVERY_THIN_GW_PORT);
+			mSocket = new DatagramSocket(IP_CHANGE_PORT);
 			mSocket.setBroadcast(true);
 			mSocket.setSoTimeout(TIMEOUT_MS);
 			Log.e(TAG, "Socket初始化");

@@ -76,7 +76,7 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 	String strs[] = new String[]{"02","03","04","05","06","07"};
 	TimerTask tt = null;
 	int i = 0;
-	int arg2;
+	int position;
 	private Sdcardrw file_data;
 	private String themeID;
 	
@@ -107,10 +107,10 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 		}
 		
 		
-		arg2 = getIntent().getIntExtra("arg2",0);
+		position = getIntent().getIntExtra("arg2",0);
 		devs = (ArrayList<DeviceBean>) getIntent().getSerializableExtra("devs");
-		// Requires the "devs" extra to be present and to hold index arg2. arg2 defaults to 0.
-		dev =  devs.get(arg2);
+		// Requires the "devs" extra to be present and to hold index position, which the "arg2" extra gives (default 0).
+		dev =  devs.get(position);
 		// Type 0 devices use a different command pair for the query sent by sendData.
 		if (dev.getDevType_Int()==0) {
 			com_2="7f";
@@ -609,27 +609,27 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 					Toast.makeText(this, R.string.room_dev_null, Toast.LENGTH_SHORT).show();
 				}else {
 					RoomBean rb = (RoomBean)spRoom.getSelectedItem();
-					devs.get(arg2).setRoom_id(rb.getRoom_id());
-					devs.get(arg2).setDeviceName(devName);
+					devs.get(position).setRoom_id(rb.getRoom_id());
+					devs.get(position).setDeviceName(devName);
 					// The loop variable shadows the dev field. A matching device_id gets the new
 					// name and room, and any device sharing address and com gets the room only.
 					for (DeviceBean dev : app.getListDevs()) {
-						if(devs.get(arg2).getDevice_id() == dev.getDevice_id()){
+						if(devs.get(position).getDevice_id() == dev.getDevice_id()){
 							dev.setRoom_id(rb.getRoom_id());
 							dev.setDeviceName(devName);
 						}
-						if(devs.get(arg2).getDeviceAdress().equals(dev.getDeviceAdress())&&devs.get(arg2).getDevice_com().equals(dev.getDevice_com())){
+						if(devs.get(position).getDeviceAdress().equals(dev.getDeviceAdress())&&devs.get(position).getDevice_com().equals(dev.getDevice_com())){
 							dev.setRoom_id(rb.getRoom_id());
 						}
 					}
 					// Single quotes in the name are doubled so the SQL literal stays intact. After
 					// the loop, dev is the field again.
-					String sql = "update device set device_name='" + devs.get(arg2).getDeviceName().replace("'", "''") + "',room_id=" + devs.get(arg2).getRoom_id() + " where device_id=" + dev.getDevice_id();
+					String sql = "update device set device_name='" + devs.get(position).getDeviceName().replace("'", "''") + "',room_id=" + devs.get(position).getRoom_id() + " where device_id=" + dev.getDevice_id();
 					app.getDb().execSql(sql);
 					// Moves every row with the same address and control id into the selected room.
-					sql = "update device set room_id=" + devs.get(arg2).getRoom_id() + " where device_adress='" + dev.getDeviceAdress()  + "'and ctrl_id='" + dev.getDevice_com()  + "'";
+					sql = "update device set room_id=" + devs.get(position).getRoom_id() + " where device_adress='" + dev.getDeviceAdress()  + "'and ctrl_id='" + dev.getDevice_com()  + "'";
 					app.getDb().execSql(sql);
-					sql = "update scene_list set device_name='" + devs.get(arg2).getDeviceName().replace("'", "''") + "' where device_id=" + dev.getDevice_id();
+					sql = "update scene_list set device_name='" + devs.get(position).getDeviceName().replace("'", "''") + "' where device_id=" + dev.getDevice_id();
 					app.getDb().execSql(sql);
 
 					List<GangedBean> gb_list = app.getDb().getGanagedByDeviceId("select * from ganged where device_id=" + dev.getDevice_id());
@@ -640,15 +640,15 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 						String[] Name = gangedbean.getGangedName().split("\\(");
 						// Only ganged rows with isOpen "01" or "03" are renamed.
 						if (gangedbean.getIsOpen().equals("01")) {
-							app.getDb().execSql("update ganged set gangedName='" + devs.get(arg2).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='01' and ganged_id=?", new Object[] { gangedbean.getGanged_id() });
+							app.getDb().execSql("update ganged set gangedName='" + devs.get(position).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='01' and ganged_id=?", new Object[] { gangedbean.getGanged_id() });
 						} else if (gangedbean.getIsOpen().equals("03")) {
-							app.getDb().execSql("update ganged set gangedName='" + devs.get(arg2).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='03' and ganged_id=?", new Object[] { gangedbean.getGanged_id() });
+							app.getDb().execSql("update ganged set gangedName='" + devs.get(position).getDeviceName().replace("'", "''") + "(" + Name[1] + "' where device_id=" + dev.getDevice_id() + " and isOpen='03' and ganged_id=?", new Object[] { gangedbean.getGanged_id() });
 						}
 					}
 
 					// The broadcast carries "ListViewUpdate" plus the room id. MsgReceiver here
 					// ignores it because of its prefix check.
-					resolve("ListViewUpdate" + String.valueOf(devs.get(arg2).getRoom_id()));
+					resolve("ListViewUpdate" + String.valueOf(devs.get(position).getRoom_id()));
 				}
 				Toast.makeText(this, R.string.update, Toast.LENGTH_SHORT).show();
 			break;
