@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the restart broadcast and the boot start MainActivity (the boot one 30 s later). */
+/** The restart broadcast and the boot start MainActivity (the boot one 30 s later). */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
 

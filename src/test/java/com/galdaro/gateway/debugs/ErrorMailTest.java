@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: a crash leaves a log file (ErrorException), SendErrorHelper mails it and deletes it. */
+/** A crash leaves a log file (ErrorException), SendErrorHelper mails it and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorMailTest {
 

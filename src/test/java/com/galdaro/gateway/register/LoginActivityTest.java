@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J45: SOAP register and sign-in (RegisteDialog, LoginActivity, WebServiceThread) against the user service stand-in. */
+/** SOAP register and sign-in (RegisteDialog, LoginActivity, WebServiceThread) against the user service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6/J7: thin gateways found on UDP 25620 and linked over TCPServer. */
+/** Thin gateways found on UDP 25620 and linked over TCPServer. */
 @RunWith(RobolectricTestRunner.class)
 public class ThinGatewayLinkTest {
 	private static final String MAC = "a1b2c3d4e5f6";

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J43: a phone on the LAN asks for this gateway by its ANDROID_ID on UDP 14392 (UDPServer_IP_Change). */
+/** A phone on the LAN asks for this gateway by its ANDROID_ID on UDP 14392 (UDPServer_IP_Change). */
 @RunWith(RobolectricTestRunner.class)
 public class UDPServerIPChangeTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: a central AC unit's replies reach its ACDevice through HandlerDev and DeviceGroup. */
+/** A central AC unit's replies reach its ACDevice through HandlerDev and DeviceGroup. */
 @RunWith(RobolectricTestRunner.class)
 public class ACDeviceTest {
 	private final ThinGatewayHarness h = new ThinGatewayHarness();

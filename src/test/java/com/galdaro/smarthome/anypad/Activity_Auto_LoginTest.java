@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J45: the carrier sign-in screen's button goes on to MainActivity. */
+/** The carrier sign-in screen's button goes on to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_Auto_LoginTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19 and J44: a one-key alarm frame from a thin gateway is pushed to the phones (HoldService.pushSafeInfo)
+ * A one-key alarm frame from a thin gateway is pushed to the phones (HoldService.pushSafeInfo)
  * and, for a device chosen in Alarm_to_server, forwarded to the cloud (Send_Alarm_to_server).
  */
 @RunWith(RobolectricTestRunner.class)

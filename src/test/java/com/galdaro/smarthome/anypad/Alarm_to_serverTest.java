@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J19: choosing the alarm devices whose alarms go to the cloud (Alarm_to_server, AlarmDevAdapter). */
+/** Choosing the alarm devices whose alarms go to the cloud (Alarm_to_server, AlarmDevAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class Alarm_to_serverTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * 客户端管理 (issue 20, J37): the paired phones are listed, and deleting one drops its session.
+ * 客户端管理: the paired phones are listed, and deleting one drops its session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientActivityTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39: cloud account sign-in (Login_Auto_Backup) and backups (AutoBackup) against stubs/cloud_server.py. */
+/** Cloud account sign-in (Login_Auto_Backup) and backups (AutoBackup) against stubs/cloud_server.py. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
 

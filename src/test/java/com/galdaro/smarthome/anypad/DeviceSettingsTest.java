@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings: device list, info, detail, edit, repair, replace and firmware update (J25-J29). */
+/** Settings: device list, info, detail, edit, repair, replace and firmware update. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 	private SettingsRig rig;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings: the coordinator console and the thin gateways (J33, J34). */
+/** Settings: the coordinator console and the thin gateways. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingsTest {
 	private static final String MAC2 = "02a1b2c3d4f6";

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J36: the LED schedule's hour wheel reports the item it was dragged to. */
+/** The LED schedule's hour wheel reports the item it was dragged to. */
 @RunWith(RobolectricTestRunner.class)
 public class LedActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Local database backup and restore (J40): BackUpDataActivity, DataAdapter, BackupTask. */
+/** Local database backup and restore: BackUpDataActivity, DataAdapter, BackupTask. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
 	private SettingsRig rig;

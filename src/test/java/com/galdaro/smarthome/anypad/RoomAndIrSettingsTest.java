@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings: rooms, IR appliances and the IR partner's backup and restore (J30-J32). */
+/** Settings: rooms, IR appliances and the IR partner's backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomAndIrSettingsTest {
 	private SettingsRig rig;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Scenes, scene learning and panels, linkage, timed scenes (issue 17, jobs J20-J24). */
+/** Scenes, scene learning and panels, linkage, timed scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
 	private static final String LIGHT_IEEE = "00124b0000000011";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Security tab: arming, alarms, alarm log, alarm forwarding (issue 16, jobs J16-J19). */
+/** Security tab: arming, alarms, alarm log, alarm forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 	private Rig rig;

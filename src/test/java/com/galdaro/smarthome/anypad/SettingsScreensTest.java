@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings screens: theme, security password, factory debug, APK QR codes, LED schedule (J35, J36). */
+/** Settings screens: theme, security password, factory debug, APK QR codes, LED schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	private SettingsRig rig;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J1-J3: the start, the main tabs, the screen timer. */
+/** The start, the main tabs, the screen timer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24 arming at the start (isStartUp / initAlarm) and J4 the time change (TimeChanged). */
+/** Arming at the start (isStartUp / initAlarm) and the time change (TimeChanged). */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
 

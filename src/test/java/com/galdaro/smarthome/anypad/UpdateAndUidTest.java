@@ -31,8 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J41 (app update: version check, prompt, FTP download, install) and J42 (P2P start, then the UID
- * check whose answer reaches MainActivity), each from MainActivity's start, against the stand-ins.
+ * The app update (version check, prompt, FTP download, install) and the P2P start, then the UID
+ * check whose answer reaches MainActivity, each from MainActivity's start, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndUidTest {
