@@ -146,4 +146,23 @@ public class HandlerDevTest {
 		});
 		assertEquals(1, h.app.getDb().getLogs().size());
 	}
+
+	@Test
+	public void doorSensorOpenReportIsLoggedWhenArmed() throws Exception {
+		h.start();
+		Peer gw = h.online(MAC);
+		final int id = join(gw, "98", IEEE, SH, 1).get(0).getDevice_id();
+		h.app.setSafeState(1); // armed: a door sensor alarms only then
+
+		// the door sensor (type 0x98) reports open: command 03, its IEEE and short address
+		gw.send(frame("9803" + "00" + IEEE + SH + "0200"));
+		await("door alarm logged", new Callable<Boolean>() {
+			public Boolean call() {
+				return h.app.getDb().getLogs().size() == 1;
+			}
+		});
+		LogInfoBean log = h.app.getDb().getLogs().get(0);
+		assertEquals(id, log.getDevice_id());
+		assertTrue(log.getLog(), log.getLog().contains("门磁传感器1检测到门磁被打开"));
+	}
 }

@@ -12,6 +12,10 @@ import com.galdaro.gateway.bean.DeviceBean;
 import com.galdaro.gateway.crc.CRC16M;
 import com.galdaro.smarthome.anypad.AppTestSupport;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -125,5 +129,22 @@ public class LanPhoneTest {
 		// and the device is asked for its state again
 		String query = CRC16M.getBufHexStr("b0500b" + "81" + "00" + "0affff" + ADR + "0200");
 		gw.await(f -> f.equals(query));
+	}
+
+	@Test
+	public void twoCommandsInOneWriteBothReachTheThinGateway() throws Exception {
+		PhoneRig.Gateway gw = rig.gateway(MAC);
+		DeviceBean hall = rig.addSwitch(gw.thinId, ADR);
+		DeviceBean porch = rig.addSwitch(gw.thinId, "3c4d");
+		PhoneRig.Phone phone = rig.pairedPhone("phone-F");
+
+		// both lights on, written at once: the tablet reads the two objects together
+		phone.sendRaw("{\"id\":" + hall.getDevice_id() + ",\"type\":1,\"value\":\"1\"}"
+				+ "{\"id\":" + porch.getDevice_id() + ",\"type\":1,\"value\":\"1\"}");
+
+		Set<String> on = new HashSet<String>(Arrays.asList(
+				CRC16M.getBufHexStr("b05009" + "05" + "01" + "01" + ADR + "0200"),
+				CRC16M.getBufHexStr("b05009" + "05" + "01" + "01" + "3c4d" + "0200")));
+		gw.await(f -> on.remove(f) && on.isEmpty());
 	}
 }

@@ -237,6 +237,12 @@ public final class PhoneRig {
 			s.getOutputStream().flush();
 		}
 
+		/** Writes text as it is, in one write. */
+		public void sendRaw(String text) throws IOException {
+			s.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+			s.getOutputStream().flush();
+		}
+
 		/** The next message the predicate takes, skipping others; the tablet may drop older ones. */
 		public JSONObject await(Predicate<JSONObject> p) throws IOException {
 			long end = System.currentTimeMillis() + WAIT_MS;
