@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8, J9, J17: frames from a thin gateway through HandlerDev, DeviceState and CtrlZigbeeService. */
+/** Frames from a thin gateway through HandlerDev, DeviceState and CtrlZigbeeService. */
 @RunWith(RobolectricTestRunner.class)
 public class HandlerDevTest {
 	private static final String MAC = "a1b2c3d4e5f6";

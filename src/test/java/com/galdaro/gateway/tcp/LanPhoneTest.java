@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Phones on the LAN (issue 8): pairing on TCP 13106 with the tablet's approval dialog, and
+ * Phones on the LAN: pairing on TCP 13106 with the tablet's approval dialog, and
  * commands passed on to the device's thin gateway.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J38: the gateway's cloud MQTT link (ZTMQTT_Thread) against a local mosquitto and the cloud stand-in. */
+/** The gateway's cloud MQTT link (ZTMQTT_Thread) against a local mosquitto and the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ZTMQTTThreadTest {
 
