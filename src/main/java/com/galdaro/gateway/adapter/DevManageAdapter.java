@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +38,7 @@ import com.galdaro.smarthome.anypad.ManageDev;
 import com.galdaro.smarthome.anypad.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -57,7 +60,7 @@ public class DevManageAdapter extends BaseAdapter {
 	private List<DevMessageBean> devmessagebean = new ArrayList<DevMessageBean>();
 
 	private List<GangedBean> gangedBean_list;
-	private List<String> rec_str = new ArrayList<String>();
+	private List<String> rec_str = Collections.synchronizedList(new ArrayList<String>());
 	private List<SceneListDevice> scenelistdevice;
 	private SceneListDevice sld;
 	private int count = 0;
@@ -67,6 +70,9 @@ public class DevManageAdapter extends BaseAdapter {
 	private boolean is_success;
 	private Sdcardrw file_data;
 	private String themeID;
+	// Repair replies arrive on this thread, so they reach rec_str while a repair waits on the
+	// main thread.
+	private final HandlerThread replyThread = new HandlerThread("DevManageAdapter replies");
 
 	public DevManageAdapter(Context context) {
 		this.mContext = context;
@@ -76,6 +82,7 @@ public class DevManageAdapter extends BaseAdapter {
 		file_data.init(mContext);
 		// The theme is read only once, here, so a later theme change needs a new adapter.
 		themeID = file_data.readSDFile("Mythemefile");
+		replyThread.start();
 	}
 
 	@Override
@@ -99,7 +106,7 @@ public class DevManageAdapter extends BaseAdapter {
 
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("com.galdaro.ComMessagePush.action");
-		mContext.registerReceiver(MsgReceiver, intentfilter);
+		mContext.registerReceiver(MsgReceiver, intentfilter, null, new Handler(replyThread.getLooper()));
 
 		holder viewHolder = null;
 		if (convertView != null) {
@@ -363,6 +370,8 @@ public class DevManageAdapter extends BaseAdapter {
 						Toast.makeText(mContext, "数据库设备信息缺失",
 								Toast.LENGTH_SHORT).show();
 					} else {
+						devmessagebean.clear();
+						rec_str.clear();
 						for (int j = 0; j < scenelistdevice.size(); j++) {
 							sld = scenelistdevice.get(j);
 							// Rows with is_scene 0 point at a scene and rows with 1 at a linkage
@@ -685,15 +694,11 @@ public class DevManageAdapter extends BaseAdapter {
 							}
 						}
 
-						// With no replies stored, the flag keeps whatever value it last had; it
-						// starts true.
-						if (rec_str.size() > 0) {
-							for (int j = 0; j < devmessagebean.size(); j++) {
-								if (devmessagebean.get(j).getIsCompare()) {
-									dev_repair_success = false;
-								} else {
-									dev_repair_success = true;
-								}
+						// Success needs a matching reply for every entry.
+						dev_repair_success = true;
+						for (int j = 0; j < devmessagebean.size(); j++) {
+							if (devmessagebean.get(j).getIsCompare()) {
+								dev_repair_success = false;
 							}
 						}
 						// Success clears is_repair in both the bean and the device table, then
@@ -813,6 +818,16 @@ public class DevManageAdapter extends BaseAdapter {
 			}
 
 		}
+	}
+
+	/** Stops taking repair replies; ManageDev calls it when its view goes. */
+	public void release() {
+		try {
+			mContext.unregisterReceiver(MsgReceiver);
+		} catch (IllegalArgumentException e) {
+			// no row was ever shown, so nothing was registered
+		}
+		replyThread.quit();
 	}
 
 	private class holder {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -30,6 +32,7 @@ import com.galdaro.gateway.util.StringUtil;
 import com.galdaro.gateway.zigbee.service.GatewayDbService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,7 +63,9 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 	private List<SceneListDevice> scenelistdevice;
 	private List<GangedBean> gangedBean_list;
 	private List<DevMessageBean> devmessagebean = new ArrayList<DevMessageBean>();
-	private List<String> rec_str = new ArrayList<String>();
+	private List<String> rec_str = Collections.synchronizedList(new ArrayList<String>());
+	// Repair replies arrive on this thread, so they reach rec_str while a repair waits.
+	private final HandlerThread replyThread = new HandlerThread("DevNewsActivity replies");
 	private int count = 0;
 	private int countTime = 0;
 	private boolean is_success = true;
@@ -122,7 +127,8 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 		intentFilter.addAction("com.galdaro.ComMessagePush.action");
 		// Keeps only reply messages with the two prefixes checked in MsgReceiver. The repair step
 		// later matches them against the sent entries.
-		mContext.registerReceiver(MsgReceiver, intentFilter);
+		replyThread.start();
+		mContext.registerReceiver(MsgReceiver, intentFilter, null, new Handler(replyThread.getLooper()));
 		rooms = app.getListRooms();
 		mpr = new MessagePushReceiver();
 		
@@ -323,6 +329,8 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 				// already run.
 				scenelistdevice = app.getDb().getSceneDevice("select * from scene_list where device_id=" + dev.getDevice_id());
 				if (scenelistdevice.size() != 0) {
+					devmessagebean.clear();
+					rec_str.clear();
 					for (int i = 0; i < scenelistdevice.size(); i++) {
 						SceneListDevice msld = scenelistdevice.get(i);
 						// is_scene 0 rows refer to a scene and is_scene 1 rows to a ganged record.
@@ -469,16 +477,11 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 							}
 					}
 
-						// Each pass overwrites the flag, so only the last entry's isCompare
-						// decides the result. With no collected reply the flag keeps its previous
-						// value, which starts as true.
-						if (rec_str.size() > 0) {
-							for (int j = 0; j < devmessagebean.size(); j++) {
-							if (devmessagebean.get(j).getIsCompare()) {
-								dev_repair_success = false;
-							} else {
-								dev_repair_success = true;
-							}
+					// Success needs a matching reply for every entry.
+					dev_repair_success = true;
+					for (int j = 0; j < devmessagebean.size(); j++) {
+						if (devmessagebean.get(j).getIsCompare()) {
+							dev_repair_success = false;
 						}
 					}
 					if (dev_repair_success) {
@@ -571,6 +574,12 @@ public class DevNewsActivity extends Activity implements OnClickListener,IMessag
 	public void onPause() {
 		super.onPause();
 		if(mpr!=null) mpr.unRegister(this);
+	}
+	@Override
+	protected void onDestroy() {
+		mContext.unregisterReceiver(MsgReceiver);
+		replyThread.quit();
+		super.onDestroy();
 	}
 	@Override
 	public void onResume() {

@@ -261,6 +261,7 @@ public class ManageDev extends Fragment implements View.OnClickListener {
 	public void onDestroyView() {
 		super.onDestroyView();
 		app.unregisterReceiver(MsgReceiver);
+		dma.release();
 	}
 
 	Handler handler = new Handler() {

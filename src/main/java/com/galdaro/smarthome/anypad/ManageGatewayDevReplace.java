@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.galdaro.gateway.util.StringUtil;
 import com.galdaro.gateway.view.CornerListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -48,10 +50,12 @@ public class ManageGatewayDevReplace extends Activity {
 	private List<DevMessageBean> devmessagebean = new ArrayList<DevMessageBean>();
 
 	/**
-	 * dev_repair_success starts true and is not reset on each call to updateDev.
+	 * dev_repair_success is set true at the start of each call to updateDev.
 	 */
 	private boolean is_success = true, dev_repair_success = true;
-	private List<String> rec_str = new ArrayList<String>();
+	private List<String> rec_str = Collections.synchronizedList(new ArrayList<String>());
+	// Replies arrive on this thread, so they reach rec_str while updateDev waits.
+	private final HandlerThread replyThread = new HandlerThread("ManageGatewayDevReplace replies");
 	private String message = "null";
 	private int count = 0;
 	private int countTime = 0;
@@ -108,7 +112,8 @@ public class ManageGatewayDevReplace extends Activity {
 		// 注册广播消息过滤
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.galdaro.ComMessagePush.action");
-		registerReceiver(MsgReceiver, intentFilter);
+		replyThread.start();
+		registerReceiver(MsgReceiver, intentFilter, null, new Handler(replyThread.getLooper()));
 
 		// 检查所选的原设备和新设备，通过后弹出确认框
 		findViewById(R.id.btn_dev_update).setOnClickListener(
@@ -200,6 +205,9 @@ public class ManageGatewayDevReplace extends Activity {
 	 * @param falg
 	 */
 	private void updateDev(boolean falg) {
+		dev_repair_success = true;
+		devmessagebean.clear();
+		rec_str.clear();
 
 		// Old and new rows are paired by index. devNew_list must have at least as many entries as
 		// devOld_list, or get(j) throws.
@@ -387,7 +395,7 @@ public class ManageGatewayDevReplace extends Activity {
 							dmb.setCom_id(devOld_element.getDeviceNum());
 							dmb.setScene_time(msld.getScene_time());
 							dmb.setAction_order(msld.getAction());
-							// devmessagebean is a field and is not cleared here, so entries from
+							// devmessagebean is cleared only when updateDev starts, so entries from
 							// earlier pairs stay in it and are sent and checked again.
 							devmessagebean.add(dmb);
 						} else if (msld.getIs_scene() == 1) {
@@ -668,9 +676,6 @@ public class ManageGatewayDevReplace extends Activity {
 							// An entry whose isCompare is still set had no matching reply.
 							if (devmessagebean.get(m).getIsCompare()) {
 								dev_repair_success = false;
-							} else {
-								dev_repair_success = true;
-								continue;
 							}
 						}
 					}
@@ -954,8 +959,8 @@ public class ManageGatewayDevReplace extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String msg = intent.getStringExtra("message");
 			if (msg != null) {
-				// Only these four reply prefixes are kept, and rec_str grows for the life of the
-				// activity.
+				// Only these four reply prefixes are kept, and rec_str is cleared when updateDev
+				// starts.
 				if (msg.startsWith("rxDatab0500da3")
 						|| msg.startsWith("rxDatab0500daa")
 						|| msg.startsWith("rxDatab05015a3")
@@ -970,6 +975,13 @@ public class ManageGatewayDevReplace extends Activity {
 	 * Assigned in onCreate. Dialog buttons post to it, so updateDev runs on the main looper.
 	 */
 	private Handler handler = null;
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(MsgReceiver);
+		replyThread.quit();
+		super.onDestroy();
+	}
 
 	/**
 	 * The positive button is "取消" and only closes the dialog. The negative button posts what 1,

@@ -15,6 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
 
 /** Settings: device list, info, detail, edit, repair, replace and firmware update. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,36 @@ public class DeviceSettingsTest {
 	private ManageDev openDevices() {
 		rig.openSetting(R.id.rl_dev);
 		return rig.shown(ManageDev.class);
+	}
+
+	/** Home tab, lights page, long press on the light: its detail screen. */
+	private DevNewsActivity openDetail(String name) {
+		SettingsRig.click(rig.main.get().findViewById(R.id.btn_light_1));
+		FragmentOfCenter center = rig.shown(FragmentOfCenter.class);
+		FragmentLight light = (FragmentLight) center.getChildFragmentManager().findFragmentById(R.id.cll_main);
+		ListView lv = (ListView) light.getView().findViewById(R.id.lv_show);
+		int at = SettingsRig.position(lv, name);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, SettingsRig.row(lv, at), at, 0);
+		return rig.next(rig.main.get(), DevNewsActivity.class);
+	}
+
+	/** The device list's search popup, then its replace entry. */
+	private ManageGatewayDevReplace openReplace() {
+		ManageDev md = openDevices();
+		SettingsRig.click(md.getView().findViewById(R.id.btn_dev_serch));
+		android.widget.PopupWindow pop = org.robolectric.Shadows.shadowOf(rig.app).getLatestPopupWindow();
+		SettingsRig.click(pop.getContentView().findViewById(R.id.pop_replacedev));
+		return rig.next(rig.main.get(), ManageGatewayDevReplace.class);
+	}
+
+	/** Picks the old and the new device and presses 更换 in the confirmation. */
+	private static void replace(ManageGatewayDevReplace screen, String oldName, String newName) {
+		ListView olds = (ListView) screen.findViewById(R.id.lv_old_dev);
+		ListView news = (ListView) screen.findViewById(R.id.lv_new_dev);
+		SettingsRig.tapItem(olds, SettingsRig.position(olds, oldName));
+		SettingsRig.tapItem(news, SettingsRig.position(news, newName));
+		SettingsRig.click(screen.findViewById(R.id.btn_dev_update));
+		SettingsRig.press(SettingsRig.dialog(null), android.content.DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	private void pickRoom(ManageDev md, String name) {
@@ -96,14 +130,7 @@ public class DeviceSettingsTest {
 		rig.sql("insert into scene(scene_name,scene_info)values('回家','0002')");
 		rig.sql("insert into scene_list(device_id,action_order,scene_id,scene_time,is_jd,action_name,device_name,"
 				+ "com_id,is_scene,device_adress,dev_type)values(?,'01',2,'00',0,'开','吊灯','01',0,'1a2b',1)", id);
-		// home tab, lights page, long press on the light
-		SettingsRig.click(rig.main.get().findViewById(R.id.btn_light_1));
-		FragmentOfCenter center = rig.shown(FragmentOfCenter.class);
-		FragmentLight light = (FragmentLight) center.getChildFragmentManager().findFragmentById(R.id.cll_main);
-		ListView lv = (ListView) light.getView().findViewById(R.id.lv_show);
-		int at = SettingsRig.position(lv, "吊灯");
-		lv.getOnItemLongClickListener().onItemLongClick(lv, SettingsRig.row(lv, at), at, 0);
-		DevNewsActivity news = rig.next(rig.main.get(), DevNewsActivity.class);
+		DevNewsActivity news = openDetail("吊灯");
 
 		((TextView) news.findViewById(R.id.dev_info_name)).setText("餐厅灯");
 		SettingsRig.click(news.findViewById(R.id.ib_edit_dev));
@@ -143,8 +170,8 @@ public class DeviceSettingsTest {
 		assertEquals("餐厅灯(温度、进入)", rig.queryString("select gangedName from ganged where ganged_info='5678'"));
 	}
 
-	@Test
-	public void singleDeviceRepairResendsItsLinkageAndSceneEntries() throws Exception {
+	/** 吊灯 (1a2b), marked for repair, in scene 0002 and in linkage 1234. */
+	private int addLampToRepair() {
 		int id = rig.addDevice("吊灯", 1, "05", "1a2b", "01", gw.thinId);
 		rig.sql("update device set is_repair=1 where device_id=" + id);
 		rig.sql("insert into scene(scene_name,scene_info)values('回家','0002')");
@@ -155,6 +182,22 @@ public class DeviceSettingsTest {
 				+ "com_id,is_scene,device_adress,dev_type)values(?,'01',?,'00',0,'开','吊灯','01',0,'1a2b',1)", id, scene);
 		rig.sql("insert into scene_list(device_id,action_order,scene_id,scene_time,is_jd,action_name,device_name,"
 				+ "com_id,is_scene,device_adress,dev_type)values(?,'01',?,'05',0,'开','吊灯','01',1,'1a2b',1)", id, ganged);
+		return id;
+	}
+
+	/** The device acknowledges each scene (a3) and linkage (aa) entry written to it by echoing it. */
+	private static List<String> echo(String f) {
+		return f.startsWith("a3") || f.startsWith("aa") ? Collections.singletonList(f.substring(0, f.length() - 4)) : null;
+	}
+
+	@Test
+	public void singleDeviceRepairResendsItsLinkageAndSceneEntries() throws Exception {
+		int id = addLampToRepair();
+		int other = rig.addDevice("壁灯", 1, "05", "3c4d", "01", gw.thinId);
+		rig.sql("insert into scene_list(device_id,action_order,scene_id,scene_time,is_jd,action_name,device_name,"
+				+ "com_id,is_scene,device_adress,dev_type)values(?,'01',?,'00',0,'开','壁灯','01',0,'3c4d',1)", other,
+				rig.queryInt("select scene_id from scene where scene_info='0002'"));
+		gw.answer(DeviceSettingsTest::echo);
 		ManageDev md = openDevices();
 		ListView lv = (ListView) md.getView().findViewById(R.id.lv_show);
 		SettingsRig.click(SettingsRig.row(lv, SettingsRig.position(lv, "吊灯")).findViewById(R.id.ib_repair));
@@ -162,6 +205,44 @@ public class DeviceSettingsTest {
 		gw.expect("b70001010212341a2b0200"); // the linkage written back: key, isOpen, 02, info
 		gw.expect("a3050002010001" + "1a2b0200"); // scene entry: info, channel, time, action
 		gw.expect("aa051234010501" + "1a2b0200"); // linkage entry
+		assertEquals(0, rig.queryInt("select is_repair from device where device_id=" + id));
+
+		// the next repair sends only its own device's entries
+		gw.all.clear();
+		SettingsRig.click(SettingsRig.row(lv, SettingsRig.position(lv, "壁灯")).findViewById(R.id.ib_repair));
+		gw.expect("a3050002010001" + "3c4d0200");
+		assertTrue(gw.all.toString(), gw.all.stream().noneMatch(f -> f.endsWith("1a2b0200")));
+	}
+
+	@Test
+	public void aRepairSucceedsOnlyWhenEveryEntryIsConfirmed() throws Exception {
+		int id = addLampToRepair();
+		ManageDev md = openDevices();
+		ListView lv = (ListView) md.getView().findViewById(R.id.lv_show);
+		SettingsRig.click(SettingsRig.row(lv, SettingsRig.position(lv, "吊灯")).findViewById(R.id.ib_repair));
+		assertTrue(ShadowToast.showedToast("修复异常请重新修复")); // no reply at all
+		assertEquals(1, rig.queryInt("select is_repair from device where device_id=" + id));
+
+		// only the linkage entry, the last one, is confirmed
+		ShadowToast.reset();
+		gw.answer(f -> f.startsWith("aa") ? echo(f) : null);
+		SettingsRig.click(SettingsRig.row(lv, SettingsRig.position(lv, "吊灯")).findViewById(R.id.ib_repair));
+		assertTrue(ShadowToast.showedToast("修复异常请重新修复"));
+		assertEquals(1, rig.queryInt("select is_repair from device where device_id=" + id));
+	}
+
+	@Test
+	public void repairFromTheDeviceDetailSucceedsOnlyWhenItsEntriesAreConfirmed() throws Exception {
+		int id = addLampToRepair();
+		DevNewsActivity news = openDetail("吊灯");
+
+		SettingsRig.click(news.findViewById(R.id.ib_repair));
+		assertTrue(ShadowToast.showedToast("修复异常请重新修复")); // no reply at all
+		assertEquals(1, rig.queryInt("select is_repair from device where device_id=" + id));
+
+		gw.answer(DeviceSettingsTest::echo);
+		SettingsRig.click(news.findViewById(R.id.ib_repair));
+		assertTrue(ShadowToast.showedToast("修复成功"));
 		assertEquals(0, rig.queryInt("select is_repair from device where device_id=" + id));
 	}
 
@@ -175,29 +256,39 @@ public class DeviceSettingsTest {
 				+ "com_id,is_scene,device_adress,dev_type)values(?,'01',?,'00',0,'开','旧灯','01',0,'1111',1)", old, scene);
 		// the new device acknowledges each scene entry written to it by echoing it
 		gw.answer(f -> f.startsWith("a3") ? java.util.Collections.singletonList(f.substring(0, f.length() - 4)) : null);
-		ManageDev md = openDevices();
-		SettingsRig.click(md.getView().findViewById(R.id.btn_dev_serch));
-		android.widget.PopupWindow pop = org.robolectric.Shadows.shadowOf(rig.app).getLatestPopupWindow();
-		SettingsRig.click(pop.getContentView().findViewById(R.id.pop_replacedev));
-		ManageGatewayDevReplace replace = rig.next(rig.main.get(), ManageGatewayDevReplace.class);
-		ListView olds = (ListView) replace.findViewById(R.id.lv_old_dev);
-		ListView news = (ListView) replace.findViewById(R.id.lv_new_dev);
-		SettingsRig.tapItem(olds, SettingsRig.position(olds, "旧灯"));
-		SettingsRig.tapItem(news, SettingsRig.position(news, "新灯"));
-
-		// The comparison waits on the main thread, so the replies it needs arrive after it: the
-		// app then says 替换异常请重新替换 and the user presses again.
-		for (int attempt = 0; attempt < 2 && rig.queryInt("select count(*) from scene_list where device_id=" + neu) == 0; attempt++) {
-			SettingsRig.click(replace.findViewById(R.id.btn_dev_update));
-			SettingsRig.press(SettingsRig.dialog(null), android.content.DialogInterface.BUTTON_NEGATIVE);
-			gw.expect("a3050002010001" + "22220200");
-			SettingsRig.waitFor(() -> gw.all.stream().filter(f -> f.startsWith("a3")).count() >= 3);
-			Thread.sleep(200);
-			SettingsRig.idle();
-		}
-		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("替换成功"));
+		ManageGatewayDevReplace replace = openReplace();
+		replace(replace, "旧灯", "新灯");
+		gw.expect("a3050002010001" + "22220200");
+		assertTrue(ShadowToast.showedToast("替换成功"));
 		assertEquals(0, rig.queryInt("select count(*) from scene_list where device_id=" + old));
 		assertEquals("2222", rig.queryString("select device_adress from scene_list where device_id=" + neu));
+	}
+
+	@Test
+	public void aReplacementAfterAFailedOneIsJudgedOnItsOwn() throws Exception {
+		int old = rig.addDevice("旧灯", 1, "05", "1111", "01", gw.thinId);
+		rig.addDevice("新灯", 1, "05", "2222", "01", gw.thinId);
+		int oldPlug = rig.addDevice("旧插座", 1, "05", "5555", "01", gw.thinId);
+		int newPlug = rig.addDevice("新插座", 1, "05", "6666", "01", gw.thinId);
+		for (String info : new String[] { "0002", "0003" }) {
+			rig.sql("insert into scene(scene_name,scene_info)values('回家',?)", info);
+			rig.sql("insert into scene_list(device_id,action_order,scene_id,scene_time,is_jd,action_name,device_name,"
+					+ "com_id,is_scene,device_adress,dev_type)values(?,'01',?,'00',0,'开','旧灯','01',0,'1111',1)", old,
+					rig.queryInt("select scene_id from scene where scene_info=?", info));
+		}
+		rig.sql("insert into ganged(device_id,ctrl_id,ganged_info,isOpen,gangedName)values(?,'05','1234','01','旧插座(开)')", oldPlug);
+		ManageGatewayDevReplace replace = openReplace();
+
+		// the new lamp acknowledges only its last scene entry
+		gw.answer(f -> f.startsWith("a3050003") ? echo(f) : null);
+		replace(replace, "旧灯", "新灯");
+		assertTrue(ShadowToast.showedToast("替换异常请重新替换"));
+
+		// a plug with no scene rows needs no acknowledgement
+		ShadowToast.reset();
+		replace(replace, "旧插座", "新插座");
+		assertTrue(ShadowToast.showedToast("替换成功"));
+		assertEquals(newPlug, rig.queryInt("select device_id from ganged where ganged_info='1234'"));
 	}
 
 	@Test
