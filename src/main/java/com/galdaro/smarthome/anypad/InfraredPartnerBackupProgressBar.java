@@ -82,6 +82,7 @@ public class InfraredPartnerBackupProgressBar extends Activity implements
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(MsgReceiver);
 		// Clearing flag makes the worker's polling loops return EXIT_OK within about one 100 ms
 		// tick.
 		flag = false;
@@ -345,11 +346,13 @@ public class InfraredPartnerBackupProgressBar extends Activity implements
 		public void run() {
 			threadRunning = true;
 			// Each row gets up to three attempts, with a 1 s pause before each retry. A row is
-			// saved after its attempts end, whether or not the check passed.
+			// saved after its attempts end, whether or not the check passed, unless it gave no data
+			// or the user left.
 			int retrytime = 3;
 			bar_max = cursor.getCount();
 			while (cursor.moveToNext()) {
 				retrytime = 3;
+				ir_data = null;
 				while (retrytime!=0) {
 					switch (startItem()) {
 					case PREPARE_NOT_OK:
@@ -393,15 +396,16 @@ public class InfraredPartnerBackupProgressBar extends Activity implements
 				}
 				try {
 					try {
-						// Keys are numbered in row order: action_order0/ir_data0,
-						// action_order1/ir_data1, and so on. org.json drops a key whose value is
-						// null.
-						jsonObject.put("action_order"
-								+ String.valueOf(num), cursor.getString(cursor
-								.getColumnIndexOrThrow("action_order")));
-						jsonObject.put("ir_data"
-								+ String.valueOf(num), ir_data);
-						num++;
+						// Keys are numbered in saved order: action_order0/ir_data0,
+						// action_order1/ir_data1, and so on.
+						if (flag && ir_data != null) {
+							jsonObject.put("action_order"
+									+ String.valueOf(num), cursor.getString(cursor
+									.getColumnIndexOrThrow("action_order")));
+							jsonObject.put("ir_data"
+									+ String.valueOf(num), ir_data);
+							num++;
+						}
 						bar_progress++;
 					} catch (JSONException e) {
 						e.printStackTrace();

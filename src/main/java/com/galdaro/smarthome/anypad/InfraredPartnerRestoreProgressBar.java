@@ -511,6 +511,7 @@ public class InfraredPartnerRestoreProgressBar extends Activity implements View.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(MsgReceiver);
 		flag = false;
 	}
 }

@@ -192,6 +192,77 @@ public class RoomAndIrSettingsTest {
 		assertEquals("下载数据校验成功！！", ((TextView) restore.findViewById(R.id.tv_repair_dev)).getText().toString());
 	}
 
+	@Test
+	public void irBackupLeavesOutACodeThatNeverUploadsAndStopsWhereTheUserLeaves() throws Exception {
+		final int ir = rig.addDevice("红外伴侣", 1, "13", "7a7b", "01", gw.thinId);
+		rig.sql("insert into jd(jd_name,jd_device,type_id,room_id)values('电视',?,1,1)", ir);
+		int jd = rig.queryInt("select max(jd_id) from jd");
+		for (int i = 1; i <= 3; i++) {
+			rig.sql("insert into action(action_order,jd_id,order_name,index_id,is_kt)values(?,?,'键',?,1)", "000" + i, jd, i);
+		}
+		final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+		codes.put("0001", code(1));
+		codes.put("0003", code(3));
+		final List<String> prepared = Collections.synchronizedList(new ArrayList<String>());
+		final List<String> segments = Collections.synchronizedList(new ArrayList<String>());
+		// The IR partner uploads 0001 and 0003 whole and never answers for 0002.
+		gw.answer(f -> {
+			if (f.startsWith("1312")) {
+				prepared.add(f.substring(4, 8));
+				return codes.containsKey(f.substring(4, 8)) ? Collections.singletonList("1392" + "0010" + "0014" + "7a7b") : null;
+			}
+			if (f.startsWith("1313")) {
+				segments.add(f.substring(4, 6));
+				String data = codes.get(prepared.get(prepared.size() - 1));
+				int n = Integer.parseInt(f.substring(4, 6), 16);
+				if (codes.containsKey("stall") && n == 1) {
+					return null;
+				}
+				return Collections.singletonList("1393" + f.substring(4, 6)
+						+ data.substring(n * 32, Math.min(data.length(), n * 32 + 32)) + "7a7b");
+			}
+			return null;
+		});
+		openDevicesAndRepair("红外伴侣");
+		InfraredPartnerRepair repair = rig.next(rig.main.get(), InfraredPartnerRepair.class);
+		SettingsRig.click(repair.findViewById(R.id.btn_backup));
+		InfraredPartnerBackupProgressBar backup = rig.next(repair, InfraredPartnerBackupProgressBar.class);
+		Thread worker = (Thread) Rig.field(backup, "thread");
+		for (long end = System.currentTimeMillis() + 40000; worker.isAlive() && System.currentTimeMillis() < end;) {
+			SettingsRig.idle(); // three tries of about 5 s for 0002
+			Thread.sleep(10);
+		}
+		JSONObject bound = new JSONObject(rig.queryString("select bound from device where device_id=" + ir));
+		assertEquals(2, bound.getInt("num"));
+		assertEquals("0003", bound.getString("action_order1"));
+		assertEquals(codes.get("0003"), bound.getString("ir_data1"));
+
+		// a second backup, left while the second half of 0001 is awaited: nothing is kept
+		codes.put("stall", "");
+		segments.clear();
+		SettingsRig.click(repair.findViewById(R.id.btn_backup));
+		org.robolectric.android.controller.ActivityController<InfraredPartnerBackupProgressBar> second = org.robolectric.Robolectric
+				.buildActivity(InfraredPartnerBackupProgressBar.class, org.robolectric.Shadows.shadowOf(repair).getNextStartedActivity()).setup();
+		SettingsRig.waitFor(() -> segments.contains("01"));
+		SettingsRig.click(second.get().findViewById(R.id.btn_gateway_exit));
+		Thread secondWorker = (Thread) Rig.field(second.get(), "thread");
+		SettingsRig.waitFor(() -> !secondWorker.isAlive());
+		bound = new JSONObject(rig.queryString("select bound from device where device_id=" + ir));
+		assertEquals(0, bound.getInt("num"));
+		assertTrue(bound.toString(), !bound.has("ir_data0"));
+
+		// each progress screen stops listening when it closes
+		Object receiver = Rig.field(second.get(), "MsgReceiver");
+		second.pause().stop().destroy();
+		SettingsRig.click(repair.findViewById(R.id.btn_restore));
+		org.robolectric.android.controller.ActivityController<InfraredPartnerRestoreProgressBar> restore = org.robolectric.Robolectric
+				.buildActivity(InfraredPartnerRestoreProgressBar.class, org.robolectric.Shadows.shadowOf(repair).getNextStartedActivity()).setup();
+		Object restoreReceiver = Rig.field(restore.get(), "MsgReceiver");
+		restore.pause().stop().destroy();
+		assertTrue(org.robolectric.Shadows.shadowOf(rig.app).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.getBroadcastReceiver() == receiver || w.getBroadcastReceiver() == restoreReceiver));
+	}
+
 	/** Sends a device frame 300 ms from now, after the app has taken the frame before it. */
 	private void later(final String payload) {
 		new Thread(() -> {
