@@ -294,7 +294,6 @@ public class SceneActionActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.btn_action_del_all:
 			delAllAction(true);
-			maxTime = 0;
 			break;
 		}
 	}
@@ -911,4 +910,12 @@ public class SceneActionActivity extends Activity implements View.OnClickListene
 		}
 
 	};
+
+	@Override
+	protected void onDestroy() {
+		// init registers the receiver only when it found the scene.
+		if (scene != null)
+			unregisterReceiver(SceneMsgReceiver);
+		super.onDestroy();
+	}
 }

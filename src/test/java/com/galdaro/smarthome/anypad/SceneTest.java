@@ -344,6 +344,29 @@ public class SceneTest {
 	}
 
 	@Test
+	public void cancelledDeleteAllKeepsTheNextActionAfterTheStoredOnesAndClosingStopsListening() throws Exception {
+		rig = Rig.start().gateway();
+		DeviceBean light = rig.device("灯光1", "05", "01", "1111", LIGHT_IEEE);
+		rig.device("灯光2", "05", "01", "2222", "00124b0000000012");
+		SceneBean sb = scene("回家", "0015", light);
+		rig.app.getDb().execSql("update scene_list set scene_time='05' where scene_id=?", new Object[] { sb.getScene_id() });
+		org.robolectric.android.controller.ActivityController<SceneActionActivity> screen = org.robolectric.Robolectric
+				.buildActivity(SceneActionActivity.class, new Intent(rig.app, SceneActionActivity.class).putExtra("info", "0015"))
+				.setup();
+		SceneActionActivity act = screen.get();
+		Rig.click(act, R.id.btn_action_del_all);
+		Rig.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE)); // 取消
+		ListView devs = (ListView) act.findViewById(R.id.lv_scene_action);
+		devs.performItemClick(Rig.row(devs, 1), 1, 0); // 灯光2
+		Rig.click(act, R.id.btn_action_add);
+		rig.frame("a30500150105012222"); // at 05, with the stored action, not at 00
+
+		Object receiver = Rig.field(act, "SceneMsgReceiver");
+		screen.pause().stop().destroy();
+		assertFalse(shadowOf(rig.app).getRegisteredReceivers().stream().anyMatch(w -> w.getBroadcastReceiver() == receiver));
+	}
+
+	@Test
 	public void sceneLearningOpensAndLearnsWithNoStoredScene() throws Exception {
 		rig = Rig.start().gateway();
 		for (SceneBean sb : new ArrayList<SceneBean>(rig.app.getListScenes())) {
