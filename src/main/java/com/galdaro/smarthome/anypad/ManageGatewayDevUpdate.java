@@ -155,7 +155,12 @@ public class ManageGatewayDevUpdate extends Activity {
 			app.getDb().execSql("delete from device where device_adress='"+devOld.getDeviceAdress()+"'",null);
 		}
 		app.getDb().execSql("update scene_list set device_adress='"+devNew.getDeviceAdress()+"' where device_adress='"+devOld.getDeviceAdress()+"'",null);	
-		app.getDb().execSql(sql,null);	
+		// The new device takes the old one's name, room and settings, and keeps its own address,
+		// control type, IEEE address and number.
+		app.getDb().execSql(sql + "device_id=?", new Object[] { devOld.getDeviceName(), devOld.getRoom_id(),
+				devNew.getDeviceAdress(), devNew.getCtrlType(), devNew.getDeviceIEAdress(), devNew.getDeviceNum(),
+				devOld.getInfo(), devOld.getComeTime(), devOld.getOutTime(), devOld.isEnable() ? 1 : 0,
+				devOld.getDevPrivate(), devNew.getDevice_id() });
 	}
 	
 }

@@ -64,6 +64,27 @@ public class GatewaySettingsTest {
 	}
 
 	@Test
+	public void deviceUpdateGivesTheNewDeviceTheOldOnesNameAndRoom() throws Exception {
+		rig.sql("insert into room(room_name,room_order)values('客厅','2')");
+		int living = rig.queryInt("select room_id from room where room_name='客厅'");
+		rig.addDevice("吊灯", living, "05", "1111", "01", gw.thinId);
+		int neu = rig.addDevice("新灯", 1, "05", "2222", "01", gw.thinId);
+		ManageGateway mg = openConsole("123456");
+		SettingsRig.click(mg.getView().findViewById(R.id.dev_update));
+		ManageGatewayDevUpdate update = rig.next(rig.main.get(), ManageGatewayDevUpdate.class);
+		ListView olds = (ListView) update.findViewById(R.id.lv_old_dev);
+		ListView news = (ListView) update.findViewById(R.id.lv_new_dev);
+		SettingsRig.tapItem(olds, SettingsRig.position(olds, "吊灯"));
+		SettingsRig.tapItem(news, SettingsRig.position(news, "新灯"));
+		SettingsRig.click(update.findViewById(R.id.btn_dev_update));
+		SettingsRig.press(SettingsRig.dialog(null), DialogInterface.BUTTON_NEUTRAL); // 更换并删除旧设备
+		assertEquals("吊灯", rig.queryString("select device_name from device where device_id=" + neu));
+		assertEquals(living, rig.queryInt("select room_id from device where device_id=" + neu));
+		assertEquals("2222", rig.queryString("select device_adress from device where device_id=" + neu));
+		assertEquals(0, rig.queryInt("select count(*) from device where device_adress='1111'"));
+	}
+
+	@Test
 	public void installModeWithNoDeviceChosenSendsTheModeFrame() throws Exception {
 		ManageGateway mg = openConsole("123456");
 		SettingsRig.click(mg.getView().findViewById(R.id.an_mode));
