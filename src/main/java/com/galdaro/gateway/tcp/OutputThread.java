@@ -8,6 +8,7 @@ import com.galdaro.smarthome.anypad.App;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.LinkedList;
 
 /**
  * 发送线程
@@ -17,7 +18,7 @@ public class OutputThread extends Thread {
 	private static int OutputThread_type_MQTT = 1;
 	private int OutputThread_type = OutputThread_type_socket;// 1 为MQTT 0位socket
 	private OutputStream oos;
-	private String msg;
+	private final LinkedList<String> msgs = new LinkedList<String>();// 待发送的消息，按顺序发送
 	private boolean isStart = true;
 	private Socket socket;
 	private App app;
@@ -54,12 +55,12 @@ public class OutputThread extends Thread {
 	}
 
 	public void setMessage(String msg) {
-		this.msg = msg;
 		Long time = map.getByOutputThread(this);
 		if (time == null || StringUtil.getTimeNow() - time > 1L * 1000 * 60)
 			// 超过一分钟没发消息
 			this.isStart = false;
 		synchronized (this) {
+			msgs.add(msg);
 			notify();
 		}
 	}
@@ -70,11 +71,10 @@ public class OutputThread extends Thread {
 			while (isStart) {
 				String msg;
 				synchronized (this) {
-					if (this.msg == null) {
+					if (msgs.isEmpty()) {
 						wait();
 					}
-					msg = this.msg;
-					this.msg = null;
+					msg = msgs.poll();
 				}
 				if (msg != null) {
 					Log.w("OutputThread", Thread.currentThread().getId()+"--------" + "outputthread发送的数据=" + msg);

@@ -10,8 +10,14 @@ import android.content.DialogInterface;
 
 import com.galdaro.gateway.bean.DeviceBean;
 import com.galdaro.gateway.crc.CRC16M;
+import com.galdaro.gateway.util.StringUtil;
 import com.galdaro.smarthome.anypad.AppTestSupport;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -84,7 +90,7 @@ public class LanPhoneTest {
 		rig.awaitPairingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 不允许
 		PhoneRig.idleMain();
 
-		// jujue() answers "1" and closes at once; the closing may overwrite the "1"
+		// jujue() answers "1" and closes the socket at once, so the "1" may not get out
 		assertTrue(phone.awaitClosed());
 		assertFalse(rig.app.getDb().isRegister("phone-C"));
 	}
@@ -146,5 +152,25 @@ public class LanPhoneTest {
 				CRC16M.getBufHexStr("b05009" + "05" + "01" + "01" + ADR + "0200"),
 				CRC16M.getBufHexStr("b05009" + "05" + "01" + "01" + "3c4d" + "0200")));
 		gw.await(f -> on.remove(f) && on.isEmpty());
+	}
+
+	@Test
+	public void twoMessagesSetBeforeTheSenderRunsAreBothSent() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket tablet = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+				Socket phone = server.accept()) {
+			OutputThreadMap map = OutputThreadMap.getInstance();
+			OutputThread out = new OutputThread(tablet, map, rig.app);
+			map.add(StringUtil.getTimeNow(), out, null);
+			out.setMessage("[1]");
+			out.setMessage("[2]");
+			out.start();
+			phone.setSoTimeout(5000);
+			byte[] got = new byte[6];
+			new DataInputStream(phone.getInputStream()).readFully(got);
+			assertEquals("[1][2]", new String(got, StandardCharsets.UTF_8));
+			map.remove(out);
+			out.setMessage(null); // no longer in the map: the sender stops
+		}
 	}
 }
