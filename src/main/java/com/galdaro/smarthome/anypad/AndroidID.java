@@ -106,8 +106,9 @@ public class AndroidID {
         case MAC:
             regex = "[A-Z0-9:]{17}";
             // The pattern only checks 17 characters from A-Z, 0-9 and ':', so the all-zero address
-            // has to be rejected separately.
-            isRight = uid.matches(regex) && !uid.equals("00:00:00:00:00:00");    // 确定12个‘0’
+            // and the placeholder that Android 6 and later report to apps are rejected separately.
+            isRight = uid.matches(regex) && !uid.equals("00:00:00:00:00:00")    // 确定12个‘0’
+                    && !uid.equals("02:00:00:00:00:00");
             break;
         case IMEI:
             regex = "[0-9]{15}";
