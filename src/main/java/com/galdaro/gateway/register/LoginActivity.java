@@ -91,7 +91,8 @@ public class LoginActivity extends Activity implements OnClickListener{
 				mEditor.putBoolean("isRemember", ckRemember.isChecked());
 				mEditor.putBoolean("isAutoRun", ckAutoRun.isChecked());
 				mEditor.putString("userName", userName);
-				mEditor.putString("password", password);	
+				// Kept only for the remembered or automatic sign-in that reads it back.
+				mEditor.putString("password", ckRemember.isChecked() || ckAutoRun.isChecked() ? password : "");
 				mEditor.commit();
 				
 				startMainAcitivity();

@@ -79,5 +79,7 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals("tablet01", login.getSharedPreferences("userInfo", 0).getString("userName", ""));
+        // neither remembered nor automatic sign-in was chosen, so the password is not kept
+        assertEquals("", login.getSharedPreferences("userInfo", 0).getString("password", "x"));
     }
 }
