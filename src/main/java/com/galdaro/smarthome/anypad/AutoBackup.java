@@ -126,6 +126,7 @@ public class AutoBackup extends Activity implements View.OnClickListener
         if (themeID == null)
         {
             super.setTheme(R.style.mystyle);
+            setContentView(R.layout.activity_auto_backup);
         } else if (themeID.equals("green"))
         {
             super.setTheme(R.style.mystyle);

@@ -81,7 +81,7 @@ public class LedActivity extends Activity implements View.OnFocusChangeListener,
 			setContentView(R.layout.led_blue);
 		}
 		
-		czs = new CtrlZigbeeServiceImpl(app);
+		czs = new CtrlZigbeeServiceImpl((App)getApplication());
 
 		sp =  SharedPreferencesData.getInstance(this);
 
