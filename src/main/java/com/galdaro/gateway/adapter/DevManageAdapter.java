@@ -83,6 +83,9 @@ public class DevManageAdapter extends BaseAdapter {
 		// The theme is read only once, here, so a later theme change needs a new adapter.
 		themeID = file_data.readSDFile("Mythemefile");
 		replyThread.start();
+		IntentFilter intentfilter = new IntentFilter();
+		intentfilter.addAction("com.galdaro.ComMessagePush.action");
+		mContext.registerReceiver(MsgReceiver, intentfilter, null, new Handler(replyThread.getLooper()));
 	}
 
 	@Override
@@ -103,10 +106,6 @@ public class DevManageAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-
-		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction("com.galdaro.ComMessagePush.action");
-		mContext.registerReceiver(MsgReceiver, intentfilter, null, new Handler(replyThread.getLooper()));
 
 		holder viewHolder = null;
 		if (convertView != null) {
@@ -809,12 +808,17 @@ public class DevManageAdapter extends BaseAdapter {
 	private void initData(List<RoomBean> rbs) {
 		strs.clear();
 		for (DeviceBean dev : mlist) {
-			// Only the first room whose id matches is used.
+			// Only the first room whose id matches is used; a device whose room is gone keeps its
+			// own name, so each label stays at its device's position.
+			int size = strs.size();
 			for (RoomBean r : rbs) {
 				if (dev.getRoom_id() == r.getRoom_id()) {
 					strs.add(r.getRoomName() + "-" + dev.getDeviceName());
 					break;
 				}
+			}
+			if (strs.size() == size) {
+				strs.add(dev.getDeviceName());
 			}
 
 		}
@@ -822,11 +826,7 @@ public class DevManageAdapter extends BaseAdapter {
 
 	/** Stops taking repair replies; ManageDev calls it when its view goes. */
 	public void release() {
-		try {
-			mContext.unregisterReceiver(MsgReceiver);
-		} catch (IllegalArgumentException e) {
-			// no row was ever shown, so nothing was registered
-		}
+		mContext.unregisterReceiver(MsgReceiver);
 		replyThread.quit();
 	}
 

@@ -866,15 +866,15 @@ public class ManageGatewayDevReplace extends Activity {
 						}
 					}
 
-					// 联动转到新设备
+					// 联动转到新设备: the old row now holds the new hardware, and the new row is gone
 					sql = "update ganged set device_id = "
-							+ devNew_element.getDevice_id()
+							+ devOld_element.getDevice_id()
 							+ " where device_id ="
-							+ devOld_element.getDevice_id();
+							+ devNew_element.getDevice_id();
 					app.getDb().execSql(sql);
 					// 删除原设备剩余的联动
 					sql = "Delete from ganged where device_id ="
-							+ devOld_element.getDevice_id();
+							+ devNew_element.getDevice_id();
 					app.getDb().execSql(sql);
 				}
 			}

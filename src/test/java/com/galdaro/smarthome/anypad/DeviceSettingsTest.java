@@ -71,12 +71,17 @@ public class DeviceSettingsTest {
 
 	/** Picks the old and the new device and presses 更换 in the confirmation. */
 	private static void replace(ManageGatewayDevReplace screen, String oldName, String newName) {
+		replace(screen, oldName, newName, android.content.DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	/** The same with the given button: BUTTON_NEUTRAL is 更换并删除旧设备. */
+	private static void replace(ManageGatewayDevReplace screen, String oldName, String newName, int button) {
 		ListView olds = (ListView) screen.findViewById(R.id.lv_old_dev);
 		ListView news = (ListView) screen.findViewById(R.id.lv_new_dev);
 		SettingsRig.tapItem(olds, SettingsRig.position(olds, oldName));
 		SettingsRig.tapItem(news, SettingsRig.position(news, newName));
 		SettingsRig.click(screen.findViewById(R.id.btn_dev_update));
-		SettingsRig.press(SettingsRig.dialog(null), android.content.DialogInterface.BUTTON_NEGATIVE);
+		SettingsRig.press(SettingsRig.dialog(null), button);
 	}
 
 	private void pickRoom(ManageDev md, String name) {
@@ -202,6 +207,9 @@ public class DeviceSettingsTest {
 		ListView lv = (ListView) md.getView().findViewById(R.id.lv_show);
 		SettingsRig.click(SettingsRig.row(lv, SettingsRig.position(lv, "吊灯")).findViewById(R.id.ib_repair));
 
+		Object receiver = Rig.field(Rig.field(md, "dma"), "MsgReceiver");
+		assertEquals(1, org.robolectric.Shadows.shadowOf(rig.app).getRegisteredReceivers().stream()
+				.filter(w -> w.getBroadcastReceiver() == receiver).count()); // one, however often rows are bound
 		gw.expect("b70001010212341a2b0200"); // the linkage written back: key, isOpen, 02, info
 		gw.expect("a3050002010001" + "1a2b0200"); // scene entry: info, channel, time, action
 		gw.expect("aa051234010501" + "1a2b0200"); // linkage entry
@@ -289,6 +297,19 @@ public class DeviceSettingsTest {
 		replace(replace, "旧插座", "新插座");
 		assertTrue(ShadowToast.showedToast("替换成功"));
 		assertEquals(newPlug, rig.queryInt("select device_id from ganged where ganged_info='1234'"));
+	}
+
+	@Test
+	public void replacingAndDeletingTheOldDeviceKeepsItsLinkageOnTheRowThatStays() throws Exception {
+		int oldPlug = rig.addDevice("旧插座", 1, "05", "5555", "01", gw.thinId);
+		int newPlug = rig.addDevice("新插座", 1, "05", "6666", "01", gw.thinId);
+		rig.sql("insert into ganged(device_id,ctrl_id,ganged_info,isOpen,gangedName)values(?,'05','1234','01','旧插座(开)')", oldPlug);
+		replace(openReplace(), "旧插座", "新插座", android.content.DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(ShadowToast.showedToast("替换成功"));
+		// the old row takes the new hardware and the new row goes
+		assertEquals("6666", rig.queryString("select device_adress from device where device_id=" + oldPlug));
+		assertEquals(0, rig.queryInt("select count(*) from device where device_id=" + newPlug));
+		assertEquals(oldPlug, rig.queryInt("select device_id from ganged where ganged_info='1234'"));
 	}
 
 	@Test
