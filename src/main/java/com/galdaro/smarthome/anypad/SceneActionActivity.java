@@ -309,9 +309,11 @@ public class SceneActionActivity extends Activity implements View.OnClickListene
 			if (delSceneListDevice.getIsJD() == 1) {
 				String address = DevUtil.reStr(delSceneListDevice.getDevice_id(), app);
 				selectDevice_action = app.getDb().getDeviceByID(DevUtil.reStr_id(delSceneListDevice.getDevice_id(), app));
-				app.getCtrlZigBee().sendOther(selectDevice_action.getThinId(), 
-						address, "85",
-						"13", "01");
+				if (selectDevice_action != null) {
+					app.getCtrlZigBee().sendOther(selectDevice_action.getThinId(), 
+							address, "85",
+							"13", "01");
+				}
 			} else {
 				selectDevice_action = app.getDb().getDeviceByID(
 						delSceneListDevice.getDevice_id());

@@ -367,6 +367,25 @@ public class SceneTest {
 	}
 
 	@Test
+	public void aClassicActionWhoseInfraredPartnerIsGoneCanBeSelectedAndDeleted() throws Exception {
+		rig = Rig.start().gateway();
+		DeviceBean light = rig.device("灯光1", "05", "01", "1111", LIGHT_IEEE);
+		SceneBean sb = scene("回家", "0016", light);
+		// ManageGateway's delete of an IR partner removes its jd rows and leaves their scene rows
+		rig.app.getDb().execSql("insert into scene_list(device_id,action_order,scene_id,scene_time,is_jd,action_name,"
+				+ "device_name,is_scene,add_time,is_come)values(77,'0001',?,'03',1,'开','电视',0,1,0)",
+				new Object[] { sb.getScene_id() });
+		SceneActionActivity act = org.robolectric.Robolectric.buildActivity(SceneActionActivity.class,
+				new Intent(rig.app, SceneActionActivity.class).putExtra("info", "0016")).setup().get();
+		ListView stored = (ListView) act.findViewById(R.id.lv_scene_);
+		stored.performItemClick(Rig.row(stored, 1), 1, 0); // 电视, after the light at 00
+		Rig.click(act, R.id.btn_action_del);
+		Rig.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(1, stored.getAdapter().getCount());
+		assertEquals("0", rig.one("select count(*) from scene_list where is_jd=1"));
+	}
+
+	@Test
 	public void sceneLearningOpensAndLearnsWithNoStoredScene() throws Exception {
 		rig = Rig.start().gateway();
 		for (SceneBean sb : new ArrayList<SceneBean>(rig.app.getListScenes())) {
