@@ -293,15 +293,15 @@ public class InfraredPartnerBackupProgressBar extends Activity implements
 					if(!cmdStr.substring(6,12).equals("1393"+segmentCounterStr))continue;
 					counter = 0;
 					if(segmentCounter!=total_counter-1){
-						// Middle segments give exactly segmentByte*2 hex chars after offset 12.
+						// Middle segments give at most segmentByte*2 hex chars after offset 12.
 						// The last segment gives the rest, trimmed to totalByte*2 chars; 100 bytes
-						// gives 200 chars.
-						ir_data +=cmdStr.substring(12,12+segmentByte*2);
+						// gives 200 chars. Data that comes up short fails startItem's check.
+						ir_data +=cmdStr.substring(12,Math.min(cmdStr.length(),12+segmentByte*2));
 						segmentCounter++;
 						continue;
 					}else{
 						ir_data += cmdStr.substring(12);
-						ir_data = ir_data.substring(0, totalByte*2);
+						ir_data = ir_data.substring(0, Math.min(ir_data.length(), totalByte*2));
 						return State.UPLOAD_FINISH;
 						
 					}

@@ -225,13 +225,7 @@ public class RoomAndIrSettingsTest {
 		});
 		openDevicesAndRepair("红外伴侣");
 		InfraredPartnerRepair repair = rig.next(rig.main.get(), InfraredPartnerRepair.class);
-		SettingsRig.click(repair.findViewById(R.id.btn_backup));
-		InfraredPartnerBackupProgressBar backup = rig.next(repair, InfraredPartnerBackupProgressBar.class);
-		Thread worker = (Thread) Rig.field(backup, "thread");
-		for (long end = System.currentTimeMillis() + 40000; worker.isAlive() && System.currentTimeMillis() < end;) {
-			SettingsRig.idle(); // three tries of about 5 s for 0002
-			Thread.sleep(10);
-		}
+		backUp(repair); // three tries of about 5 s for 0002
 		JSONObject bound = new JSONObject(rig.queryString("select bound from device where device_id=" + ir));
 		assertEquals(2, bound.getInt("num"));
 		assertEquals("0003", bound.getString("action_order1"));
@@ -261,6 +255,43 @@ public class RoomAndIrSettingsTest {
 		restore.pause().stop().destroy();
 		assertTrue(org.robolectric.Shadows.shadowOf(rig.app).getRegisteredReceivers().stream()
 				.noneMatch(w -> w.getBroadcastReceiver() == receiver || w.getBroadcastReceiver() == restoreReceiver));
+	}
+
+	@Test
+	public void irBackupOfACodeThatArrivesShortReportsACheckFailure() throws Exception {
+		int ir = rig.addDevice("红外伴侣", 1, "13", "7a7b", "01", gw.thinId);
+		rig.sql("insert into jd(jd_name,jd_device,type_id,room_id)values('电视',?,1,1)", ir);
+		rig.sql("insert into action(action_order,jd_id,order_name,index_id,is_kt)values('0001',?,'开机',0,1)",
+				rig.queryInt("select max(jd_id) from jd"));
+		final String data = code(1);
+		// 32 bytes announced in two 16-byte segments; the last one carries only 4
+		gw.answer(f -> {
+			if (f.startsWith("1312")) {
+				return Collections.singletonList("1392" + "0010" + "0020" + "7a7b");
+			}
+			if (f.startsWith("1313")) {
+				return Collections.singletonList("1393" + f.substring(4, 6)
+						+ (f.startsWith("131300") ? data.substring(0, 32) : data.substring(32, 40)) + "7a7b");
+			}
+			return null;
+		});
+		openDevicesAndRepair("红外伴侣");
+		InfraredPartnerBackupProgressBar backup = backUp(rig.next(rig.main.get(), InfraredPartnerRepair.class));
+		SettingsRig.idle();
+		assertEquals("上载数据校验失败，重试3", ((TextView) backup.findViewById(R.id.tv_repair_dev)).getText().toString());
+		assertEquals(View.VISIBLE, backup.findViewById(R.id.btn_start).getVisibility());
+	}
+
+	/** Starts a backup from the repair screen and waits until its worker ends. */
+	private InfraredPartnerBackupProgressBar backUp(InfraredPartnerRepair repair) throws Exception {
+		SettingsRig.click(repair.findViewById(R.id.btn_backup));
+		InfraredPartnerBackupProgressBar backup = rig.next(repair, InfraredPartnerBackupProgressBar.class);
+		Thread worker = (Thread) Rig.field(backup, "thread");
+		for (long end = System.currentTimeMillis() + 40000; worker.isAlive() && System.currentTimeMillis() < end;) {
+			SettingsRig.idle();
+			Thread.sleep(10);
+		}
+		return backup;
 	}
 
 	/** Sends a device frame 300 ms from now, after the app has taken the frame before it. */
