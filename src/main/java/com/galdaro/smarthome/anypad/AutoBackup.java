@@ -532,27 +532,37 @@ public class AutoBackup extends Activity implements View.OnClickListener
 			public void run()
 			{
 				Calendar cd = Calendar.getInstance();
-				// Checks run 30 min apart, so the target hour gets two checks and "minute >=" can
-				// match zero, one or both. For example, with a target of 50 and checks at :10 and
-				// :40, nothing uploads. With a target of 0, both checks upload.
+				// Checks run 30 min apart, so exactly one of them falls in the half hour that
+				// starts at the target time. The target is before 4:00, so that half hour stays
+				// on the target's day.
 				if (cd.get(Calendar.DAY_OF_WEEK) == calendar_week.get(Calendar.DAY_OF_WEEK)
-						&& cd.get(Calendar.HOUR_OF_DAY) == calendar_week.get(Calendar.HOUR_OF_DAY)
-						&& cd.get(Calendar.MINUTE) >= calendar_week.get(Calendar.MINUTE)) 
+						&& minutesAfter(cd, calendar_week) >= 0
+						&& minutesAfter(cd, calendar_week) < 30) 
 				{
 						upfile_week();
 				}
 				if (cd.get(Calendar.DATE) == calendar_month.get(Calendar.DATE)
-						&& cd.get(Calendar.HOUR_OF_DAY) == calendar_month.get(Calendar.HOUR_OF_DAY)
-						&& cd.get(Calendar.MINUTE) >= calendar_month.get(Calendar.MINUTE)) 
+						&& minutesAfter(cd, calendar_month) >= 0
+						&& minutesAfter(cd, calendar_month) < 30) 
 				{
 					upfile_month();
 				}
 			}
 		};
+		// The first check runs immediately, then one runs every 1,800,000 ms. Each onCreate
+		// replaces the previous timer.
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		timer = new Timer();
-		// The first check runs immediately, then one runs every 1,800,000 ms. Each onCreate starts
-		// another timer.
 		timer.schedule(AutoTimerTask, 0, 1000 * 60 * 30);//检测频率，30分钟
 
+	}
+	/** Minutes from the target's time of day to now's time of day. */
+	private static int minutesAfter(Calendar now, Calendar target)
+	{
+		return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+				- target.get(Calendar.HOUR_OF_DAY) * 60 - target.get(Calendar.MINUTE);
 	}
 }

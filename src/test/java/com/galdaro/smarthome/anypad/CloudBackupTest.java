@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,14 @@ public class CloudBackupTest {
         // the sign-in keeps the account's profile, which DeviceState reads for alarms
         assertEquals("101", new JSONObject(app.getDb().getConfiger("account")).getString("Precise_room"));
 
+        // opening the screen again replaces the weekly and monthly check of the first opening
+        Robolectric.buildActivity(AutoBackup.class, next[0]).setup();
+        java.util.Timer first = (java.util.Timer) Rig.field(AutoBackup.class, "timer");
         AutoBackup backup = Robolectric.buildActivity(AutoBackup.class, next[0]).setup().get();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new java.util.TimerTask() {
+            public void run() {
+            }
+        }, 60000)); // cancelled
         ListView list = backup.findViewById(R.id.lv_old_dev);
         backup.findViewById(R.id.button_sure).performClick();
         int[] row = {-1};
