@@ -113,7 +113,8 @@ public class HoldService extends Service {
 			public void run() {
 				if (pmu.GetTAG() == null) {
 					pmu = new PushMsgUtil(app.getImei() != null ? app.getImei() : "error");
-				} else {
+				}
+				if (pmu.GetTAG() != null) {
 					pmu.pushMsg(msg);
 					Log.w("jpush", Thread.currentThread().getId() + "--------服务中推送线程");
 				}
