@@ -536,14 +536,12 @@ public class AutoBackup extends Activity implements View.OnClickListener
 				// starts at the target time. The target is before 4:00, so that half hour stays
 				// on the target's day.
 				if (cd.get(Calendar.DAY_OF_WEEK) == calendar_week.get(Calendar.DAY_OF_WEEK)
-						&& minutesAfter(cd, calendar_week) >= 0
-						&& minutesAfter(cd, calendar_week) < 30) 
+						&& inHalfHourAfter(cd, calendar_week)) 
 				{
 						upfile_week();
 				}
 				if (cd.get(Calendar.DATE) == calendar_month.get(Calendar.DATE)
-						&& minutesAfter(cd, calendar_month) >= 0
-						&& minutesAfter(cd, calendar_month) < 30) 
+						&& inHalfHourAfter(cd, calendar_month)) 
 				{
 					upfile_month();
 				}
@@ -559,10 +557,11 @@ public class AutoBackup extends Activity implements View.OnClickListener
 		timer.schedule(AutoTimerTask, 0, 1000 * 60 * 30);//检测频率，30分钟
 
 	}
-	/** Minutes from the target's time of day to now's time of day. */
-	private static int minutesAfter(Calendar now, Calendar target)
+	/** Whether now's time of day lies in the half hour that starts at the target's time of day. */
+	private static boolean inHalfHourAfter(Calendar now, Calendar target)
 	{
-		return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
 				- target.get(Calendar.HOUR_OF_DAY) * 60 - target.get(Calendar.MINUTE);
+		return minutes >= 0 && minutes < 30;
 	}
 }
